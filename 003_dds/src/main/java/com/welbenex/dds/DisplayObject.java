@@ -1,0 +1,4 @@
+package com.welbenex.dds;
+
+interface DisplayObject {
+}

@@ -1,0 +1,84 @@
+package com.welbenex.etp.transaction.websocket;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
+
+/**
+ * This ServerEndpoint lets clients register as a terminal and
+ * be told when their session is being asked to get input.
+ */
+@ApplicationScoped
+@ServerEndpoint("/terminalwebsocket")
+public class TerminalWebSocketServer {
+
+    private TerminalWebSocketSessionHandler sessionHandler;
+    
+    @OnOpen
+    public void onOpen(Session session) { 
+        //Every open is the potential for a new client.
+        getSessionHandler().addWebsocketSession(session);
+    }
+    
+    @OnClose
+    public void onClose(Session session) {
+        getSessionHandler().removeSession(session);
+    }
+    
+    @OnError
+    public void onError(Throwable error) {
+        Logger.getLogger(TerminalWebSocketServer.class.getName()).log(Level.SEVERE, null, error);
+    }
+    
+    //The client sends the terminal id it is requesting to be associated with.
+    @OnMessage 
+    public void onMessage(String message, Session session) {
+        String terminalId = message;
+        getSessionHandler().addTerminalRequest(terminalId, session);
+    }
+    
+    public void sendToTerminal(String terminalId, String transactionId) {
+        //Messages take the form "/servlet?transid=tran&scode=SD" where tran = transaction and SD is 
+        //used to tell the client that this is for a SCREEN DELIVER operation.
+        Session s = getSessionHandler().findSession(terminalId);
+        sendToSession(s, "/servlet?transid="+transactionId+"&scode=SD");
+    }
+    
+    /**
+    * Sends a text message to the given websocket session.
+    * @param session the websocket session.
+    * @param message the message to send.
+    */
+   private void sendToSession(Session session, String message)
+   {
+      try
+      {
+         session.getBasicRemote().sendText(message);
+      }
+      catch (IOException ex)
+      {
+         Logger.getLogger(TerminalWebSocketServer.class.getName()).log(Level.SEVERE, null, ex);
+      }
+   }
+
+    public TerminalWebSocketSessionHandler getSessionHandler() {
+        if (sessionHandler == null) {
+            sessionHandler = ApplicationContextHelper.getWebsocketSessionHandler();
+        }
+        return sessionHandler;
+    }
+
+    public void setSessionHandler(TerminalWebSocketSessionHandler sessionHandler) {
+        this.sessionHandler = sessionHandler;
+    }
+    
+    
+}
