@@ -1,0 +1,28 @@
+package com.welbenex.ecs.exec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class VersionTest
+{
+    @Test
+    void mainPrintsTheRuntimeVersion()
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try
+        {
+            Version.main(new String[0]);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertEquals("Elastic COBOL V18.5.27", buffer.toString().trim());
+    }
+}
