@@ -1,0 +1,13 @@
+package com.welbenex.ecs.exec;
+
+/**
+ * A program that COBOL CALL can invoke.
+ */
+public interface ICallableProgram {
+    void call();
+
+    void cancel();
+
+    /** Name of the program the call goes to instead, or null. */
+    String redirectCall();
+}
