@@ -2,18 +2,27 @@ package com.welbenex.etp.transaction.presentation;
 
 import com.welbenex.etp.transaction.link.Environment;
 
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 public class HTMLServletEnvironment implements Environment
 {
+    private static final Properties deployProperties = new Properties();
+
     private final Properties properties = new Properties();
 
     private ServletConfig servletConfig;
+
+    public HTMLServletEnvironment()
+    {
+    }
 
     HTMLServletEnvironment(ServletConfig servletConfig,
             HttpServletRequest request,
@@ -44,7 +53,8 @@ public class HTMLServletEnvironment implements Environment
                 return result;
             }
         }
-        return properties.get(key);
+        result = properties.get(key);
+        return result != null ? result : deployProperties.get(key);
     }
 
     @Override
@@ -72,7 +82,10 @@ public class HTMLServletEnvironment implements Environment
         }
         else
         {
-            keyEnumeration = properties.keys();
+            Properties all = new Properties();
+            all.putAll(deployProperties);
+            all.putAll(properties);
+            keyEnumeration = all.keys();
         }
 
         while (keyEnumeration.hasMoreElements())
@@ -90,5 +103,42 @@ public class HTMLServletEnvironment implements Environment
         }
 
         return sb.toString();
+    }
+
+    /**
+     * Loads the deploy properties of the application from a stream.
+     */
+    public static void init(InputStream is) throws IOException
+    {
+        synchronized (deployProperties)
+        {
+            deployProperties.load(is);
+        }
+    }
+
+    /**
+     * Loads {@code deploy.properties} from the class path of the web application.
+     */
+    public static void init(ServletContext context)
+    {
+        try (InputStream is = context.getClassLoader().getResourceAsStream("deploy.properties"))
+        {
+            if (is != null)
+            {
+                init(is);
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException("Cannot read deploy.properties", e);
+        }
+    }
+
+    /**
+     * @return the deploy property, or null
+     */
+    public static Object getDeployProperty(String key)
+    {
+        return deployProperties.get(key);
     }
 }

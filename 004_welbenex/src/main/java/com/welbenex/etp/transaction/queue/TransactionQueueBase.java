@@ -126,6 +126,10 @@ public class TransactionQueueBase extends TransactionQueue  {
 		}
 	}
 
+	public Vector<Object> getElements() {
+		return elements;
+	}
+
 	public int size() {
 		return (elements != null ? elements.size() : 0);
 	}

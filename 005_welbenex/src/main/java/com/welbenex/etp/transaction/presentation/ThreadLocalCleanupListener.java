@@ -9,9 +9,9 @@ import com.welbenex.ecs.exec.Subscript;
 import com.welbenex.ecs.exec.Variable;
 import com.welbenex.ecs.exec.smartheap.SmartHeapManager;
 
-import javax.servlet.ServletRequestEvent;
-import javax.servlet.ServletRequestListener;
-import javax.servlet.annotation.WebListener;
+import jakarta.servlet.ServletRequestEvent;
+import jakarta.servlet.ServletRequestListener;
+import jakarta.servlet.annotation.WebListener;
 
 @WebListener
 public class ThreadLocalCleanupListener implements ServletRequestListener {
