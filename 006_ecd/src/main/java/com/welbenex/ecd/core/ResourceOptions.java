@@ -262,7 +262,8 @@ public abstract class ResourceOptions {
 		File optionsDir = new File(optionsLocation);
 		if ( optionsDir.isDirectory() ) {
 			properties = getOptionsProperties(optionsDir);
-			initCategoriesAndOptions();
+			if ( properties != null )
+				initCategoriesAndOptions();
 		}
 	}
 
