@@ -73,7 +73,7 @@ class ResourceOptionsTest
                     case "getLocationURI" -> location;
                     case "getWorkspace" -> workspace;
                     case "getReferencedProjects" -> new IProject[0];
-                    case "getPersistentProperty" -> Map.of(new QualifiedName(CobolCore.PLUGIN_ID, CobolCore.LISTING_FOLDER), "out/lst")
+                    case "getPersistentProperty" -> Map.of(new QualifiedName(CobolCore.PLUGIN_ID, "listingFolder"), "out/lst")
                             .get(args[0]);
                     case "getFolder" -> proxy(IFolder.class, Map.of("getLocationURI", URI.create(location + "/" + args[0])));
                     default -> throw new UnsupportedOperationException(m.getName());

@@ -17,16 +17,16 @@ public class CobolCore {
 	public static final String NATURE_ID = PLUGIN_ID + ".cobolnature";
 
 	// Persistent project properties naming the project's folders (project relative, "" is the project itself).
-	public static final String LISTING_FOLDER = "listingFolder";
-	public static final String COPYLIB_FOLDER = "copylibFolder";
-	public static final String RESOURCES_FOLDER = "resourcesFolder";
-	public static final String WORKING_DIR_FOLDER = "workingDirFolder";
-	public static final String COBOL_SOURCE_FOLDER = "cobolSourceFolder";
-	public static final String JAVA_SOURCE_FOLDER = "javaSourceFolder";
-	public static final String BUILD_INTERMEDIATE_FOLDER = "buildIntermediateFolder";
+	private static final String LISTING_FOLDER = "listingFolder";
+	private static final String COPYLIB_FOLDER = "copylibFolder";
+	private static final String RESOURCES_FOLDER = "resourcesFolder";
+	private static final String WORKING_DIR_FOLDER = "workingDirFolder";
+	private static final String COBOL_SOURCE_FOLDER = "cobolSourceFolder";
+	private static final String JAVA_SOURCE_FOLDER = "javaSourceFolder";
+	private static final String BUILD_INTERMEDIATE_FOLDER = "buildIntermediateFolder";
 
 	// Workspace preference: quote path names since they may hold spaces.
-	public static final String SPACES_ALLOWED_IN_PATH = "spacesAllowedInPath";
+	private static final String SPACES_ALLOWED_IN_PATH = "spacesAllowedInPath";
 
 	// Trace option <plugin id>/debug of the .options file (-debug).
 	public static boolean debugMode = "true".equalsIgnoreCase(Platform.getDebugOption(PLUGIN_ID + "/debug"));
