@@ -145,7 +145,7 @@ public class JobPersistenceDBOracle extends JobPersistenceDBGeneric {
       "stepname VARCHAR2(4000)," +
       "isDefaultCard CHAR(1)," +
       "isInheritedCard CHAR(1)," +
-      "CONSTRAINT fk_output FOREIGN KEY (refjoboutputid) " +
+      "CONSTRAINT fk_quecard_output FOREIGN KEY (refjoboutputid) " +
       "REFERENCES OUTPUT(id) " +
       "ON DELETE CASCADE" +
       ");";
