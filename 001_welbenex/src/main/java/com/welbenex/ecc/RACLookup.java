@@ -230,21 +230,16 @@ public class RACLookup {
     public AuthenticatedUser authenticate(String user, String password) {
         if (user == null || password == null || password.isEmpty()) return null;
         DirContext asUser = null;
+        boolean kept = false;
         try {
             if (userSearchAsUser) asUser = connect(user, password);
             DirContext searchAs = asUser;
             SearchResult entry = searchAs != null
                     ? findUser(searchAs, user, userAttributes())
                     : technical(() -> findUser(context(), user, userAttributes()));
-            if (entry == null) {
-                close(asUser);
-                return null;
-            }
+            if (entry == null) return null;
             if (userPassword != null) {
-                if (!password.equals(value(entry.getAttributes(), userPassword))) {
-                    close(asUser);
-                    return null;
-                }
+                if (!password.equals(value(entry.getAttributes(), userPassword))) return null;
             } else if (asUser == null) {
                 asUser = connect(entry.getNameInNamespace(), password);
             }
@@ -252,13 +247,15 @@ public class RACLookup {
                     ? roles(asUser, user, entry)
                     : technical(() -> roles(context(), user, entry));
             keepUserContext(user, asUser);
+            kept = true;
             toCache("r:" + user, roles);
             if (debug) LOGGER.log(Level.FINE, "RAC authenticated " + user + " " + roles);
             return new AuthenticatedUser(roles);
         } catch (NamingException e) {
             if (debug) LOGGER.log(Level.FINE, "RAC authentication of " + user + " failed: " + e);
-            close(asUser);
             return null;
+        } finally {
+            if (!kept) close(asUser);
         }
     }
 
