@@ -6,6 +6,8 @@ package com.welbenex.ecs.exec;
 public interface ICallableProgram {
     void call();
 
+    void call(parameterList param);
+
     void cancel();
 
     /** Name of the program the call goes to instead, or null. */

@@ -5,4 +5,6 @@ package com.welbenex.ecs.exec;
  */
 public interface ICallableProgramGiving extends ICallableProgram {
     Object callGiving();
+
+    Object callGiving(parameterList param);
 }
