@@ -14,8 +14,13 @@ import com.welbenex.etp.transaction.tn3270.security.SecurityController;
 import com.welbenex.etp.transaction.tn3270.security.TrxSecurityException;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 import com.welbenex.etp.transaction.tn3270.server.mps.Dispatcher;
+import com.welbenex.etp.transaction.tn3270.server.mps.MPSHandler;
+import com.welbenex.etp.transaction.tn3270.server.mps.MPSInfo;
+import com.welbenex.etp.transaction.tn3270.server.mps.MpsMessage;
 import com.welbenex.etp.transaction.tn3270.server.mps.MpsSendException;
+import com.welbenex.etp.transaction.tn3270.server.mps.MpsSession;
 import com.welbenex.etp.transaction.tn3270.server.mps.MsgFromTerminal;
+import com.welbenex.etp.transaction.tn3270.server.terminal.IACHandler;
 import com.welbenex.etp.transaction.tn3270.server.terminal.TerminalSendException;
 import com.welbenex.etp.transaction.tn3270.server.terminal.TerminalSession;
 
@@ -23,8 +28,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -494,10 +503,40 @@ public class IMSHandler {
 
 	private void writeStatus() {
 
+		Dispatcher dispatcher = Dispatcher.getInstance();
+		out.writeln("RESOURCE              COUNT");
+		out.writeln("-----------------------------------------------------");
+		out.writeln(String.format("%-20s%7d", "TERMINALS", TMServer.getInstance().getTerminalHandler()
+				.getSessionCount()));
+		out.writeln(String.format("%-20s%7d", "LUS IN USE", IACHandler.getKnownLuCount()));
+		out.writeln(String.format("%-20s%7d", "MPS", MPSHandler.getInstance().getMPSCount()));
+		out.writeln(String.format("%-20s%7d", "MPS BUSY", dispatcher.getBusyCount()));
+		out.writeln(String.format("%-20s%7d", "MPS IDLE", dispatcher.getIdleCount()));
+		out.writeln(String.format("%-20s%7d", "MESSAGES WAITING", dispatcher.getWaitingMsgCount()));
 	}
 
 	private void writeTransaction(Queue<String> params) throws IMSException {
 
+		String spec = null;
+		if (!params.isEmpty())
+			spec = params.remove().toUpperCase();
+
+		boolean listAll = spec == null || "ALL".equals(spec);
+
+		out.writeln("TRAN      USER      STATUS    MPS     TIME(MS)");
+		out.writeln("-----------------------------------------------------");
+
+		for (MPSInfo info : Dispatcher.getInstance().getBusySessionInfo()) {
+			if (listAll || spec.equals(info.getTrx())) {
+				out.writeln(String.format("%-8s  %-8s  RUNNING   MPS%-4d %8d", info.getTrx(), info.getUser(),
+						info.getPid(), info.getRunningTime()));
+			}
+		}
+		for (MpsMessage m : Dispatcher.getInstance().getWaitingMessagesCopy()) {
+			if (listAll || spec.equals(m.getTrx())) {
+				out.writeln(String.format("%-8s  %-8s  WAITING", m.getTrx(), m.getUser()));
+			}
+		}
 	}
 
 	private void writeSession(Queue<String> params) {
@@ -548,10 +587,75 @@ public class IMSHandler {
 
 	private void writeConversation(Queue<String> params) throws IMSException {
 
+		String spec = null;
+		if (!params.isEmpty()) {
+			spec = params.remove().toUpperCase();
+			if (!("BUSY".equals(spec) || "IDLE".equals(spec) || "WAIT".equals(spec)))
+				throw new IMSException("unsupported argument for /DIS CONV Command: " + spec);
+		}
+
+		out.writeln("LUNAME    USER      STATUS    TRAN");
+		out.writeln("-----------------------------------------------------");
+
+		Map<Integer, MPSInfo> busy = getBusyMps();
+		List<MpsMessage> waiting = Dispatcher.getInstance().getWaitingMessagesCopy();
+		for (TerminalSession terminal : TMServer.getInstance().getTerminalHandler()
+				.getAllSessions()) {
+			if (terminal.getUser() == null) {
+				continue;
+			}
+			String status = "IDLE";
+			String tran = "";
+			for (MpsSession mps : MPSHandler.getInstance().getMpsMap().values()) {
+				if (busy.containsKey(mps.getPid()) && mps.getAssociatedMpsMessageSource() == terminal) {
+					status = "BUSY";
+					tran = busy.get(mps.getPid()).getTrx();
+				}
+			}
+			for (MpsMessage m : waiting) {
+				if (m.getSender() == terminal) {
+					status = "WAIT";
+					tran = m.getTrx();
+				}
+			}
+			if (spec == null || spec.equals(status)) {
+				out.writeln(String.format("%-8s", terminal.getLuName()) + "  "
+						+ String.format("%-8s", terminal.getUser()) + "  "
+						+ String.format("%-8s", status) + "  " + tran);
+			}
+		}
 	}
 
 	private void writeMPS(Queue<String> params) throws IMSException {
 
+		Map<Integer, MPSInfo> busy = getBusyMps();
+		Map<Integer, String> mpsIds = new TreeMap<Integer, String>();
+		for (MpsSession mps : MPSHandler.getInstance().getMpsMap().values()) {
+			mpsIds.put(mps.getPid(), mps.getMpsId());
+		}
+
+		out.writeln("MPS      STATUS  TRAN      CLS  USER      TIME(MS)");
+		out.writeln("-----------------------------------------------------");
+
+		for (Map.Entry<Integer, String> mps : mpsIds.entrySet()) {
+			MPSInfo info = busy.get(mps.getKey());
+			if (info == null) {
+				out.writeln(String.format("%-8s IDLE", mps.getValue()));
+			} else {
+				out.writeln(String.format("%-8s BUSY    %-8s  %3d  %-8s  %8d", mps.getValue(), info.getTrx(),
+						info.getImsClass(), info.getUser(), info.getRunningTime()));
+			}
+		}
+		out.writeln();
+		out.writeln(Dispatcher.getInstance().getWaitingMsgCount() + " MESSAGES WAITING");
+	}
+
+	private Map<Integer, MPSInfo> getBusyMps() {
+		Map<Integer, MPSInfo> busy = new HashMap<Integer, MPSInfo>();
+		for (MPSInfo info : Dispatcher.getInstance().getBusySessionInfo()) {
+			busy.put(info.getPid(), info);
+		}
+		return busy;
 	}
 
 	private void printUsage() {

@@ -1,0 +1,83 @@
+package com.welbenex.etp.transaction.tn3270;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.management.ObjectName;
+
+import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
+import com.welbenex.etp.transaction.tn3270.server.TMServer;
+
+/**
+ * The README's sample configuration with a free terminal port, read once for all tests, and the TM Server started
+ * from it in this JVM.
+ */
+public final class TN3270TestServer
+{
+    public static final String SAMPLE = "examples/src/main/resources/tn3270/tn3270.properties";
+
+    public static final String MBEAN = "com.welbenex.etp.transaction.tn3270.admin:type=Management";
+
+    private static int port;
+
+    private TN3270TestServer()
+    {
+    }
+
+    /** @return the terminal port of the configuration read */
+    public static synchronized int configure() throws Exception
+    {
+        if (port == 0)
+        {
+            Properties props = new Properties();
+            try (InputStream in = new FileInputStream(SAMPLE))
+            {
+                props.load(in);
+            }
+            try (ServerSocket s = new ServerSocket(0))
+            {
+                port = s.getLocalPort();
+            }
+            props.setProperty("terminal-port", String.valueOf(port));
+            Path config = Files.createTempFile("tn3270", ".properties");
+            config.toFile().deleteOnExit();
+            try (OutputStream out = new FileOutputStream(config.toFile()))
+            {
+                props.store(out, null);
+            }
+            System.setProperty(ConfigurationHandler.CONFIG_FILE_PROPERTY, config.toString());
+            ConfigurationHandler.getInitInstance();
+        }
+        return port;
+    }
+
+    /** @return the terminal port of the running server */
+    public static synchronized int start() throws Exception
+    {
+        configure();
+        if (TMServer.getInstance() == null)
+        {
+            Thread server = new Thread(() -> TMServer.main(new String[0]), "TMServer");
+            server.setDaemon(true);
+            server.start();
+            ObjectName name = new ObjectName(MBEAN);
+            long end = System.currentTimeMillis() + 20000;
+            while (!ManagementFactory.getPlatformMBeanServer().isRegistered(name))
+            {
+                if (System.currentTimeMillis() > end)
+                {
+                    throw new IllegalStateException("TMServer did not start");
+                }
+                Thread.sleep(50);
+            }
+        }
+        return port;
+    }
+}

@@ -1,0 +1,176 @@
+package com.welbenex.etp.transaction.tn3270.server.terminal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.etp.transaction.tn3270.TN3270TestServer;
+import com.welbenex.etp.transaction.tn3270.server.TMServer;
+
+/**
+ * Debian's s3270 as the terminal of the TM Server.
+ */
+class TerminalSessionTest
+{
+    private int port;
+
+    @BeforeEach
+    void startServer() throws Exception
+    {
+        assumeTrue(Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
+            .anyMatch(dir -> new File(dir, "s3270").canExecute()), "s3270 is not installed");
+        port = TN3270TestServer.start();
+    }
+
+    @Test
+    void loginDisplaySessionsAndLogoff() throws Exception
+    {
+        try (S3270 terminal = new S3270())
+        {
+            int before = activeLunCount();
+            terminal.cmd("Connect(TERM1@127.0.0.1:" + port + ")");
+            terminal.cmd("Wait(15,InputField)");
+            assertTrue(terminal.cmd("Ascii()").contains("Elastic Transaction Platform - Login"));
+            assertEquals(before + 1, activeLunCount());
+            assertTrue(IACHandler.getKnownLuSnapshot().contains("TERM1"));
+
+            terminal.cmd("String(\"USER1\")");
+            terminal.cmd("Tab()");
+            terminal.cmd("String(\"secret\")");
+            String screen = terminal.enter();
+            assertTrue(screen.contains("Session status for IMSDEMO"), screen);
+            assertTrue(screen.contains("Luname:  TERM1"), screen);
+
+            terminal.cmd("String(\"/DIS SESS\")");
+            screen = terminal.enter();
+            assertTrue(screen.contains("TERM1     USER1"), screen);
+
+            terminal.cmd("String(\"/NOSUCH\")");
+            assertTrue(terminal.enter().contains("unsupported IMS Command: /NOSUCH"));
+
+            terminal.cmd("Home()");
+            terminal.cmd("EraseEOF()");
+            terminal.cmd("String(\"/LOGOFF\")");
+            assertTrue(terminal.enter().contains("Elastic Transaction Platform - Login"));
+
+            terminal.cmd("Disconnect()");
+            long end = System.currentTimeMillis() + 10000;
+            while (activeLunCount() > before && System.currentTimeMillis() < end)
+            {
+                Thread.sleep(50);
+            }
+            assertEquals(before, activeLunCount());
+            assertFalse(IACHandler.getKnownLuSnapshot().contains("TERM1"));
+        }
+    }
+
+    @Test
+    void answerOfATransactionFillsTheFieldsOfItsFormat() throws Exception
+    {
+        try (S3270 terminal = new S3270())
+        {
+            terminal.cmd("Connect(TERM2@127.0.0.1:" + port + ")");
+            terminal.cmd("Wait(15,InputField)");
+            terminal.cmd("String(\"USER2\")");
+            terminal.enter();
+
+            // LL ZZ NAME(20) RESULT(60) of the output message DEMO
+            ByteBuffer answer = ByteBuffer.allocate(84);
+            answer.putShort((short) 84).putShort((short) 0);
+            answer.put(String.format("%-20s%-60s", "Alice", "Hello Alice").getBytes(StandardCharsets.ISO_8859_1));
+            answer.flip();
+            TerminalSession session = TMServer.getInstance().getTerminalHandler()
+                .getFirstOf(s -> "TERM2".equals(s.getLuName()));
+            session.processMpsAnswer("DEMO", "DEMO", answer, 7);
+            assertEquals("DEMO", session.getCurrentOuputDescriptor());
+            assertEquals("DEMOF", session.getCurrentFormatName());
+
+            String screen = terminal.cmd("Ascii()");
+            for (int i = 0; i < 100 && !screen.contains("Hello Alice"); i++)
+            {
+                Thread.sleep(50);
+                screen = terminal.cmd("Ascii()");
+            }
+            assertTrue(screen.contains("NAME:         Alice"), screen);
+            assertTrue(screen.contains("RESULT:       Hello Alice"), screen);
+            // the cursor is on the input field NAME (row 5, column 16)
+            assertTrue(terminal.cmd("Query(Cursor)").contains("4 15"));
+        }
+    }
+
+    private static int activeLunCount() throws Exception
+    {
+        return (Integer) ManagementFactory.getPlatformMBeanServer()
+            .getAttribute(new ObjectName(TN3270TestServer.MBEAN), "ActiveLunCount");
+    }
+
+    /** s3270 driven by its script commands */
+    private static class S3270 implements AutoCloseable
+    {
+        private final Process process;
+
+        private final Writer in;
+
+        private final BufferedReader out;
+
+        S3270() throws IOException
+        {
+            process = new ProcessBuilder("s3270", "-model", "3278-2").redirectErrorStream(true).start();
+            in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        /** @return the data lines the command printed */
+        String cmd(String command) throws IOException
+        {
+            in.write(command + "\n");
+            in.flush();
+            StringBuilder data = new StringBuilder();
+            String line;
+            while ((line = out.readLine()) != null && !line.equals("ok"))
+            {
+                if (line.equals("error"))
+                {
+                    throw new IOException(command + " failed: " + data);
+                }
+                if (line.startsWith("data: "))
+                {
+                    data.append(line.substring(6)).append('\n');
+                }
+            }
+            return data.toString();
+        }
+
+        /** @return the screen after Enter */
+        String enter() throws IOException
+        {
+            cmd("Enter()");
+            cmd("Wait(5,Output)");
+            return cmd("Ascii()");
+        }
+
+        @Override
+        public void close() throws Exception
+        {
+            cmd("Quit()");
+            process.waitFor();
+        }
+    }
+}
