@@ -1,0 +1,8 @@
+package com.welbenex.etp.presentation.api.model;
+
+/**
+ * The attributes of a property node.
+ */
+public interface NamedPropertyNodeMap {
+
+}
