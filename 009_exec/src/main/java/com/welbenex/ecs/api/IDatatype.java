@@ -10,6 +10,8 @@ public interface IDatatype {
 
     void fromByteArray(byte[] data, int offset, int length);
 
+    void fromChar(char value);
+
     void fromInt(int value);
 
     void fromLong(long value);

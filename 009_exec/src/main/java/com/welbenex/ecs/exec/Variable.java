@@ -147,6 +147,10 @@ public class Variable implements IDatatype {
         return toText();
     }
 
+    public void fromChar(char value) {
+        fromText(String.valueOf(value));
+    }
+
     public char toChar() {
         return length == 0 ? 0 : toText().charAt(0);
     }

@@ -376,6 +376,13 @@ public class FileControlFILE implements Serializable {
 	 * @param generic indicates if the keyField should be treated as a partial or generic length key
 	 * @return the indexed record
 	 */
+	/**
+	 * Read with the RBA option: the file keeps no byte addresses, so the key field is read as the key.
+	 */
+	public byte[] read(TransactionEnvironment env, int readMode, IDatatype token, int length, IDatatype keyField, int keyLength, boolean generic, String sysId, int keyMode, int compareMode, boolean noSuspend, boolean[] dupcheck, boolean rba) {
+		return read(env, readMode, token, length, keyField, keyLength, generic, sysId, keyMode, compareMode, noSuspend, dupcheck);
+	}
+
 	public byte[] read(TransactionEnvironment env, int readMode, IDatatype token, int length, IDatatype keyField, int keyLength, boolean generic, String sysId, int keyMode, int compareMode, boolean noSuspend, boolean[] dupcheck) {
 		CheckOpen(env);
 		byte[] record = null;
