@@ -13,6 +13,7 @@ import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
 import com.welbenex.etp.transaction.queue.TransactionQueue;
 import com.welbenex.etp.transaction.queue.TransactionQueueBase;
 import com.welbenex.etp.transaction.queue.TransactionQueueINTRDR;
+import com.welbenex.etp.transaction.security.SecurityJAAS;
 
 import jakarta.ejb.SessionContext;
 import jakarta.servlet.ServletContext;
@@ -73,6 +74,9 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		this.environment = environment;
 		this.namingContext = namingContext;
 		this.userTransaction = userTransaction;
+		if (facility instanceof DefaultBridgeFacility) {
+			((DefaultBridgeFacility) facility).setUserSecurityInterface(new SecurityJAAS(this));
+		}
 	}
 
 	/**
@@ -371,9 +375,13 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		return getParameter(prefix + key) != null ? key : null;
 	}
 
+	/**
+	 * A queue exists while it holds items: DELETEQ, or the rollback of its first writes, removes it.
+	 */
 	@Override
 	public boolean exists(String queueName) {
-		return appTransactionQueues.containsKey(queueName);
+		TransactionQueue queue = appTransactionQueues.get(queueName);
+		return queue != null && queue.size() > 0;
 	}
 
 	/**
