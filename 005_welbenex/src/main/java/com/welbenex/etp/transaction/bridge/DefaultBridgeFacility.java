@@ -1,5 +1,7 @@
 package com.welbenex.etp.transaction.bridge;
 
+import com.welbenex.etp.transaction.api.TransactionEnvironment;
+import com.welbenex.etp.transaction.exception.TransactionException;
 import com.welbenex.etp.transaction.link.CommArea;
 import com.welbenex.etp.transaction.link.CommChannel;
 import com.welbenex.etp.transaction.link.Program;
@@ -87,5 +89,116 @@ public class DefaultBridgeFacility implements BridgeFacility
     public void setUserSecurityInterface(SecurityInterface userSecurityInterface)
     {
         this.userSecurityInterface = userSecurityInterface;
+    }
+
+    /**
+     * @return INVREQ: a task that no terminal runs has no terminal or conversation to serve the command
+     */
+    private TransactionException notServed(String command)
+    {
+        return new TransactionException(command + " is not valid in transaction " + taskInfo.getTransactionId()
+                                        + ": it has no terminal or conversation", TransactionException.INVREQ);
+    }
+
+    @Override
+    public BridgeCommandResult allocate(String partner, String sysid, String profile, String session, boolean noQueue)
+    {
+        throw notServed("ALLOCATE");
+    }
+
+    @Override
+    public void buildAttach(String attachId, BridgeAttachHeaderControlBlock attachHeader)
+    {
+        throw notServed("BUILD ATTACH");
+    }
+
+    @Override
+    public ConversationBridgeFacility getConversation(String conversationId, String session)
+    {
+        throw notServed("a conversation command");
+    }
+
+    @Override
+    public Object createBridgeCommand(int type)
+    {
+        throw notServed("a terminal control command");
+    }
+
+    @Override
+    public BridgeCommandResult converse(BridgeConversationCommand command)
+    {
+        throw notServed("CONVERSE");
+    }
+
+    @Override
+    public BridgeCommandResult send(BridgeSendTerminalControlCommand command)
+    {
+        throw notServed("SEND");
+    }
+
+    @Override
+    public BridgeCommandResult receive(BridgeReceiveTerminalControlCommand command, Object exceptionHashtable)
+    {
+        throw notServed("RECEIVE");
+    }
+
+    @Override
+    public BridgeAttachHeaderControlBlock extractAttach(String attachId, String conversationId, String session)
+    {
+        throw notServed("EXTRACT ATTACH");
+    }
+
+    @Override
+    public void issueCopy(String terminalId, char controlCharacter, boolean wait)
+    {
+        throw notServed("ISSUE COPY");
+    }
+
+    @Override
+    public void issueDisconnect()
+    {
+        throw notServed("ISSUE DISCONNECT");
+    }
+
+    @Override
+    public void issueEnd(boolean endFile, boolean endOutput)
+    {
+        throw notServed("ISSUE ENDFILE/ENDOUTPUT");
+    }
+
+    @Override
+    public void issueEODS()
+    {
+        throw notServed("ISSUE EODS");
+    }
+
+    @Override
+    public void issueEraseAllUnprotectedFields(TransactionEnvironment environment, boolean wait)
+    {
+        throw notServed("ISSUE ERASEAUP");
+    }
+
+    @Override
+    public void issueLoad(String program, boolean converse)
+    {
+        throw notServed("ISSUE LOAD");
+    }
+
+    @Override
+    public void issuePass(String luName, byte[] from, boolean logonLogmode, String logmode, boolean noQuiesce)
+    {
+        throw notServed("ISSUE PASS");
+    }
+
+    @Override
+    public void issuePrint()
+    {
+        throw notServed("ISSUE PRINT");
+    }
+
+    @Override
+    public void waitSignal()
+    {
+        throw notServed("WAIT SIGNAL");
     }
 }
