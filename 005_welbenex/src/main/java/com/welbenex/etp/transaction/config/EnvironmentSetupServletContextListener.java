@@ -262,7 +262,7 @@ public class EnvironmentSetupServletContextListener implements ServletContextLis
 			}
 
 			SecurityJAAS.OurRAC = RACFactory.getRAC(properties.getProperty("rac.class"), properties.getProperty("rac.classpath"));
-			if ((SecurityJAAS.OurRAC != null) && SecurityJAAS.OurRAC.Setup(properties)) {
+			if ((SecurityJAAS.OurRAC != null) && !SecurityJAAS.OurRAC.Setup(properties)) {
 				logger.log(Level.INFO, "RAC not enabled"); //$NON-NLS-1$
 			}
 

@@ -1,0 +1,48 @@
+package com.welbenex.etp.transaction;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * Runs the ETP web application in embedded Tomcat: serves {@code 005_welbenex/src/main/webapp} (relative to the
+ * working directory) at context path {@code /tenant}, on the port of system property {@code etp.port} (8080 by default).
+ */
+public class Launcher {
+
+	public static void main(String[] args) throws Exception {
+		Tomcat tomcat = start(Integer.getInteger("etp.port", 8080));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				tomcat.stop();
+			} catch (LifecycleException e) {
+				e.printStackTrace();
+			}
+		}));
+		tomcat.getServer().await();
+	}
+
+	/**
+	 * Starts the web application on the port given (0 for a free one).
+	 *
+	 * @return the running Tomcat
+	 */
+	public static Tomcat start(int port) throws Exception {
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("etp-tomcat").toString());
+		tomcat.setPort(port);
+		tomcat.getConnector();
+		// the static files go to Tomcat's default servlet; JSP is not used
+		tomcat.setAddDefaultWebXmlToWebapp(false);
+		Context context = tomcat.addWebapp("/tenant", new File("005_welbenex/src/main/webapp").getAbsolutePath());
+		Tomcat.addDefaultMimeTypeMappings(context);
+		Tomcat.addServlet(context, "default", new DefaultServlet());
+		context.addServletMappingDecoded("/", "default");
+		tomcat.start();
+		return tomcat;
+	}
+}

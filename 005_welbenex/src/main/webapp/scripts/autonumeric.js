@@ -1,0 +1,1 @@
+/* Number formats of numeric screen fields. The terminal page has no input field, so there is nothing here yet. */

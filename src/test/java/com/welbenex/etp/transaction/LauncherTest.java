@@ -1,0 +1,89 @@
+package com.welbenex.etp.transaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
+import com.welbenex.etp.transaction.queue.TransactionQueue;
+import com.welbenex.etp.transaction.queue.TransactionQueueBase;
+
+import java.io.ByteArrayInputStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ETP web application in embedded Tomcat, started as the Launcher starts it, with the example program as PLT program.
+ */
+class LauncherTest
+{
+    private static Tomcat tomcat;
+    private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        HTMLServletEnvironment.init(new ByteArrayInputStream("plt.pi.1=tsqdemo\n".getBytes()));
+        tomcat = Launcher.start(0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        tomcat.stop();
+        tomcat.destroy();
+    }
+
+    private static HttpResponse<String> get(String path) throws Exception
+    {
+        URI uri = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/tenant/" + path);
+        return client.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void terminalPageHeadersAndStartupProgram() throws Exception
+    {
+        HttpResponse<String> page = get("terminal");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<title>Terminal: A001</title>"), page.body());
+        assertTrue(page.body().contains("$(document).ready(init);"));
+        assertEquals("SAMEORIGIN", page.headers().firstValue("X-Frame-Options").orElse(null));
+        assertFalse(page.headers().firstValue("Content-Security-Policy").isPresent());
+
+        assertTrue(get("terminal?termids=yes").body().contains("********: A001 Session: "));
+        assertTrue(get("terminal?cleanup=yes").body().startsWith("Orphaned terminal ID cleanup completed."));
+        HttpResponse<String> logout = get("terminal?logout=yes");
+        assertEquals(401, logout.statusCode());
+        assertEquals("SAMEORIGIN", logout.headers().firstValue("X-Frame-Options").orElse(null));
+
+        // a request ending in servlet gets a nonce, even when nothing answers it yet
+        HttpResponse<String> servlet = get("servlet");
+        assertTrue(servlet.headers().firstValue("Content-Security-Policy").orElse("").contains("script-src 'self' 'nonce-"));
+        assertEquals("SAMEORIGIN", servlet.headers().firstValue("X-Frame-Options").orElse(null));
+
+        // the page's jQuery comes from its WebJar, its own scripts from the web application
+        HttpResponse<String> jquery = get("scripts/jquery-2.1.3.min.js");
+        assertEquals(200, jquery.statusCode());
+        assertTrue(jquery.body().contains("jQuery v2.1.3"));
+        assertEquals("SAMEORIGIN", jquery.headers().firstValue("X-Frame-Options").orElse(null));
+        assertTrue(get("scripts/etpbms_interaction.js").body().contains("function init()"));
+
+        // plt.pi.1 ran the example program at start-up, as transaction CPLT
+        assertTrue(get("terminal?appQueues=yes").body().startsWith("Queue: HELLO"));
+        Context context = (Context) tomcat.getHost().findChild("/tenant");
+        @SuppressWarnings("unchecked")
+        Map<String, TransactionQueue> queues = (Map<String, TransactionQueue>) context.getServletContext().getAttribute("appScopedTransQueues");
+        assertTrue(((TransactionQueueBase) queues.get("AUTOGEN_HELLO")).getElements().stream()
+                                                                        .anyMatch(item -> "HELLO FROM CPLT".equals(new String((byte[]) item))));
+    }
+}
