@@ -1085,6 +1085,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 	private String ISRT(PCB pcb, SegmentIO segio, SSA[] ssa) {
 		byte[] data = segio.getVariable().getBytes();
 
+		pcb.setSegName(ssa[ssa.length - 1].getSegName()); // the last SSA names the segment inserted
 		byte[] keyFields = buildKeys(ssa, data, pcb.getSegName());
 		byte[] record = new byte[keyFields.length + data.length];
 

@@ -114,6 +114,17 @@ public class Variable implements IDatatype {
         System.arraycopy(data, off, memory.bytes, offset, Math.min(len, length));
     }
 
+    /** MOVE of bytes (an alphanumeric sending item): left-justified, space-padded or truncated on the right. */
+    public void move(byte[] data) {
+        move(data, 0, data.length);
+    }
+
+    public void move(byte[] data, int off, int len) {
+        int n = Math.min(len, length);
+        System.arraycopy(data, off, memory.bytes, offset, n);
+        Arrays.fill(memory.bytes, offset + n, offset + length, SPACE);
+    }
+
     public byte[] toByteArray() {
         return getBytes();
     }
