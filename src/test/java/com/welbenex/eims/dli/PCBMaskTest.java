@@ -51,7 +51,7 @@ class PCBMaskTest
 
         PCB pcb = new PCB(pcbName);
         assertEquals("DBD1", pcb.getDbdName());
-        assertEquals(2, pcb.getSegLevel());
+        assertEquals(1, pcb.getSegLevel()); // level 2 of the mask, counted from 0
         assertEquals("GE", pcb.getStatusCode());
         assertEquals("SEGA", pcb.getSegName());
         assertEquals(20, pcb.getLengthFbKey());

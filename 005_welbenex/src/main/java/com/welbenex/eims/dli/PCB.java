@@ -156,7 +156,7 @@ public class PCB implements Serializable
 				}
 				else
 				{
-					this.SegLevel = Integer.parseInt(sl.trim());
+					this.SegLevel = Integer.parseInt(sl.trim()) - 1; // the mask counts levels from 1, the PCB from 0
 				}
 			}
 			catch (NumberFormatException e)
