@@ -9,6 +9,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.management.ObjectName;
 
@@ -16,8 +18,8 @@ import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
 /**
- * The README's sample configuration with a free terminal port, read once for all tests, and the TM Server started
- * from it in this JVM.
+ * The README's sample configuration with a free terminal port and a program folder holding the example program
+ * DEMO in a jar, read once for all tests, and the TM Server started from it in this JVM.
  */
 public final class TN3270TestServer
 {
@@ -46,6 +48,17 @@ public final class TN3270TestServer
                 port = s.getLocalPort();
             }
             props.setProperty("terminal-port", String.valueOf(port));
+            Path lib = Files.createTempDirectory("tn3270lib");
+            lib.toFile().deleteOnExit();
+            Path jar = lib.resolve("demo.jar");
+            jar.toFile().deleteOnExit();
+            try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar));
+                InputStream program = ClassLoader.getSystemResourceAsStream("cc/heirloom/cobol/demo.class"))
+            {
+                out.putNextEntry(new JarEntry("cc/heirloom/cobol/demo.class"));
+                program.transferTo(out);
+            }
+            props.setProperty("cobol-path", lib.toString());
             Path config = Files.createTempFile("tn3270", ".properties");
             config.toFile().deleteOnExit();
             try (OutputStream out = new FileOutputStream(config.toFile()))

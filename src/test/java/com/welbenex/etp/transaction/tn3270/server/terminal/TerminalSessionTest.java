@@ -22,7 +22,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.welbenex.etp.transaction.tn3270.TN3270TestServer;
+import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
+import com.welbenex.etp.transaction.tn3270.server.mps.Dispatcher;
 
 /**
  * Debian's s3270 as the terminal of the TM Server.
@@ -86,10 +88,7 @@ class TerminalSessionTest
     {
         try (S3270 terminal = new S3270())
         {
-            terminal.cmd("Connect(TERM2@127.0.0.1:" + port + ")");
-            terminal.cmd("Wait(15,InputField)");
-            terminal.cmd("String(\"USER2\")");
-            terminal.enter();
+            terminal.logon("TERM2@127.0.0.1:" + port, "USER2");
 
             // LL ZZ NAME(20) RESULT(60) of the output message DEMO
             ByteBuffer answer = ByteBuffer.allocate(84);
@@ -102,16 +101,40 @@ class TerminalSessionTest
             assertEquals("DEMO", session.getCurrentOuputDescriptor());
             assertEquals("DEMOF", session.getCurrentFormatName());
 
-            String screen = terminal.cmd("Ascii()");
-            for (int i = 0; i < 100 && !screen.contains("Hello Alice"); i++)
-            {
-                Thread.sleep(50);
-                screen = terminal.cmd("Ascii()");
-            }
+            String screen = terminal.await("Hello Alice");
             assertTrue(screen.contains("NAME:         Alice"), screen);
             assertTrue(screen.contains("RESULT:       Hello Alice"), screen);
             // the cursor is on the input field NAME (row 5, column 16)
             assertTrue(terminal.cmd("Query(Cursor)").contains("4 15"));
+        }
+    }
+
+    @Test
+    void transactionCodeRunsItsProgramWhoseAnswerFillsItsFormat() throws Exception
+    {
+        try (S3270 terminal = new S3270())
+        {
+            terminal.logon("TERM3@127.0.0.1:" + port, "USER3");
+
+            // the transaction code on the command line of the session page, then a name in its format DEMOF
+            terminal.cmd("String(\"DEMO\")");
+            terminal.enter();
+            String screen = terminal.await("RESULT:");
+            assertTrue(screen.contains("DEMO TRANSACTION"), screen);
+            assertTrue(screen.contains("RESULT:       PLEASE ENTER A NAME"), screen);
+            terminal.cmd("String(\"Alice\")");
+            terminal.enter();
+            screen = terminal.await("HELLO");
+            assertTrue(screen.contains("NAME:         ALICE"), screen);
+            assertTrue(screen.contains("RESULT:       HELLO ALICE"), screen);
+
+            // each message processing session is idle again
+            long end = System.currentTimeMillis() + 5000;
+            while (Dispatcher.getInstance().getBusyCount() > 0 && System.currentTimeMillis() < end)
+            {
+                Thread.sleep(50);
+            }
+            assertEquals(ConfigurationHandler.getInstance().getMaxMps(), Dispatcher.getInstance().getIdleCount());
         }
     }
 
@@ -164,6 +187,27 @@ class TerminalSessionTest
             cmd("Enter()");
             cmd("Wait(5,Output)");
             return cmd("Ascii()");
+        }
+
+        /** connects to the LU at host:port and logs the user in */
+        void logon(String luAtHost, String user) throws IOException
+        {
+            cmd("Connect(" + luAtHost + ")");
+            cmd("Wait(15,InputField)");
+            cmd("String(\"" + user + "\")");
+            enter();
+        }
+
+        /** @return the screen once it shows the text, or after 5 seconds */
+        String await(String text) throws Exception
+        {
+            String screen = cmd("Ascii()");
+            for (int i = 0; i < 100 && !screen.contains(text); i++)
+            {
+                Thread.sleep(50);
+                screen = cmd("Ascii()");
+            }
+            return screen;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.welbenex.etp.transaction.tn3270.server.mps;
 
+import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.SendException;
 import com.welbenex.etp.transaction.tn3270.server.terminal.TerminalSession;
 
@@ -60,7 +61,7 @@ public class Dispatcher {
                 ListIterator<MpsMessage> i = waitingMessages.listIterator(0);
                 while (i.hasNext()) {
                     MpsMessage m = i.next();
-                    maxcls = 0;
+                    maxcls = ConfigurationHandler.getInstance().getMaxMps();
                     if (maxcls < 0) { //class is unlimited
                         msg = m;
                         i.remove();
@@ -101,7 +102,7 @@ public class Dispatcher {
         synchronized(lock) {
             int maxcls;
             for (MpsSession s : idleSessions) {
-                maxcls = 0;
+                maxcls = ConfigurationHandler.getInstance().getMaxMps();
                 if (maxcls == 0) { //class 0 is allocated on each MPS or it is not allowed at all
                     continue;
                 }
@@ -293,7 +294,7 @@ public class Dispatcher {
     private boolean isAnyRunningMPSallowed(int imsclass) {
          synchronized(lock) {
             for (MpsSession s : busySessions) {
-		int maxcls = 0;
+		int maxcls = ConfigurationHandler.getInstance().getMaxMps();
                 if (maxcls == 0) {
                     continue;
                 }

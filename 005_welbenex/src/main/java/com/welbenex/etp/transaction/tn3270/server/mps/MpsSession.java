@@ -278,6 +278,7 @@ public class MpsSession implements Runnable {
     		}
     		
     		ctx.setPackage("cc.heirloom.cobol");
+    		className = ctx.getPackage() + "." + currentMessage.getTrx().toLowerCase();
     		
     		IO.setActiveIO(IO.system());
     		
@@ -297,7 +298,9 @@ public class MpsSession implements Runnable {
 			LOG.log(Level.SEVERE, "Exception occured during transaction execution", ex);		
 		} finally {
 			try {
-				if (success) {
+				if (getConnection() == null) {
+					LOG.log(Level.FINE, "no database connection to commit or roll back");
+				} else if (success) {
 					LOG.log(Level.INFO, "commit transaction");
 					getConnection().commit();
 				} else {

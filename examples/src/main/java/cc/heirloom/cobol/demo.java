@@ -1,0 +1,61 @@
+/*
+ * Example IMS message processing program: a small Java program that stands in for a COBOL program compiled to
+ * Java. The TM Server's MPS loads it as cc.heirloom.cobol.<transaction code in lower case> for transaction DEMO
+ * (format DEMOF in resources/tn3270/mfs/DEMO.mfs). It does what this COBOL does:
+ *     CALL 'CBLTDLI' USING GU IO-PCB IN-MSG              (LL ZZ TRANCODE(8) NAME(20))
+ *     MOVE IN-NAME TO OUT-NAME
+ *     IF IN-NAME = SPACES MOVE 'PLEASE ENTER A NAME' TO OUT-RESULT
+ *     ELSE STRING 'HELLO ' IN-NAME DELIMITED BY '  ' INTO OUT-RESULT
+ *     CALL 'CBLTDLI' USING ISRT IO-PCB OUT-MSG MOD-NAME  (LL ZZ NAME(20) RESULT(60), MOD 'DEMO')
+ * The DL/I calls on the IO-PCB are done on the MPS session of the running thread.
+ */
+package cc.heirloom.cobol;
+
+import com.welbenex.ecs.exec.Context;
+import com.welbenex.etp.transaction.tn3270.exception.ConverterException;
+import com.welbenex.etp.transaction.tn3270.ims.CharConverter;
+import com.welbenex.etp.transaction.tn3270.ims.PCB;
+import com.welbenex.etp.transaction.tn3270.server.mps.MPSHandler;
+import com.welbenex.etp.transaction.tn3270.server.mps.MpsSession;
+
+import java.nio.ByteBuffer;
+
+public class demo
+{
+    private static final int TRANCODE = 8;
+    private static final int NAME = 20;
+    private static final int RESULT = 60;
+
+    public void setup(Context context)
+    {
+    }
+
+    public void call(boolean[] completion, Object[] args) throws ConverterException
+    {
+        MpsSession session = MPSHandler.getInstance().getMpsMap().get(Thread.currentThread().getName());
+
+        // GU: the PCB, then LL ZZ and the fields of the input message
+        ByteBuffer in = session.getAbsCurrentMessage().toByteBuffer();
+        in.position(PCB.SEND_SIZE);
+        int ll = in.getShort();
+        in.position(in.position() + 2 + TRANCODE);
+        byte[] text = new byte[Math.max(0, Math.min(NAME, ll - 4 - TRANCODE))];
+        in.get(text);
+        String name = CharConverter.fromTransactionMonitor(text).trim();
+
+        // ISRT: LL ZZ and the fields of the output message
+        ByteBuffer out = session.getOutMessageBuffer();
+        out.clear();
+        out.putShort((short) (4 + NAME + RESULT)).putShort((short) 0);
+        out.put(field(name, NAME));
+        out.put(field(name.isEmpty() ? "PLEASE ENTER A NAME" : "HELLO " + name, RESULT));
+        out.flip();
+        session.getAbsCurrentMessage().getPcb().setOutputDescriptor("DEMO");
+        session.setMsgInserted(true);
+    }
+
+    private static byte[] field(String value, int length)
+    {
+        return CharConverter.toTransactionMonitor(String.format("%-" + length + "s", value));
+    }
+}
