@@ -8,12 +8,12 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.enterprise.context.ApplicationScoped;
-import javax.servlet.ServletContext;
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
-import javax.websocket.DeploymentException;
-import javax.websocket.server.ServerContainer;
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
+import jakarta.websocket.DeploymentException;
+import jakarta.websocket.server.ServerContainer;
 
 /**
  * This class registers the TerminalWebSocketServer endpoint with the container
@@ -37,10 +37,10 @@ public class TerminalWebSocketLoader implements ServletContextListener  {
     private void validaWebSocketSupport(ServletContext sc) {
         // register the terminal endpoint through the loader
         ServerContainer serverContainer = (ServerContainer)sc.getAttribute(
-            "javax.websocket.server.ServerContainer");
+            "jakarta.websocket.server.ServerContainer");
         try {
             // only register when the websocket API is on the classpath
-            Class.forName("javax.websocket.server.ServerEndpointConfig");
+            Class.forName("jakarta.websocket.server.ServerEndpointConfig");
             serverContainer.addEndpoint(TerminalWebSocketServer.class);
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(TerminalWebSocketLoader.class.getName()).log(Level.WARNING,

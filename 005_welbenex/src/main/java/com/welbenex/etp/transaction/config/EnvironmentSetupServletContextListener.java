@@ -235,10 +235,10 @@ public class EnvironmentSetupServletContextListener implements ServletContextLis
 
 	private static void validateWebSocketSupport(ServletContext context) {
 		try {
-			Class.forName("javax.websocket.server.ServerEndpointConfig");
+			Class.forName("jakarta.websocket.server.ServerEndpointConfig");
 		} catch (ClassNotFoundException e) {
 			logger.log(Level.INFO,
-					"No websocket implementation available for javax.websocket.server.ServerEndpointConfig.  It is required for CICS START with TRANID feature.");
+					"No websocket implementation available for jakarta.websocket.server.ServerEndpointConfig.  It is required for CICS START with TRANID feature.");
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, null, e);
 		}
