@@ -7,6 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
 import com.welbenex.etp.transaction.queue.TransactionQueue;
 import com.welbenex.etp.transaction.queue.TransactionQueueBase;
+import com.welbenex.etp.transaction.websocket.RetrieveDataHolder;
+import com.welbenex.examples.LinkMessageHost;
+
+import jakarta.jms.Connection;
+import jakarta.jms.Queue;
+import jakarta.jms.Session;
+import jakarta.jms.TextMessage;
+import jakarta.websocket.ClientEndpointConfig;
+import jakarta.websocket.ContainerProvider;
+import jakarta.websocket.Endpoint;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.MessageHandler;
 
 import java.io.ByteArrayInputStream;
 import java.net.CookieManager;
@@ -15,6 +27,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.InitialContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -85,5 +102,40 @@ class LauncherTest
         Map<String, TransactionQueue> queues = (Map<String, TransactionQueue>) context.getServletContext().getAttribute("appScopedTransQueues");
         assertTrue(((TransactionQueueBase) queues.get("AUTOGEN_HELLO")).getElements().stream()
                                                                         .anyMatch(item -> "HELLO FROM CPLT".equals(new String((byte[]) item))));
+    }
+
+    @Test
+    void startedTransactionIsPushedToTheTerminalsWebSocket() throws Exception
+    {
+        BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
+        URI uri = URI.create("ws://localhost:" + tomcat.getConnector().getLocalPort() + "/tenant/terminalwebsocket");
+        jakarta.websocket.Session socket = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint()
+        {
+            @Override
+            public void onOpen(jakarta.websocket.Session session, EndpointConfig config)
+            {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) pushed::add);
+            }
+        }, ClientEndpointConfig.Builder.create().build(), uri);
+        socket.getBasicRemote().sendText("A001");
+
+        InitialContext jndi = new InitialContext();
+        Connection connection = LinkMessageHost.listen(jndi);
+        try
+        {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            TextMessage message = session.createTextMessage("DATA");
+            message.setStringProperty("transid", "tsq1");
+            message.setStringProperty("termid", "A001");
+            session.createProducer((Queue) jndi.lookup("etp.link")).send(message);
+            assertEquals("/servlet?transid=tsq1&scode=SD", pushed.poll(30, TimeUnit.SECONDS));
+            // the transaction's retrieve data waits for the terminal's request
+            assertEquals("DATA", new String(RetrieveDataHolder.retrieveData("A001")[0].getInto()).trim());
+        }
+        finally
+        {
+            connection.close();
+            socket.close();
+        }
     }
 }

@@ -237,7 +237,7 @@ public class LinkMessage implements MessageDrivenBean, MessageListener {
 				MessageProducer  producer = session.createProducer(message.getJMSReplyTo());
 				TextMessage response = session.createTextMessage();
 				response.setJMSCorrelationID(message.getJMSCorrelationID());
-				response.setText(commArea.toText().trim());
+				response.setText(commArea == null ? null : commArea.toText().trim());
 				producer.send(response);
 			}
 		}
