@@ -4,7 +4,9 @@
  * of PSB DEMOPSB over the database CUSTDB (sources in resources/ims). It does what this COBOL does:
  *     CALL 'CBLTDLI' USING ISRT CUSTPCB CUSTOMER-AREA CUSTOMER-SSA           (two customers)
  *     CALL 'CBLTDLI' USING ISRT CUSTPCB ORDER-AREA CUSTOMER-QSSA ORDER-SSA   (three orders)
- *     CALL 'CBLTDLI' USING GU CUSTPCB IO-AREA CUSTOMER-QSSA                  (000009: GE, then 000002)
+ *     CALL 'CBLTDLI' USING GU CUSTPCB IO-AREA CUSTOMER-QSSA                  (000009: GE, then 000001)
+ *     CALL 'CBLTDLI' USING GNP CUSTPCB IO-AREA                               (its orders, until GE)
+ *     CALL 'CBLTDLI' USING GU CUSTPCB IO-AREA CUSTOMER-QSSA                  (000002)
  *     CALL 'CBLTDLI' USING GN CUSTPCB IO-AREA                                (until GB)
  * displaying function, status, segment name, level and I/O area of each call. A status other than the one
  * expected ends the program with RETURN-CODE 16.
@@ -34,6 +36,9 @@ public class dlitcbl implements ICallableProgram
         call("ISRT", area(20, "000200007.25"), "  ", "CUSTOMER(CUSTNO  = 000002)", "ORDER    ");
         Variable ioArea = area(40, "");
         call("GU  ", ioArea, "GE", "CUSTOMER(CUSTNO  = 000009)");
+        call("GU  ", ioArea, "  ", "CUSTOMER(CUSTNO  = 000001)");
+        while (!failed && !"GE".equals(call("GNP ", ioArea, "  |GE"))) {
+        }
         call("GU  ", ioArea, "  ", "CUSTOMER(CUSTNO  = 000002)");
         while (!failed && !"GB".equals(call("GN  ", ioArea, "  |GB"))) {
         }

@@ -162,6 +162,11 @@ class IMSBatchTest
         String lines = display.toString();
         assertEquals(0, DFSRRC00.getReturnCode(), lines);
         assertTrue(lines.contains("GU   'GE'"), lines);
+        assertTrue(lines.contains("ISRT '  ' ORDER    02 000200007.25\n"), lines);
+        // GNP ends at the last child of the customer, the next root is not under it
+        assertTrue(lines.contains("GU   '  ' CUSTOMER 01 000001ACME TOOLS\n"
+            + "GNP  '  ' ORDER    02 000100012.50\n"
+            + "GNP  'GE' ORDER    02 000100012.50\n"), lines);
         assertTrue(lines.contains("GU   '  ' CUSTOMER 01 000002BETA FOODS\n"
             + "GN   '  ' ORDER    02 000100100.00\n"
             + "GN   '  ' ORDER    02 000200007.25\n"

@@ -583,7 +583,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 			priorRecord = globalPriorRecord;
 		if (priorRecord != null) {
 			int parentKeyLen = lookAtSegment.getKeyOffset();
-			priorRecordIsSameParent = true; //default
+			priorRecordIsSameParent = parentKeyLen > 0; // a root is under no parent
 			for (int i=0; i<parentKeyLen; ++i) {
 				if (priorRecord[i] != rec[i]) {
 					priorRecordIsSameParent = false;
@@ -1067,7 +1067,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 			else {
 				// not under the same parent: restore the segment I/O area
 				if (segio != null)
-					System.arraycopy(save, 0, curVarBytes, 0, save.length);
+					segio.getVariable().fromByteArray(save);
 				rc = "GE";
 			}
 		}
@@ -1086,6 +1086,7 @@ public class CBLTDLI implements ICallableProgramGiving {
 		byte[] data = segio.getVariable().getBytes();
 
 		pcb.setSegName(ssa[ssa.length - 1].getSegName()); // the last SSA names the segment inserted
+		pcb.setSegLevel(ssa.length - 1); // one SSA a level down to it, root is level 0
 		byte[] keyFields = buildKeys(ssa, data, pcb.getSegName());
 		byte[] record = new byte[keyFields.length + data.length];
 
