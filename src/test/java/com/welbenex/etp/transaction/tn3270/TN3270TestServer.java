@@ -18,12 +18,15 @@ import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
 /**
- * The README's sample configuration with a free terminal port and a program folder holding the example program
- * DEMO in a jar, read once for all tests, and the TM Server started from it in this JVM.
+ * The README's sample configuration with a free terminal port, a program folder holding the example program DEMO in
+ * a jar and an H2 database for the programs, read once for all tests, and the TM Server started from it in this JVM.
  */
 public final class TN3270TestServer
 {
     public static final String SAMPLE = "examples/src/main/resources/tn3270/tn3270.properties";
+
+    /** the database of provide-db-connection, with the table of the example program */
+    public static final String DB_URL = "jdbc:h2:mem:tn3270;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:tn3270/demo.sql'";
 
     public static final String MBEAN = "com.welbenex.etp.transaction.tn3270.admin:type=Management";
 
@@ -59,6 +62,9 @@ public final class TN3270TestServer
                 program.transferTo(out);
             }
             props.setProperty("cobol-path", lib.toString());
+            props.setProperty("provide-db-connection", "true");
+            props.setProperty("db-driver", "org.h2.Driver");
+            props.setProperty("db-url", DB_URL);
             Path config = Files.createTempFile("tn3270", ".properties");
             config.toFile().deleteOnExit();
             try (OutputStream out = new FileOutputStream(config.toFile()))

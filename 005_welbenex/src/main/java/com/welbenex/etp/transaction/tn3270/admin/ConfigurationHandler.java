@@ -190,6 +190,24 @@ public class ConfigurationHandler {
         return Boolean.parseBoolean(get("provide-db-connection", "false"));
     }
 
+    /** @return db-driver, the class of the JDBC driver of provide-db-connection, or null to let JDBC find it */
+    public String getDbDriver() {
+        return get("db-driver", null);
+    }
+
+    /** @return db-url, the JDBC URL of provide-db-connection */
+    public String getDbUrl() {
+        return get("db-url", null);
+    }
+
+    public String getDbUser() {
+        return get("db-user", null);
+    }
+
+    public String getDbPassword() {
+        return get("db-password", null);
+    }
+
     /** @return auth-method, ANONYMOUS or LDAP */
     public SecurityController.AuthMethod getAuthMethod() {
         return SecurityController.AuthMethod.valueOf(get("auth-method", "ANONYMOUS").toUpperCase());

@@ -14,7 +14,12 @@ import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.StringJoiner;
 
 import javax.management.ObjectName;
 
@@ -122,11 +127,18 @@ class TerminalSessionTest
             String screen = terminal.await("RESULT:");
             assertTrue(screen.contains("DEMO TRANSACTION"), screen);
             assertTrue(screen.contains("RESULT:       PLEASE ENTER A NAME"), screen);
+            // the program reads the LTERM of its IO PCB and inserts a row that is committed after it
             terminal.cmd("String(\"Alice\")");
             terminal.enter();
             screen = terminal.await("HELLO");
             assertTrue(screen.contains("NAME:         ALICE"), screen);
-            assertTrue(screen.contains("RESULT:       HELLO ALICE"), screen);
+            assertTrue(screen.contains("RESULT:       HELLO ALICE FROM TERM3"), screen);
+            terminal.cmd("EraseEOF()");
+            terminal.cmd("String(\"Bob\")");
+            terminal.enter();
+            screen = terminal.await("HELLO BOB");
+            assertTrue(screen.contains("RESULT:       HELLO BOB FROM TERM3"), screen);
+            assertEquals("ALICE,BOB", names("TERM3"));
 
             // each message processing session is idle again
             long end = System.currentTimeMillis() + 5000;
@@ -135,6 +147,40 @@ class TerminalSessionTest
                 Thread.sleep(50);
             }
             assertEquals(ConfigurationHandler.getInstance().getMaxMps(), Dispatcher.getInstance().getIdleCount());
+        }
+    }
+
+    @Test
+    void programThatFailsHasItsInsertRolledBack() throws Exception
+    {
+        try (S3270 terminal = new S3270())
+        {
+            terminal.logon("TERM4@127.0.0.1:" + port, "USER4");
+            terminal.cmd("String(\"FAIL\")");
+            terminal.enter();
+            String screen = terminal.await("Error executing");
+            assertTrue(screen.contains("Error executing transaction FAIL"), screen);
+            assertEquals("", names("FAIL"));
+        }
+    }
+
+    /** @return the names of the rows of DEMOLOG committed for the LTERM, in their order */
+    private static String names(String lterm) throws Exception
+    {
+        try (Connection db = DriverManager.getConnection(TN3270TestServer.DB_URL,
+            ConfigurationHandler.getInstance().getDbUser(), ConfigurationHandler.getInstance().getDbPassword());
+            PreparedStatement select = db.prepareStatement("SELECT NAME FROM DEMOLOG WHERE LTERM = ? ORDER BY NAME"))
+        {
+            select.setString(1, lterm);
+            StringJoiner names = new StringJoiner(",");
+            try (ResultSet rows = select.executeQuery())
+            {
+                while (rows.next())
+                {
+                    names.add(rows.getString(1));
+                }
+            }
+            return names.toString();
         }
     }
 

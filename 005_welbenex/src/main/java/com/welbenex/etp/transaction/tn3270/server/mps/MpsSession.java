@@ -16,7 +16,9 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -120,6 +122,20 @@ public class MpsSession implements Runnable {
 	}
 
 	private void initDB() throws InitializationException {
+		ConfigurationHandler config = ConfigurationHandler.getInitInstance();
+		if (!config.isProvideDbConnectionToTrx()) {
+			return;
+		}
+		try {
+			if (config.getDbDriver() != null) {
+				Class.forName(config.getDbDriver());
+			}
+			connection = DriverManager.getConnection(config.getDbUrl(), config.getDbUser(), config.getDbPassword());
+			connection.setAutoCommit(false);
+		} catch (ClassNotFoundException | SQLException e) {
+			throw new InitializationException("could not connect to the database " + config.getDbUrl() + ": " + e.getMessage(), e);
+		}
+		LOG.log(Level.INFO, "database connection to {0} opened", config.getDbUrl());
 	}
 	
 	public int getPid() {
@@ -240,7 +256,7 @@ public class MpsSession implements Runnable {
     	
     	LOG.log(Level.INFO, "Loading Java compiled Cobol files from: " + coboldir);
     	
-    	for (File f : new File(coboldir).listFiles()) {
+    	for (File f : Objects.requireNonNullElse(new File(coboldir).listFiles(), new File[0])) {
     		if (f.getName().endsWith(".jar")) {
     			LOG.log(Level.INFO, "Loading class " + className + " from URL " + f.toURI().toURL());
     			
@@ -335,6 +351,7 @@ public class MpsSession implements Runnable {
 	}
 	
 	private Object[] addPcbParameter(String trxName, PCB pcb, PCB altPcb) throws ConverterException {
-		return null;
+		// the PCB list of the program: the IO PCB, then the ALT PCB, 60 bytes each
+		return new Object[] { pcb.getPcbByteArray(), altPcb.getPcbByteArray() };
 	}
 }
