@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The batch platform's job store: job tables, dataset catalog (DCB) entries and DD history, kept in a
@@ -61,4 +62,10 @@ public abstract class JobPersistenceDB {
   public abstract void storeJobDDHistoryEntries (List<JobDDHistoryDTO> entries);
 
   public abstract List<JobDDHistoryDTO> getJobDDHistoryEntriesByJobId (int jobId);
+
+  /**
+   * @return the return codes of the steps of job jobId's output, by step name in the order they ran;
+   * null when the store holds no output of the job
+   */
+  public abstract Map<String, Integer> getStepNamesWithRC (int jobId);
 }

@@ -342,6 +342,28 @@ public class JobPersistenceDBGeneric extends JobPersistenceDB {
     }
   }
 
+  @Override
+  public Map<String, Integer> getStepNamesWithRC (int jobId) {
+    checkAndUpdateDatabase();
+    try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement("select s.stepname, s.steprc from "
+      + getJobOutputTable() + " o left join " + getJobStepAssignTable() + " s on s.refjoboutputid = o.id"
+      + " where o.jobqid = ? order by s.stepstartdate, s.id")) {
+      ps.setInt(1, jobId);
+      Map<String, Integer> steps = null;
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          if (steps == null)
+            steps = new LinkedHashMap<>();
+          if (rs.getString(1) != null)
+            steps.putIfAbsent(rs.getString(1), rs.getObject(2, Integer.class));
+        }
+      }
+      return steps;
+    } catch (SQLException | ClassNotFoundException e) {
+      throw failure("Could not read the output of job " + jobId, e);
+    }
+  }
+
   private static IllegalStateException failure (String what, Exception cause) {
     return new IllegalStateException(what + ": " + cause.getMessage(), cause);
   }
