@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The batch platform's job store: job tables, dataset catalog (DCB) entries and DD history, kept in a
@@ -68,4 +69,11 @@ public abstract class JobPersistenceDB {
    * null when the store holds no output of the job
    */
   public abstract Map<String, Integer> getStepNamesWithRC (int jobId);
+
+  /**
+   * Records a dataset's DCB attributes (lrecl, recfm, dsorg, orientation, protocol, keys, charset) in the catalog.
+   */
+  public abstract void storeDCB (String dsName, boolean isTape, Properties attributes);
+
+  public abstract void deleteDCB (String dsName, boolean isTape);
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 /**
@@ -251,12 +252,16 @@ public class JobPersistenceDBGeneric extends JobPersistenceDB {
   @Override
   public List<DCBDBPersistenceDTO> loadAllDCB (CatalogListFilter filter) {
     checkAndUpdateDatabase();
+    // a page size of 0 (the filter's default) lists them all
+    boolean paged = filter.getPageSize() > 0;
     String query = "select * from " + DCB_TABLE + dsNameFilter(filter)
-      + orderBy(filter.getSortBy(), filter.getSortDirection()) + PAGE;
+      + orderBy(filter.getSortBy(), filter.getSortDirection()) + (paged ? PAGE : "");
     try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(query)) {
       int index = bindDsNameFilter(ps, filter);
-      ps.setInt(index, filter.getPageIndex() * filter.getPageSize());
-      ps.setInt(index + 1, filter.getPageSize());
+      if (paged) {
+        ps.setInt(index, filter.getPageIndex() * filter.getPageSize());
+        ps.setInt(index + 1, filter.getPageSize());
+      }
       List<DCBDBPersistenceDTO> dcbs = new ArrayList<>();
       try (ResultSet rs = ps.executeQuery()) {
         while (rs.next())
@@ -361,6 +366,51 @@ public class JobPersistenceDBGeneric extends JobPersistenceDB {
       return steps;
     } catch (SQLException | ClassNotFoundException e) {
       throw failure("Could not read the output of job " + jobId, e);
+    }
+  }
+
+  @Override
+  public void storeDCB (String dsName, boolean isTape, Properties attributes) {
+    deleteDCB(dsName, isTape);
+    try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement("insert into " + DCB_TABLE
+      + " (dsname, istape, recordlength, dsorg, orientation, prototype, recordformat, keylen, keyoff, altkeylens,"
+      + " altkeyoffs, altkeydups, charset, updateuser, updatetime) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+      ps.setString(1, dsName);
+      setBoolean(ps, 2, isTape);
+      ps.setObject(3, firstNumber(attributes.getProperty("lrecl")), java.sql.Types.INTEGER);
+      ps.setString(4, attributes.getProperty("dsorg"));
+      ps.setString(5, attributes.getProperty("orientation"));
+      ps.setString(6, attributes.getProperty("protocol"));
+      ps.setString(7, attributes.getProperty("recfm"));
+      ps.setObject(8, firstNumber(attributes.getProperty("keylen")), java.sql.Types.INTEGER);
+      ps.setObject(9, firstNumber(attributes.getProperty("keyoff")), java.sql.Types.INTEGER);
+      ps.setString(10, attributes.getProperty("altkeylen"));
+      ps.setString(11, attributes.getProperty("altkeyoff"));
+      ps.setString(12, attributes.getProperty("altkeydup"));
+      ps.setString(13, attributes.getProperty("charset"));
+      ps.setString(14, System.getProperty("user.name"));
+      ps.setTimestamp(15, new Timestamp(System.currentTimeMillis()));
+      ps.executeUpdate();
+    } catch (SQLException | ClassNotFoundException e) {
+      throw failure("Could not catalog " + dsName, e);
+    }
+  }
+
+  /** The first of comma separated numbers (a split key's first part), or null. */
+  private static Integer firstNumber (String numbers) {
+    return numbers == null || numbers.isEmpty() ? null : Integer.valueOf(numbers.split(",")[0].trim());
+  }
+
+  @Override
+  public void deleteDCB (String dsName, boolean isTape) {
+    checkAndUpdateDatabase();
+    try (Connection con = getConnection();
+         PreparedStatement ps = con.prepareStatement("delete from " + DCB_TABLE + " where dsname = ? and istape = ?")) {
+      ps.setString(1, dsName);
+      setBoolean(ps, 2, isTape);
+      ps.executeUpdate();
+    } catch (SQLException | ClassNotFoundException e) {
+      throw failure("Could not uncatalog " + dsName, e);
     }
   }
 

@@ -1,5 +1,8 @@
 package com.welbenex.jcl;
 
+import com.welbenex.ebp.EBPConfig;
+import com.welbenex.persistence.JobPersistenceDB;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -104,12 +107,15 @@ public class DCB extends com.welbenex.ecs.isamsql.DCB {
 	}
 
 	/**
-	 * Writes the attributes to the dataset's .dcb file.
+	 * Writes the attributes to the dataset's .dcb file, and to the job store's catalog when the DB object store
+	 * is enabled.
 	 */
 	public void saveDCB() throws IOException {
 		try (OutputStream out = Files.newOutputStream(dcbPath(Paths.get(path)))) {
 			attributes.store(out, "DCB " + datasetName);
 		}
+		if (EBPConfig.isDBObjectStoreEnabled())
+			JobPersistenceDB.getInstance().storeDCB(datasetName, isTapeDCB(), attributes);
 	}
 
 	public void unlockDCB() {
@@ -118,6 +124,8 @@ public class DCB extends com.welbenex.ecs.isamsql.DCB {
 
 	public void deleteDCB() throws IOException {
 		Files.deleteIfExists(dcbPath(Paths.get(path)));
+		if (EBPConfig.isDBObjectStoreEnabled())
+			JobPersistenceDB.getInstance().deleteDCB(datasetName, isTapeDCB());
 	}
 
 	/**

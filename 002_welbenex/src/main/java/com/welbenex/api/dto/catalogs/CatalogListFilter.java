@@ -2,7 +2,7 @@ package com.welbenex.api.dto.catalogs;
 
 /**
  * Which page of the catalog to list: dataset names containing dsName (any case), sorted by the column
- * sortBy ("asc" or "desc"), page pageIndex (from 0) of pageSize entries.
+ * sortBy ("asc" or "desc"), page pageIndex (from 0) of pageSize entries; a page size of 0 lists all entries.
  */
 public class CatalogListFilter {
   private String dsName;
@@ -10,6 +10,22 @@ public class CatalogListFilter {
   private String sortDirection;
   private int pageIndex;
   private int pageSize;
+
+  public CatalogListFilter() {
+  }
+
+  /**
+   * @param dto the filter as the caller gives it; fields it leaves null keep their defaults
+   */
+  public CatalogListFilter(CatalogListFilterDTO dto) {
+    if (dto == null)
+      return;
+    dsName = dto.getDsName();
+    sortBy = dto.getSortBy();
+    sortDirection = dto.getSortDirection();
+    pageIndex = dto.getPageIndex() == null ? 0 : dto.getPageIndex();
+    pageSize = dto.getPageSize() == null ? 0 : dto.getPageSize();
+  }
 
   public String getDsName() {
     return dsName;
