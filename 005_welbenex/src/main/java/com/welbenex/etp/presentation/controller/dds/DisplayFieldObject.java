@@ -990,6 +990,7 @@ class DisplayFieldObject extends DisplayObject {
                         }
                         break;
                     default:
+                        super.initialize(keywordId, DDSStatement.getConditioningAsIntTokens(keywordConditions), paramCount, paramArray);
                         break;
                 }
             }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 abstract class DisplayObject {
-	private HashMap<String, List<ConditionedProperty>> conditionedProperties = null; //key is property name
+	private HashMap<String, List<ConditionedProperty>> conditionedProperties = new HashMap<String, List<ConditionedProperty>>(); //key is property name
 	private List<Integer> responseIndicators; //Indicators set in response to input.
 	private List<Integer> optionIndicators; //Indicators that can be used to define options from a list.
 										
@@ -99,7 +99,7 @@ abstract class DisplayObject {
 					}
 					if (number == 102) {
 						//102 skips the following 8 entries
-						i+=8;
+						i+=9;
 						break;
 					}
 					if ((number >= 0) && (number < 100)) {

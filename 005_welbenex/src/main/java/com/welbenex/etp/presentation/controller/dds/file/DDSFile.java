@@ -67,7 +67,7 @@ public class DDSFile
 			//	and the first record statement.
 
 			while ( (line = theFileReader.readLine()) != null ) {
-				final char nameType = line.charAt ( NAME_TYPE_COLUMN );
+				final char nameType = line.length() > NAME_TYPE_COLUMN ? line.charAt ( NAME_TYPE_COLUMN ) : ' ';
 				if ( nameType != 'R' && nameType != 'r' ) {
 					record += line + lineSep;
 				} else {
@@ -87,7 +87,7 @@ public class DDSFile
 
 				while ( (line = theFileReader.readLine()) != null ) {
 
-					final char nameType = line.charAt ( NAME_TYPE_COLUMN );
+					final char nameType = line.length() > NAME_TYPE_COLUMN ? line.charAt ( NAME_TYPE_COLUMN ) : ' ';
 					if ( nameType == 'R' || nameType == 'r' ) {
 
 						// We came to the end of a record, so instantiate a Record
@@ -168,7 +168,7 @@ public class DDSFile
 		int len = ddsRecords.size();
 		for ( int i = 0; i < len; i++ ) {
 			final DDSRecord next = ddsRecords.get(i);
-			if ( recordname.equals( next.getName() + i ) ) return next;
+			if ( recordname.equals( next.getName() ) ) return next;
 		}
 		return null;
 	}
@@ -237,7 +237,7 @@ public class DDSFile
 				int numparms = ddss.getNumberOfParameters();
 				for ( int p = 0; p < numparms; p++ ) {
 					String value = parms.get(p);
-					PropertyElementNode subsub = fs.createElement ( "keyword" );
+					PropertyElementNode subsub = fs.createElement ( "param" );
 					subsub.setAttribute ( "id", "" + (p+1) );
 					subsub.setAttribute ( "value", value );
 					sub.appendChild ( subsub );
@@ -271,7 +271,7 @@ public class DDSFile
 				int numparms = ddss.getNumberOfParameters();
 				for ( int p = 0; p < numparms; p++ ) {
 					String value = parms.get(p);
-					PropertyElementNode subsub = f.createElement ( "keyword" );
+					PropertyElementNode subsub = f.createElement ( "param" );
 					subsub.setAttribute ( "id", "" + (p+1) );
 					subsub.setAttribute ( "value", value );
 					sub.appendChild ( subsub );
@@ -323,7 +323,7 @@ public class DDSFile
 						int numparms = ddss.getNumberOfParameters();
 						for ( int p = 0; p < numparms; p++ ) {
 							String value = parms.get(p);
-							PropertyElementNode subsub2 = f.createElement ( "keyword" );
+							PropertyElementNode subsub2 = f.createElement ( "param" );
 							subsub2.setAttribute ( "id", "" + (p+1) );
 							subsub2.setAttribute ( "value", value );
 							sub2.appendChild ( subsub2 );

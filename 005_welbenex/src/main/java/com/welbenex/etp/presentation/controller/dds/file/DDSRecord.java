@@ -87,9 +87,9 @@ public class DDSRecord {
             this.name = getRecordNameFromLine(recSpecs.substring(0, indexOfLineSep));
         }
         recordLevelStatements = DDSStatement.parseDDSLinesIntoDDSStatements(recSpecs, this.isTrace);
-        if (nextLine != null) {
+        List<DDSField> fields = new ArrayList<DDSField>();
+        if (nextLine != null && isFieldLine(nextLine)) {
             String currField = nextLine;
-            List<DDSField> fields = new ArrayList<DDSField>();
             while (lineStartIndex < fullLength) {
                 nextLine = null;
                 int endOfCurrentLine = recordLine.indexOf(lineSep, lineStartIndex);
@@ -113,7 +113,9 @@ public class DDSRecord {
                 }
                 currField += nextLine + lineSep;
             }
+            fields.add(new DDSField(currField, this.isTrace));
         }
+        this.ddsFields = fields;
     }
 
     private static final void trace(Exception e) {
