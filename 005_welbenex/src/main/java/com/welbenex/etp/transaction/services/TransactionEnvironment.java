@@ -135,6 +135,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.commit();
 		}
+		completeSql(true);
 		try {
 			if (userTransaction != null && userTransaction.getStatus() == Status.STATUS_ACTIVE) {
 				userTransaction.commit();
@@ -152,6 +153,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.rollback();
 		}
+		completeSql(false);
 		try {
 			if (userTransaction != null && userTransaction.getStatus() == Status.STATUS_ACTIVE) {
 				userTransaction.rollback();
@@ -178,6 +180,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.end();
 		}
+		completeSql(true);
 		release();
 	}
 
@@ -193,6 +196,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.abend();
 		}
+		completeSql(false);
 		release();
 	}
 
@@ -200,6 +204,26 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	public void cleanse() {
 		queues.clear();
 		programs.clear();
+	}
+
+	/**
+	 * Commits, or backs out, the work of this transaction's SQL connections; a failed back-out is logged.
+	 */
+	private void completeSql(boolean commit) {
+		for (Connection connection : connections.values()) {
+			try {
+				if (commit) {
+					connection.commit();
+				} else {
+					connection.rollback();
+				}
+			} catch (SQLException e) {
+				if (commit) {
+					throw new TransactionException(e, TransactionException.INVREQ, TransactionException.RESP2_SQL_EXCEPTION);
+				}
+				LogSetup.LOGGER.warning("Cannot roll back the SQL connection: " + e.getMessage());
+			}
+		}
 	}
 
 	private void release() {
@@ -460,7 +484,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 
 	/**
 	 * A JDBC connection of this transaction, from {@code sql.<name>.url}, {@code .user}, {@code .password}
-	 * (name {@code default} when null), closed when the transaction ends.
+	 * (name {@code default} when null), committed by SYNCPOINT and the end of the transaction, backed out by
+	 * ROLLBACK and abends, closed when the transaction ends.
 	 */
 	@Override
 	public Connection getSqlConnection(String name) {
@@ -474,6 +499,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 				}
 				connection = DriverManager.getConnection(getParameter(prefix + "url"), getParameter(prefix + "user"),
 						getParameter(prefix + "password"));
+				connection.setAutoCommit(false);
 			} catch (SQLException | ClassNotFoundException e) {
 				throw new TransactionException(e, TransactionException.INVREQ, TransactionException.RESP2_SQL_EXCEPTION);
 			}
