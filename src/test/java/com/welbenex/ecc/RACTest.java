@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +31,10 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.welbenex.etp.transaction.config.EnvironmentSetupServletContextListener;
+import com.welbenex.etp.transaction.security.SecurityJAAS;
+
+import jakarta.servlet.ServletContext;
 
 /**
  RAC over an in-JVM LDAP server loaded from rac/users.ldif.
@@ -143,5 +154,27 @@ class RACTest {
         assertEquals(List.of("ADMINS", "OPERATORS"), rac.Authenticate("alice", "secret"));
         p.setProperty("rac.alternateurl", "ldap://localhost:" + deadPort);
         assertFalse(rac.Setup(p));   // reconfigured onto servers that cannot be reached
+    }
+
+    @Test
+    void webApplicationRegistersRACAsAnMBean() throws Exception {
+        Properties p = props(url());
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+                new Class<?>[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getInitParameterNames")
+                        ? Collections.enumeration(p.stringPropertyNames())
+                        : method.getName().equals("getInitParameter") ? p.getProperty((String) args[0]) : null);
+        Method setupRAC = EnvironmentSetupServletContextListener.class.getDeclaredMethod("setupRAC", ServletContext.class);
+        setupRAC.setAccessible(true);
+        setupRAC.invoke(null, context);
+
+        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+        ObjectName name = new ObjectName("com.welbenex.ecc:type=RAC");
+        try {
+            assertEquals(Boolean.TRUE, mbs.invoke(name, "IsRACon", null, null));
+        } finally {
+            SecurityJAAS.OurRAC.TearDown();
+            if (mbs.isRegistered(name))
+                mbs.unregisterMBean(name);
+        }
     }
 }

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  Connects the RAC security interface to an external security provider through {@link RACLookup}.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class RAC implements IRAC {
+public class RAC implements RACMBean {
     /**
      Retry setting used.
      If this is not <code>null</code> then it will be compared to now to decide whether to retry or load the

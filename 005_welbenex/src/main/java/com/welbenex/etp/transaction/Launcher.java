@@ -2,11 +2,13 @@ package com.welbenex.etp.transaction;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.logging.LogManager;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.juli.ClassLoaderLogManager;
 
 /**
  * Runs the ETP web application in embedded Tomcat: serves {@code 005_welbenex/src/main/webapp} (relative to the
@@ -15,6 +17,10 @@ import org.apache.catalina.startup.Tomcat;
 public class Launcher {
 
 	public static void main(String[] args) throws Exception {
+		// Tomcat's log manager keeps the log open until the shutdown hook below has run (the JDK's closes it at once)
+		System.setProperty("java.util.logging.manager", ClassLoaderLogManager.class.getName());
+		ClassLoaderLogManager logManager = (ClassLoaderLogManager) LogManager.getLogManager();
+		logManager.setUseShutdownHook(false);
 		Tomcat tomcat = start(Integer.getInteger("etp.port", 8080));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
@@ -22,6 +28,7 @@ public class Launcher {
 			} catch (LifecycleException e) {
 				e.printStackTrace();
 			}
+			logManager.shutdown();
 		}));
 		tomcat.getServer().await();
 	}
