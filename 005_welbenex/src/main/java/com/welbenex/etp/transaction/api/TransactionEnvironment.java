@@ -93,6 +93,11 @@ public interface TransactionEnvironment
 
     ConcurrentHashMap<String, TransactionQueue> getAppTransactionQueues();
 
+    /**
+     * @return the task's service of that class, initialized once; the task's syncpoints and end reach it
+     */
+    <T extends TransactionService> T obtainService(Class<T> type);
+
     Object getProtocolHandler(String kind, String destination, String defaultProtocol);
 
     Connection getSqlConnection(String name);

@@ -1,13 +1,13 @@
 package com.welbenex.etp.transaction.journal;
 
 import com.welbenex.etp.transaction.api.TransactionEnvironment;
-import com.welbenex.etp.transaction.api.TransactionService;
 import com.welbenex.etp.transaction.api.TransactionTags;
+import com.welbenex.etp.transaction.services.DefaultTransactionService;
 
 /**
  * A journal that WRITE JOURNALNAME and WRITE OPERATOR write to.
  */
-public abstract class JournalProtocol implements TransactionService {
+public abstract class JournalProtocol extends DefaultTransactionService {
 
     /**
      * The number of the last request written.

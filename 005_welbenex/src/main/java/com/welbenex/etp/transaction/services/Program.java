@@ -43,7 +43,8 @@ public class Program extends DefaultTransactionService implements com.welbenex.e
 					if (!parts[i].startsWith("program."))
 						continue;
 					int epos = parts[i].indexOf(".", 8);
-					if (epos <= 0) {
+					int eq = parts[i].indexOf("=", 8);
+					if (epos <= 0 || (eq > 0 && eq < epos)) {
 						epos = parts[i].indexOf("=", 8);
 					}
 					if (pgmList.contains(parts[i].substring(8, epos))) {

@@ -8,6 +8,7 @@ import com.welbenex.etp.transaction.exception.HandledTransactionException;
 import com.welbenex.etp.transaction.exception.TransactionException;
 import com.welbenex.etp.transaction.journal.JournalProtocol;
 import com.welbenex.etp.transaction.journal.Log4J;
+import com.welbenex.etp.transaction.journal.Sysout;
 import com.welbenex.etp.transaction.link.Environment;
 import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
 import com.welbenex.etp.transaction.queue.TransactionQueue;
@@ -387,10 +388,13 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	/**
 	 * The queue of that name, created on first use and joined to this transaction: {@code AUTOGEN_*}
 	 * queues and configured ones are kept in memory, a queue configured as {@code intrdr} submits jobs,
-	 * one configured with a class name is an instance of that class.
+	 * one configured with a class name is an instance of that class. A queue without a name is none.
 	 */
 	@Override
 	public TransactionQueue obtainTransactionQueue(String queueName) {
+		if (queueName == null) {
+			return null;
+		}
 		TransactionQueue queue = appTransactionQueues.get(queueName);
 		if (queue == null) {
 			queue = appTransactionQueues.computeIfAbsent(queueName, this::createQueue);
@@ -408,7 +412,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 			return new TransactionQueueBase();
 		}
 		if (config.toLowerCase().startsWith(TransactionQueueINTRDR.DEFAULT_SESSION)) {
-			return new TransactionQueueINTRDR(config, this);
+			int colon = config.indexOf(':');
+			return new TransactionQueueINTRDR(colon < 0 ? null : config.substring(colon + 1).trim(), this);
 		}
 		try {
 			return (TransactionQueue) Class.forName(config.trim()).getDeclaredConstructor().newInstance();
@@ -423,8 +428,27 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	}
 
 	/**
+	 * The task's service of that class, made and initialized on first use; it joins this transaction.
+	 */
+	@Override
+	public <T extends TransactionService> T obtainService(Class<T> type) {
+		TransactionService service = services.get(type.getName());
+		if (service == null) {
+			try {
+				service = type.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new TransactionException(e, "No service " + type.getName(), TransactionException.INVREQ);
+			}
+			service.initialize(this);
+			services.put(type.getName(), service);
+		}
+		return type.cast(service);
+	}
+
+	/**
 	 * The service of a kind (e.g. journal) for a destination {@code protocol:reference}: the class named by
-	 * {@code <kind>.protocol.<protocol>}, or the built-in {@code log4j} journal. It joins this transaction.
+	 * {@code <kind>.protocol.<protocol>}, or the built-in {@code log4j} and {@code sysout} journals. It joins
+	 * this transaction.
 	 *
 	 * @return the service, or null when the protocol has none
 	 */
@@ -441,6 +465,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		String className = getParameter(kind + ".protocol." + protocol);
 		if (className == null && "journal".equals(kind) && "log4j".equals(protocol)) {
 			className = Log4J.class.getName();
+		} else if (className == null && "journal".equals(kind) && "sysout".equals(protocol)) {
+			className = Sysout.class.getName();
 		}
 		if (className == null) {
 			return null;
