@@ -1,6 +1,7 @@
 /* The 3270 screen in the browser. init(), called when the page is ready: places the fields of the screen
-   (classes lineN colN lenN), presses the button of a key of the keymap, puts the cursor in the first input field
-   and opens the terminal's web socket. */
+   (classes lineN colN lenN), presses the button of a key of the keymap, puts the cursor in the field DFH_CURSOR
+   names (else the first input field), keeps DFH_CURSOR on the field the cursor is in, and opens the terminal's
+   web socket. */
 function init() {
 	$("#screenimage pre, #screenimage input").each(function () {
 		var classes = this.className;
@@ -14,6 +15,9 @@ function init() {
 			$("input[name=" + button + "]").click();
 		}
 	});
-	$("#screenimage input:text:first").focus();
+	var cursor = $("input[name=DFH_CURSOR]");
+	$("#screenimage input").on("focus", function () { cursor.val(this.id); });
+	var field = cursor.val() ? $("#" + cursor.val()) : $();
+	(field.is("input") ? field : $("#screenimage input:text:first")).focus();
 	openTerminalSocket(termId);
 }

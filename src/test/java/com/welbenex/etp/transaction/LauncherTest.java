@@ -66,7 +66,7 @@ class LauncherTest
         assertEquals(401, logout.statusCode());
         assertEquals("SAMEORIGIN", logout.headers().firstValue("X-Frame-Options").orElse(null));
 
-        // a request ending in servlet gets a nonce, even when nothing answers it yet
+        // a request ending in servlet gets a nonce
         HttpResponse<String> servlet = get("servlet");
         assertTrue(servlet.headers().firstValue("Content-Security-Policy").orElse("").contains("script-src 'self' 'nonce-"));
         assertEquals("SAMEORIGIN", servlet.headers().firstValue("X-Frame-Options").orElse(null));

@@ -35,7 +35,10 @@ public interface Form {
 	/** Puts the cursor at the 0-based screen offset (line * columns + column); -1 leaves it to the form. */
 	void setCursor(int position);
 
-	/** @return the field's input in the request, null if the request does not carry the field */
+	/**
+	 * @return the field's input in the request when the user changed the field or it is to be sent anyway
+	 *         (its modified data tag is on, as with FSET), else null
+	 */
 	String getFieldInput(FormRequest request, String name, int index);
 
 	/** @return the 0-based screen offset of the cursor the request names, -1 if none */

@@ -38,6 +38,14 @@ public class DefaultBridgeFacility implements BridgeFacility
         this.taskInfo = new DefaultTaskInfo(transactionId, terminalOrQueueId, startCode);
     }
 
+    /**
+     * @return the user the task runs for
+     */
+    public String getUserId()
+    {
+        return userId;
+    }
+
     @Override
     public TaskInfo getCurrentTaskInformation()
     {

@@ -232,7 +232,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	}
 
 	/**
-	 * A handled abend goes to the terminal's error page; any other exception is dumped with its stack.
+	 * A handled abend goes to the terminal's error page; any other exception is dumped with its stack, and
+	 * at a browser terminal goes to its error page as the abend of the program that runs.
 	 */
 	@Override
 	public void dump(Throwable throwable) {
@@ -242,6 +243,13 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 			}
 		} else if (throwable != null) {
 			throwable.printStackTrace(System.err);
+			if (httpSession != null && facility instanceof DefaultBridgeFacility) {
+				TransactionException abend = throwable instanceof TransactionException ? (TransactionException) throwable
+						: new TransactionException(throwable);
+				dump(new HandledTransactionException(abend.getAbendCode(), String.valueOf(throwable.getMessage()),
+						abend.getResponseCode(), programs.peek(), ((DefaultBridgeFacility) facility).getUserId(),
+						getParameter("applid"), facility.getCurrentTaskInformation().getTerminalId(), transactionId));
+			}
 		}
 	}
 

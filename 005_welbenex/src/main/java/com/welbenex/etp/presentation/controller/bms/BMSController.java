@@ -285,10 +285,7 @@ public class BMSController
 				int dataOffset = offset + 3 + attributes.length();
 				String input = request == null || aid == DFHCLEAR || DFHPA.indexOf(aid) >= 0 ? null
 						: form.getFieldInput(request, field.getName(), index);
-				String sent = form.getFieldValue(field.getName(), index);
-				boolean isModified = input != null && ((field.getAttributes() & DisplayObject.ATTRB_FSET) != 0
-						|| !input.equals(sent == null ? "" : sent));
-				if (isModified)
+				if (input != null)
 				{
 					isReceived = true;
 					if (isUpperCase)

@@ -147,8 +147,13 @@ class HTMLForm implements Form {
 	}
 
 	public String getFieldInput(FormRequest request, String name, int index) {
-		DisplayFieldObject field = getField(name);
-		return field == null ? null : request.getParameter(getId(field, index));
+		Object[] state = getState(name, index);
+		if (state == null) {
+			return null;
+		}
+		String input = request.getParameter(getId(getField(name), index));
+		boolean isModified = input != null && !input.equals(state[0]);
+		return isModified || (getAttributes(getField(name), state) & DisplayObject.ATTRB_FSET) != 0 ? input : null;
 	}
 
 	public int getCursorPosition(FormRequest request) {
