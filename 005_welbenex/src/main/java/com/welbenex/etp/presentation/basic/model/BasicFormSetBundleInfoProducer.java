@@ -78,7 +78,7 @@ public class BasicFormSetBundleInfoProducer implements
 		if (name == null) {
 			throw new FileNotFoundException("null" + EXTENSION);
 		}
-		InputStream in = openStream(name.trim());
+		InputStream in = openStream(name.trim(), EXTENSION);
 		try {
 			Document document = newDocumentBuilder().parse(in);
 			removeIgnorableNodes(document);
@@ -90,16 +90,21 @@ public class BasicFormSetBundleInfoProducer implements
 		}
 	}
 
-	private InputStream openStream(String name) throws IOException {
-		ClassLoader loader = getClass().getClassLoader();
+	/**
+	 * Opens the presentation source name + extension: on the class path with the name as given, in upper
+	 * case, in lower case, then as a file.
+	 * @throws FileNotFoundException if there is none
+	 */
+	public static InputStream openStream(String name, String extension) throws IOException {
+		ClassLoader loader = BasicFormSetBundleInfoProducer.class.getClassLoader();
 		String[] resourceNames = { name, name.toUpperCase(), name.toLowerCase() };
 		for (String resourceName : resourceNames) {
-			InputStream in = loader.getResourceAsStream(resourceName + EXTENSION);
+			InputStream in = loader.getResourceAsStream(resourceName + extension);
 			if (in != null) {
 				return in;
 			}
 		}
-		File file = new File(name + EXTENSION);
+		File file = new File(name + extension);
 		if (!file.isFile()) {
 			throw new FileNotFoundException(file.getPath());
 		}

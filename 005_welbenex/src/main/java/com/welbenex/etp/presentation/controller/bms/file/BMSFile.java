@@ -9,14 +9,11 @@ import com.welbenex.etp.presentation.api.model.FormSetInfo;
 import com.welbenex.etp.presentation.api.model.PartitionSetInfo;
 import com.welbenex.etp.presentation.api.model.PartitionSetInfoProducer;
 import com.welbenex.etp.presentation.api.model.PropertyElementNode;
+import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
 import com.welbenex.etp.presentation.controller.bms.BMSControllerConstants;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,24 +46,10 @@ public class BMSFile implements PresentationFile {
 	public BMSFile(String name, boolean isTrace) throws IOException {
 		this.name = name.trim();
 		this.isTrace = isTrace;
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(openStream(this.name), StandardCharsets.ISO_8859_1))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				BasicFormSetBundleInfoProducer.openStream(this.name, EXTENSION), StandardCharsets.ISO_8859_1))) {
 			read(reader);
 		}
-	}
-
-	private InputStream openStream(String name) throws IOException {
-		ClassLoader loader = getClass().getClassLoader();
-		for (String resourceName : new String[] { name, name.toUpperCase(), name.toLowerCase() }) {
-			InputStream in = loader.getResourceAsStream(resourceName + EXTENSION);
-			if (in != null) {
-				return in;
-			}
-		}
-		File file = new File(name + EXTENSION);
-		if (!file.isFile()) {
-			throw new FileNotFoundException(file.getPath());
-		}
-		return new FileInputStream(file);
 	}
 
 	// Joins each statement's lines (label and operation, operands up to the first blank outside quotes,
