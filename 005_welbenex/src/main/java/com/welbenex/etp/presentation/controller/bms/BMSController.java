@@ -29,9 +29,8 @@ import java.util.Map;
  */
 public class BMSController
 {
-	/** the erase option of SEND: ERASE, ERASEAUP */
+	/** the erase option of SEND (any other than 0 erases the screen) */
 	public static final int ERASE = 1;
-	public static final int ERASEAUP = 2;
 
 	/** DFHAID: ENTER, CLEAR, PA1-3 and PF1-24 */
 	public static final char DFHENTER = '\'';
