@@ -7,4 +7,10 @@ public interface FormPresenter {
 
 	FormProducer getFormProducer();
 
+	/** Shows a form made by this presenter's producer. */
+	void showForm(Form form);
+
+	/** @return the terminal's input to the form shown last (it may wait for it), null if there is none */
+	FormRequest getFormRequest();
+
 }

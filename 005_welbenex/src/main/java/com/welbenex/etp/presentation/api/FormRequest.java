@@ -5,4 +5,7 @@ package com.welbenex.etp.presentation.api;
  */
 public interface FormRequest {
 
+	/** @return the value the terminal sent for a field or key (e.g. DFH_ENTER), null if it sent none */
+	String getParameter(String name);
+
 }

@@ -65,6 +65,8 @@ public class VPlusController {
 			int periodPosition = formsFilename.indexOf('.');
 			if (periodPosition >= 0)
 				this.formsFilenameNoExtension = formsFilename.substring(0, periodPosition);
+			else
+				this.formsFilenameNoExtension = formsFilename;
 		}
 		if (term != null) {
 			term = term.trim();
@@ -227,6 +229,8 @@ public class VPlusController {
 		//Notice that we get certain global attributes for the document itself:
 		this.setLanguage(fileElem.getIntAttribute("langid", 0));
 		this.windowEnh = fileElem.getIntAttribute("windowenh", 0);
+		if (fileElem.hasAttribute("headformname"))
+			this.setHeadFormName(fileElem.getAttribute("headformname"));
 		String s = fileElem.getAttribute("errorenh");
 		if (s != null && s.length() > 0) {
 			this.errorEnh = s.charAt(0);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Builds a small compiled forms file (header, key block, one record a block) and dumps it
  * with VFormReader.main.
  */
-class VFormReaderTest
+public class VFormReaderTest
 {
     static final int BLOCK = 256;
     static final int KEY_LENGTH = 16;
@@ -107,7 +107,7 @@ class VFormReaderTest
      * Block 0: the header (KA); block 1: the root key block, one key a record (its first 16 bytes,
      * records given in key order); then each record from a new block, after its length word.
      */
-    static byte[] formsFile(byte[]... records)
+    public static byte[] formsFile(byte[]... records)
     {
         int blocks = 2;
         for (byte[] r : records)
@@ -159,7 +159,7 @@ class VFormReaderTest
         return java.util.Arrays.copyOf(b.array(), b.position());
     }
 
-    static byte[] kRecord()
+    public static byte[] kRecord()
     {
         ByteBuffer b = ByteBuffer.allocate(64);
         b.put((byte) 'K').put(pad("MAIN", 15)).putInt(65538);
@@ -171,7 +171,7 @@ class VFormReaderTest
         return bytes(b);
     }
 
-    static byte[] lRecord()
+    public static byte[] lRecord()
     {
         byte[] screen = ("\033&a0r0CName:\033&a0r10C\033&dB\033[          \033]\033&d@\r\n"
                 + "Amount:\033&a1r10C\033[        \033]").getBytes(StandardCharsets.US_ASCII);
@@ -202,14 +202,14 @@ class VFormReaderTest
         b.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).putShort((short) 0).putShort((short) 0);
     }
 
-    static byte[] mRecord()
+    public static byte[] mRecord()
     {
         ByteBuffer b = ByteBuffer.allocate(48);
         b.put((byte) 'M').put(pad("MAIN", 15)).put(pad("CUSTNAME", 16)).put(pad("AMOUNT", 16));
         return bytes(b);
     }
 
-    static byte[] nRecord()
+    public static byte[] nRecord()
     {
         ByteBuffer b = ByteBuffer.allocate(18);
         b.put((byte) 'N').put((byte) ' ').put(pad("TOTAL", 16));

@@ -51,6 +51,15 @@ public class FieldDescription {
     public int getFieldNumber()                                 {return fieldNumber;}
     public int getDataType()                                    {return dataType;}
     public int getNumberOfDecimalPlaces()                       {return numberOfDecimalPlaces;}
+    public int getLength()                                      {return length;}
+    public int getDataBufferPos()                               {return dataBufferPos;}
+    public String getEnhancement()                              {return enhancement;}
+    public int getRowOffset()                                   {return rowOffset;}
+    public int getColumnOffset()                                {return columnOffset;}
+    public int getFieldType()                                   {return fieldType;}
+    public String getName()                                     {return name;}
+    public String getInitialValue()                             {return initialValue;}
+    public int getScreenOrder()                                 {return screenOrder;}
 
     /**
      * Returns a text representation of the field description, one value a line.

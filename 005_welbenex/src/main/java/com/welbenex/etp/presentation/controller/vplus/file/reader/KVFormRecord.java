@@ -66,6 +66,22 @@ public class KVFormRecord extends VFormRecord {
         init();
     }
 
+    public String getHeadFormName()                 {return headFormName;}
+    public int getVersion()                         {return version;}
+    public int getNumberOfForms()                   {return numForms;}
+    public int getHighestFieldNumber()              {return highestFieldNumber;}
+    public int getLargestDataBufferLength()         {return largestDataBufferLength;}
+    public char getErrorEnhancement()               {return errorEnhancement;}
+    public char getWindowEnhancement()              {return windowEnhancement;}
+    public int getWindowLine()                      {return windowLine;}
+    public int getLanguageID()                      {return languageID;}
+    public int getNumberOfSaveFields()              {return numSaveFields;}
+    public int[] getSaveFieldLengths()              {return saveFieldLengths;}
+    public int[] getSaveFieldPositions()            {return saveFieldPositions;}
+    public int[] getSaveFieldDataTypes()            {return saveFieldDataTypes;}
+    public int[] getSaveFieldDecimalPlaces()        {return saveFieldDecimalPlaces;}
+    public byte[] getSaveFieldsBuffer()             {return saveFieldsBuffer;}
+
     /**
      * Breaks the record bytes into their values
      */

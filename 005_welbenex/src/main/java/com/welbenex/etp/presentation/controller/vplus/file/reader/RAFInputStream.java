@@ -53,6 +53,8 @@ public class RAFInputStream {
             try {
                result = this.getClass().getClassLoader().getResourceAsStream(
                   tempFileName.toUpperCase());
+               if (result == null)
+                  throw new IOException(tempFileName);
             } catch (Exception e3) {
                try {
                   result = this.getClass().getClassLoader().getResourceAsStream(
