@@ -1,6 +1,7 @@
 package com.welbenex.etp.presentation.controller.vplus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -82,7 +83,7 @@ class VPlusControllerTest
         VPlusController vplus = new VPlusController(new Presenter(), "NOSUCH.PUB.SYS");
         vplus.openForm(0, false);
         assertEquals(50, vplus.getCurrentErrorCode());
-        assertEquals(false, vplus.isOpen());
+        assertFalse(vplus.isOpen());
     }
 
     /** The form shown: its name and field values. */
