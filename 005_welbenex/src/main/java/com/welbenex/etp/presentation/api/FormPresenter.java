@@ -7,8 +7,8 @@ public interface FormPresenter {
 
 	FormProducer getFormProducer();
 
-	/** Shows a form made by this presenter's producer. */
-	void showForm(Form form);
+	/** Puts a form made by this presenter's producer on the screen. */
+	void show(Form form);
 
 	/** @return the terminal's input to the form shown last (it may wait for it), null if there is none */
 	FormRequest getFormRequest();

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,9 +20,6 @@ import com.welbenex.etp.presentation.api.FormPresenter;
 import com.welbenex.etp.presentation.api.FormProducer;
 import com.welbenex.etp.presentation.api.FormRequest;
 import com.welbenex.etp.presentation.api.model.FormInfo;
-import com.welbenex.etp.presentation.api.model.FormSetBundleInfo;
-import com.welbenex.etp.presentation.api.model.FormSetBundleInfoProducer;
-import com.welbenex.etp.presentation.api.model.FormSetInfo;
 import com.welbenex.etp.presentation.api.model.PropertyElementNode;
 import com.welbenex.etp.presentation.api.model.PropertyNodeList;
 import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
@@ -41,7 +41,7 @@ class VPlusControllerTest
         try
         {
             Presenter presenter = new Presenter();
-            VPlusController vplus = new VPlusController(presenter, "vplusdemo");
+            VPlusController vplus = new VPlusController(presenter.presenter, "vplusdemo");
             vplus.openForm(0, false);
             assertEquals(0, vplus.getCurrentErrorCode());
             String info = vplus.getFileInfo(1, 38, "");
@@ -80,75 +80,71 @@ class VPlusControllerTest
     @Test
     void openingAMissingFormsFileGivesError50()
     {
-        VPlusController vplus = new VPlusController(new Presenter(), "NOSUCH.PUB.SYS");
+        VPlusController vplus = new VPlusController(new Presenter().presenter, "NOSUCH.PUB.SYS");
         vplus.openForm(0, false);
         assertEquals(50, vplus.getCurrentErrorCode());
         assertFalse(vplus.isOpen());
     }
 
-    /** The form shown: its name and field values. */
-    static class Shown implements Form
-    {
-        String name;
-        Map<String, String> values = new LinkedHashMap<>();
-    }
-
-    /** Keeps the form shown last and answers readFields with the values in request. */
-    static class Presenter implements FormPresenter, FormProducer
+    /**
+     * A presenter and its producer, forms and requests, made as proxies that answer the calls the
+     * controller makes: a form keeps the field values of the form's model, show keeps the form
+     * made last, and a request gives the values in request.
+     */
+    static class Presenter implements InvocationHandler
     {
         final Map<String, String> request = new LinkedHashMap<>();
-        Shown shown;
+        final FormPresenter presenter = proxy(FormPresenter.class);
+        Shown made, shown;
 
-        public FormProducer getFormProducer()
+        <T> T proxy(Class<T> type)
         {
-            return this;
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this));
         }
 
-        public void showForm(Form form)
+        public Object invoke(Object proxy, Method method, Object[] args)
         {
-            shown = (Shown) form;
+            switch (method.getName())
+            {
+            case "getFormProducer":
+                return proxy(FormProducer.class);
+            case "getFormSetBundleInfoProducer":
+                return new BasicFormSetBundleInfoProducer();
+            case "createForm":
+                made = new Shown((FormInfo) args[2]);
+                return proxy(Form.class);
+            case "show":
+                shown = made;
+                return null;
+            case "getFormRequest":
+                return proxy(FormRequest.class);
+            case "getParameter":
+                return request.get(args[0]);
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            default:
+                return method.getName();
+            }
         }
+    }
 
-        public FormRequest getFormRequest()
-        {
-            return request::get;
-        }
+    /** A form made: its name and field values. */
+    static class Shown
+    {
+        final String name;
+        final Map<String, String> values = new LinkedHashMap<>();
 
-        public Form createForm(FormSetBundleInfo bundle, FormSetInfo formSet, FormInfo form)
+        Shown(FormInfo form)
         {
-            Shown s = new Shown();
-            s.name = form.getName();
+            name = form.getName();
             PropertyNodeList fields = form.getDocumentElement().getElementsByTagName("field");
             for (int i = 0; i < fields.getLength(); i++)
             {
                 PropertyElementNode field = (PropertyElementNode) fields.item(i);
-                s.values.put(field.getAttribute("name"), field.getAttribute("value"));
+                values.put(field.getAttribute("name"), field.getAttribute("value"));
             }
-            return s;
-        }
-
-        public FormSetBundleInfoProducer getFormSetBundleInfoProducer()
-        {
-            return new BasicFormSetBundleInfoProducer();
-        }
-
-        public void updatePostAction(String postAction)
-        {
-        }
-
-        public Form getForm(FormSetInfo formSet, FormInfo form)
-        {
-            return null;
-        }
-
-        public Object[] mergeInfo(Object[] first, Object[] second)
-        {
-            return second;
-        }
-
-        public String mergeText(String text, String context)
-        {
-            return context + text;
         }
     }
 }

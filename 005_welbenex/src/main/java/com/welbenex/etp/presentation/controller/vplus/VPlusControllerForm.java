@@ -280,7 +280,7 @@ public class VPlusControllerForm implements VFormInterface {
 		if (this.isTrace) {
 			this.trace("showForm()");
 		}
-		this.presenter.showForm(this.presenter.getFormProducer().createForm(this.formSetBundleInfo, this.formSetInfo,
+		this.presenter.show(this.presenter.getFormProducer().createForm(this.formSetBundleInfo, this.formSetInfo,
 				this.formInfo));
 		this.currentErrorCode = 0;
 	}
