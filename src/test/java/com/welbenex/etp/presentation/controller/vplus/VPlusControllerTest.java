@@ -1,0 +1,150 @@
+package com.welbenex.etp.presentation.controller.vplus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.welbenex.etp.presentation.api.Form;
+import com.welbenex.etp.presentation.api.FormPresenter;
+import com.welbenex.etp.presentation.api.FormProducer;
+import com.welbenex.etp.presentation.api.FormRequest;
+import com.welbenex.etp.presentation.api.model.FormInfo;
+import com.welbenex.etp.presentation.api.model.PropertyElementNode;
+import com.welbenex.etp.presentation.api.model.PropertyNodeList;
+import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
+import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormReaderTest;
+
+/**
+ * Runs the VPLUS intrinsics on the forms file of VFormReaderTest (form MAIN: CUSTNAME at 0, 10 long,
+ * initial value ACME; AMOUNT at 10, 8 long), found on the class path under a lower-case name.
+ */
+class VPlusControllerTest
+{
+    @Test
+    void programShowsTheHeadFormAndReadsItsFields() throws Exception
+    {
+        Path dir = Paths.get(VPlusControllerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path file = dir.resolve("vplusdemo");
+        Files.write(file, VFormReaderTest.formsFile(VFormReaderTest.kRecord(), VFormReaderTest.lRecord(),
+                VFormReaderTest.mRecord(), VFormReaderTest.nRecord()));
+        try
+        {
+            Presenter presenter = new Presenter();
+            VPlusController vplus = new VPlusController(presenter.presenter, "vplusdemo");
+            vplus.openForm(0, false);
+            assertEquals(0, vplus.getCurrentErrorCode());
+            String info = vplus.getFileInfo(1, 38, "");
+            assertEquals(1, info.charAt(4) << 8 | info.charAt(5));
+            assertEquals("MAIN            ", info.substring(12, 28));
+
+            vplus.getNextForm(vplus.getNextFormName().trim(), 0, 0, false);
+            assertEquals(0, vplus.getCurrentErrorCode());
+            vplus.initializeForm();
+            vplus.showForm(false, false, false, false, false, true);
+            assertEquals("MAIN", presenter.shown.name);
+            assertEquals(Map.of("CUSTNAME", "ACME      ", "AMOUNT", "        "), presenter.shown.values);
+
+            vplus.setBuffer(false, "JOHN SMITH00001234");
+            assertEquals("JOHN SMITH00001234", vplus.getBuffer(false));
+            vplus.showForm(false, false, false, false, false, true);
+            assertEquals("00001234", presenter.shown.values.get("AMOUNT"));
+
+            presenter.request.put("AMOUNT", "42");
+            presenter.request.put("DFH_PF3", "F3");
+            assertTrue(vplus.readFields(false, 0, 0, 0));
+            assertEquals(3, vplus.getLastKey());
+            assertEquals("JOHN SMITH42", vplus.getBuffer(true));
+
+            vplus.getNextForm("NOFORM", 0, 0, false);
+            assertEquals(100, vplus.getCurrentErrorCode());
+            vplus.closeForm();
+            assertEquals(0, vplus.getCurrentErrorCode());
+        }
+        finally
+        {
+            Files.delete(file);
+        }
+    }
+
+    @Test
+    void openingAMissingFormsFileGivesError50()
+    {
+        VPlusController vplus = new VPlusController(new Presenter().presenter, "NOSUCH.PUB.SYS");
+        vplus.openForm(0, false);
+        assertEquals(50, vplus.getCurrentErrorCode());
+        assertFalse(vplus.isOpen());
+    }
+
+    /**
+     * A presenter and its producer, forms and requests, made as proxies that answer the calls the
+     * controller makes: a form keeps the field values of the form's model, show keeps the form
+     * made last, and a request gives the values in request.
+     */
+    static class Presenter implements InvocationHandler
+    {
+        final Map<String, String> request = new LinkedHashMap<>();
+        final FormPresenter presenter = proxy(FormPresenter.class);
+        Shown made, shown;
+
+        <T> T proxy(Class<T> type)
+        {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, this));
+        }
+
+        public Object invoke(Object proxy, Method method, Object[] args)
+        {
+            switch (method.getName())
+            {
+            case "getFormProducer":
+                return proxy(FormProducer.class);
+            case "getFormSetBundleInfoProducer":
+                return new BasicFormSetBundleInfoProducer();
+            case "createForm":
+                made = new Shown((FormInfo) args[2]);
+                return proxy(Form.class);
+            case "show":
+                shown = made;
+                return null;
+            case "getFormRequest":
+                return proxy(FormRequest.class);
+            case "getParameter":
+                return request.get(args[0]);
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == args[0];
+            default:
+                return method.getName();
+            }
+        }
+    }
+
+    /** A form made: its name and field values. */
+    static class Shown
+    {
+        final String name;
+        final Map<String, String> values = new LinkedHashMap<>();
+
+        Shown(FormInfo form)
+        {
+            name = form.getName();
+            PropertyNodeList fields = form.getDocumentElement().getElementsByTagName("field");
+            for (int i = 0; i < fields.getLength(); i++)
+            {
+                PropertyElementNode field = (PropertyElementNode) fields.item(i);
+                values.put(field.getAttribute("name"), field.getAttribute("value"));
+            }
+        }
+    }
+}
