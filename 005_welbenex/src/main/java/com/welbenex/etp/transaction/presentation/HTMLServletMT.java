@@ -16,6 +16,7 @@ import com.welbenex.etp.transaction.link.CommContainer;
 import com.welbenex.etp.transaction.link.Program;
 import com.welbenex.etp.transaction.link.ProgramManager;
 import com.welbenex.etp.transaction.services.NationalLanguage;
+import com.welbenex.etp.transaction.websocket.RetrieveDataHolder;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletException;
@@ -248,7 +249,7 @@ public abstract class HTMLServletMT extends HTMLServletCommon {
 					startCode = "TD";
 				}
 				int FCI = 1;
-				facility = new DefaultTerminalBridgeFacility(applId, sysId, termId, userId, transId, null, null,
+				facility = new DefaultTerminalBridgeFacility(applId, sysId, termId, userId, transId, null, RetrieveDataHolder.retrieveData(existingTermIdLocal),
 						startCode, FCI, getTermCode(), controller);
 				((DefaultTerminalInfo) facility.getTerminalInformation()).setLanguageInUse(language);
 				((DefaultTerminalInfo) facility.getTerminalInformation()).setNationalLanguageInUse(natlang);
