@@ -483,11 +483,11 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	}
 
 	/**
-	 * This environment has no DOCUMENT service.
+	 * The DOCUMENT service: no DOCUMENT command creates a document here, so no token names one.
 	 */
 	@Override
 	public Object obtainServiceDocument(Object document) {
-		return null;
+		return (Document) docToken -> null;
 	}
 
 	/**
