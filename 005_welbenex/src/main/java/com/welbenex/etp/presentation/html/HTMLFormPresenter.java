@@ -76,6 +76,10 @@ public class HTMLFormPresenter implements FormPresenter {
 	}
 
 	public void flush() throws IOException {
+		// a program that answered with WEB SEND has committed the response: no screen follows its content
+		if (!isFlushed && response.isCommitted()) {
+			return;
+		}
 		if (isFlushed && !response.isCommitted()) {
 			response.resetBuffer();
 		}
