@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.etp.transaction.Launcher;
+import com.welbenex.etp.transaction.config.EnvironmentSetupServletContextListener;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -22,6 +23,8 @@ class WebTest
     @Test
     void webProgramAnswersWithItsTextAndNotfndWithoutTheFormField() throws Exception
     {
+        // the web application's start-up and shutdown run once a JVM: let them run for this Tomcat and the next
+        EnvironmentSetupServletContextListener.alreadySetup = false;
         Tomcat tomcat = Launcher.start(0);
         try
         {
@@ -42,6 +45,8 @@ class WebTest
         {
             tomcat.stop();
             tomcat.destroy();
+            EnvironmentSetupServletContextListener.alreadySetup = false;
+            EnvironmentSetupServletContextListener.alreadyShutdown = false;
         }
     }
 }
