@@ -62,7 +62,7 @@ public class webdemo implements Linkable
     @Override
     public byte[] link(CommArea commArea, CommChannel commChannel)
     {
-        Web web = new Web();
+        Web web = environment.obtainService(Web.class);
         Variable name = text(20, "NAME");
         Variable nameLen = length(20, "NAME-LEN");
         web.readField(environment, WEB_READ_FORMFIELD, new Object[] { "name", null, name, nameLen, null });
@@ -82,8 +82,6 @@ public class webdemo implements Linkable
                 + " PATH " + value(path, pathLen) + " QUERY " + value(query, queryLen)
                 + " CLIENT " + value(caddr, caddrLen) + " PORT " + port.toInt();
         web.send(environment, WEB_SEND, new Object[] { null, message, null });
-        // RETURN: the program's WEB service writes what it was sent
-        web.end();
         return null;
     }
 
