@@ -155,12 +155,14 @@ public class HTMLFormPresenter implements FormPresenter {
 
 	/**
 	 * Writes the keys of a 3270 screen: PF1-24, PA1-3, CLEAR, reset and ENTER.
+	 * @param labels the HTML labels of the first PF keys (null or blank: PFn)
 	 */
-	public static void writeKeys(PrintWriter out) {
+	public static void writeKeys(PrintWriter out, String... labels) {
 		out.println("            <div id=\"floatfix\">");
 		out.println("            \t<div id=\"buttonpanel\">");
 		for (int i = 1; i <= 24; i++) {
-			out.println("            \t\t<input class=\"pkey f" + i + "\" type=\"submit\" name=\"DFH_PF" + i + "\" value=\"PF" + i + "\">");
+			out.println("            \t\t<input class=\"pkey f" + i + "\" type=\"submit\" name=\"DFH_PF" + i + "\" value=\""
+					+ (i <= labels.length && labels[i - 1] != null && labels[i - 1].length() > 0 ? labels[i - 1] : "PF" + i) + "\">");
 		}
 		for (int i = 1; i <= 3; i++) {
 			out.println("            \t\t<input class=\"pkey a" + i + "\" type=\"submit\" name=\"DFH_PA" + i + "\" value=\"PA" + i + "\">");

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -23,7 +25,13 @@ import com.welbenex.etp.presentation.api.model.FormInfo;
 import com.welbenex.etp.presentation.api.model.PropertyElementNode;
 import com.welbenex.etp.presentation.api.model.PropertyNodeList;
 import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
+import com.welbenex.etp.presentation.controller.bms.html.HTMLFormProducer;
 import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormReaderTest;
+import com.welbenex.etp.presentation.html.HTMLFormPresenter;
+import com.welbenex.etp.presentation.html.HTMLFormRequest;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Runs the VPLUS intrinsics on the forms file of VFormReaderTest (form MAIN: CUSTNAME at 0, 10 long,
@@ -31,13 +39,18 @@ import com.welbenex.etp.presentation.controller.vplus.file.reader.VFormReaderTes
  */
 class VPlusControllerTest
 {
+    /** Writes the forms file where the class path finds it. */
+    private static Path formsFile() throws Exception
+    {
+        Path dir = Paths.get(VPlusControllerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return Files.write(dir.resolve("vplusdemo"), VFormReaderTest.formsFile(VFormReaderTest.kRecord(),
+                VFormReaderTest.lRecord(), VFormReaderTest.mRecord(), VFormReaderTest.nRecord()));
+    }
+
     @Test
     void programShowsTheHeadFormAndReadsItsFields() throws Exception
     {
-        Path dir = Paths.get(VPlusControllerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Path file = dir.resolve("vplusdemo");
-        Files.write(file, VFormReaderTest.formsFile(VFormReaderTest.kRecord(), VFormReaderTest.lRecord(),
-                VFormReaderTest.mRecord(), VFormReaderTest.nRecord()));
+        Path file = formsFile();
         try
         {
             Presenter presenter = new Presenter();
@@ -75,6 +88,44 @@ class VPlusControllerTest
         {
             Files.delete(file);
         }
+    }
+
+    @Test
+    void htmlPresenterShowsTheFormAndTheKeyAndValueComeBack() throws Exception
+    {
+        Path file = formsFile();
+        try
+        {
+            StringWriter page = new StringWriter();
+            HTMLFormPresenter presenter = new HTMLFormPresenter(
+                    new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "servlet"), false);
+            presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page))));
+            VPlusController vplus = new VPlusController(presenter, "vplusdemo");
+            vplus.openForm(0, false);
+            vplus.getNextForm(vplus.getNextFormName().trim(), 0, 0, false);
+            vplus.initializeForm();
+            vplus.showForm(false, false, false, false, false, true);
+            presenter.flush();
+            assertTrue(page.toString().contains("<input type=\"text\" id=\"CUSTNAME\" name=\"CUSTNAME\" "
+                    + "class=\"line1 col11 defaultfg norm len10 attrb0x00\" value=\"ACME\" maxlength=\"10\">"), page.toString());
+
+            presenter.updateFormRequest(new HTMLFormRequest(servlet(HttpServletRequest.class, Map.of("getParameterMap",
+                    Map.of("CUSTNAME", new String[] { "JOHN" }, "DFH_PF3", new String[] { "f3" })))));
+            assertTrue(vplus.readFields(false, 0, 0, 0));
+            assertEquals(3, vplus.getLastKey());
+            assertEquals("JOHN", vplus.getBuffer(true));
+        }
+        finally
+        {
+            Files.delete(file);
+        }
+    }
+
+    /** A servlet request or response that gives the answers named by method, null to any other call. */
+    static <T> T servlet(Class<T> type, Map<String, Object> answers)
+    {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> answers.get(method.getName())));
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.welbenex.etp.presentation.controller.bms.html;
 
 import com.welbenex.etp.presentation.api.Form;
 import com.welbenex.etp.presentation.api.FormRequest;
+import com.welbenex.etp.presentation.api.model.FormInfo;
+import com.welbenex.etp.presentation.api.model.PropertyElementNode;
+import com.welbenex.etp.presentation.api.model.PropertyNodeList;
 import com.welbenex.etp.presentation.controller.bms.BMSControllerConstants;
 import com.welbenex.etp.presentation.controller.bms.DisplayFieldObject;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapObject;
@@ -21,7 +24,9 @@ import java.util.Map;
  * {@code <input>} (unprotected), whose classes give its place and look
  * ({@code lineN colN defaultfg norm|brt lenN attrb0xNN [bluefg...] [blink|reverse|underline]}), and the keys
  * DFH_PF1-24, DFH_PA1-3, DFH_CLEAR and DFH_ENTER. A named field's id is its name (an OCCURS field's the
- * name followed by its 1-based occurrence). Or a ready-made HTML page part, written as it is.
+ * name followed by its 1-based occurrence). Or a ready-made HTML page part, written as it is. Or a form
+ * known by its model alone, as a VPlus form is: its screen lines, its fields (attributes value and, in
+ * error, error), the window line and the key labels fkey1-fkey8, in the same page.
  */
 class HTMLForm implements Form {
 
@@ -33,6 +38,8 @@ class HTMLForm implements Form {
 	private final DisplayMapObject displayMapObject;
 	private final String html;
 	private final String postAction;
+	private FormInfo formInfo;
+	private String formSetName;
 	/** per field and occurrence: its value, attribute byte, colour, highlight (null: the map's) */
 	private final Map<DisplayFieldObject, Object[][]> fieldStates = new HashMap<DisplayFieldObject, Object[][]>();
 	private int cursor = -1;
@@ -58,6 +65,12 @@ class HTMLForm implements Form {
 		this.postAction = postAction;
 	}
 
+	HTMLForm(String formSetName, FormInfo formInfo, String postAction) {
+		this((String) null, postAction);
+		this.formSetName = formSetName;
+		this.formInfo = formInfo;
+	}
+
 	// a value as shown: nulls are blanks, no blanks at the end, not longer than the field
 	private static String normalize(DisplayFieldObject field, String value) {
 		if (value == null) {
@@ -75,11 +88,11 @@ class HTMLForm implements Form {
 	}
 
 	public String getName() {
-		return displayMapObject == null ? null : displayMapObject.getName();
+		return displayMapObject != null ? displayMapObject.getName() : formInfo != null ? formInfo.getName() : null;
 	}
 
 	public String getFormSetName() {
-		return displayMapSetObject == null ? null : displayMapSetObject.getName();
+		return displayMapSetObject != null ? displayMapSetObject.getName() : formSetName;
 	}
 
 	public int getLines() {
@@ -209,14 +222,22 @@ class HTMLForm implements Form {
 			out.flush();
 			return;
 		}
-		out.println("      <form name=\"" + displayMapObject.getName() + "\" method=\"POST\" action=\"" + escape(postAction) + "\">");
-		String cursorId = getCursorId();
+		out.println("      <form name=\"" + getName() + "\" method=\"POST\" action=\"" + escape(postAction) + "\">");
+		String cursorId = formInfo != null ? formInfo.getDocumentElement().getAttribute("cursor") : getCursorId();
 		out.println("         <input type=\"hidden\" name=\"" + BMSControllerConstants.SYMBOL_DFH_CURSOR + "\" value=\""
 				+ (cursorId == null ? "" : cursorId) + "\">");
 		out.println("         <div id=\"screen\">");
 		out.println("            <div id=\"floatfix\">");
 		out.println("            \t<div id=\"screenimage\">");
-		for (DisplayFieldObject field : displayMapObject.getFields()) {
+		String[] labels = new String[formInfo != null ? 8 : 0];
+		if (formInfo != null) {
+			writeModel(out, formInfo.getDocumentElement());
+			for (int i = 0; i < labels.length; i++) {
+				String label = formInfo.getDocumentElement().getAttribute("fkey" + (i + 1));
+				labels[i] = label == null ? null : escape(label.trim());
+			}
+		}
+		for (DisplayFieldObject field : displayMapObject != null ? displayMapObject.getFields() : new DisplayFieldObject[0]) {
 			Object[][] states = fieldStates.get(field);
 			for (int i = 0; i < states.length; i++) {
 				out.println("            \t\t" + writeField(field, i, states[i]));
@@ -224,20 +245,51 @@ class HTMLForm implements Form {
 		}
 		out.println("            \t</div>");
 		out.println("            </div>");
-		HTMLFormPresenter.writeKeys(out);
+		HTMLFormPresenter.writeKeys(out, labels);
 		out.println("         </div>");
 		out.println("      </form>");
 		out.flush();
 	}
 
+	// the screen lines, fields and window line of a form known by its model; a field in error is bright,
+	// with its error enhancement (I inverse, B blinking, U underlined)
+	private void writeModel(PrintWriter out, PropertyElementNode form) {
+		PropertyNodeList lines = form.getElementsByTagName("line");
+		for (int i = 0; lines != null && i < lines.getLength(); i++) {
+			PropertyElementNode line = (PropertyElementNode) lines.item(i);
+			String text = line.getAttribute("text");
+			out.println("            \t\t" + writeField(null, line.getIntAttribute("row", 0) * COLUMNS, text.length(), DisplayObject.ATTRB_ASKIP, 0, 0, text));
+		}
+		PropertyNodeList fields = form.getElementsByTagName(BMSControllerConstants.ELEMENT_FIELD);
+		for (int i = 0; fields != null && i < fields.getLength(); i++) {
+			PropertyElementNode field = (PropertyElementNode) fields.item(i);
+			String error = field.getAttribute("error");
+			int type = field.getIntAttribute("fieldtype", 0); // 3 or 'D': display only
+			int attributes = (type == 3 || type == 'D' ? DisplayObject.ATTRB_ASKIP : 0) | (error == null ? 0 : DisplayObject.ATTRB_BRT);
+			int hilight = error == null ? 0 : error.contains("I") ? 0xF2 : error.contains("B") ? 0xF1 : error.contains("U") ? 0xF4 : 0;
+			String value = field.getAttribute("value");
+			out.println("            \t\t" + writeField(field.getAttribute("name"), field.getIntAttribute("line", 0) * COLUMNS
+					+ field.getIntAttribute("column", 0), field.getIntAttribute("length", 0), attributes, 0, hilight,
+					value == null ? "" : value.replaceFirst(" +$", "")));
+		}
+		String window = form.getAttribute("window");
+		int windowLine = form.getIntAttribute("windowline", -1);
+		if (window != null && window.length() > 0 && windowLine >= 0) {
+			out.println("            \t\t" + writeField(null, windowLine * COLUMNS, window.length(), DisplayObject.ATTRB_ASKIP, 0, 0, window));
+		}
+	}
+
 	private String writeField(DisplayFieldObject field, int index, Object[] state) {
-		int position = displayMapObject.getDataPosition(field, index, COLUMNS);
-		int attributes = getAttributes(field, state);
-		int color = state[2] != null ? (Integer) state[2] : field.getColor();
-		int hilight = state[3] != null ? (Integer) state[3] : field.getHighlight();
+		return writeField(getId(field, index), displayMapObject.getDataPosition(field, index, COLUMNS), field.getLength(),
+				getAttributes(field, state), state[2] != null ? (Integer) state[2] : field.getColor(),
+				state[3] != null ? (Integer) state[3] : field.getHighlight(), (String) state[0]);
+	}
+
+	// a field at a screen offset: an <input> if unprotected, else a <pre>
+	private static String writeField(String id, int position, int length, int attributes, int color, int hilight, String text) {
 		StringBuilder classes = new StringBuilder("line").append(position / COLUMNS + 1).append(" col").append(position % COLUMNS + 1)
 				.append(" defaultfg ").append((attributes & DisplayObject.ATTRB_DRK) == DisplayObject.ATTRB_BRT ? "brt" : "norm")
-				.append(" len").append(field.getLength())
+				.append(" len").append(length)
 				.append(String.format(" attrb0x%02X", attributes & 0x3F));
 		if (COLORS[color & 0x07] != null && color != 0) {
 			classes.append(' ').append(COLORS[color & 0x07]);
@@ -250,12 +302,11 @@ class HTMLForm implements Form {
 			classes.append(" underline");
 		}
 		boolean isDark = (attributes & DisplayObject.ATTRB_DRK) == DisplayObject.ATTRB_DRK;
-		String id = getId(field, index);
 		String idAttributes = id == null ? "" : "id=\"" + id + "\" ";
-		String value = escape((String) state[0]);
+		String value = escape(text);
 		if ((attributes & DisplayObject.ATTRB_PROT) == 0) {
 			return "<input type=\"" + (isDark ? "password" : "text") + "\" " + idAttributes + (id == null ? "" : "name=\"" + id + "\" ")
-					+ "class=\"" + classes + "\" value=\"" + value + "\" maxlength=\"" + field.getLength() + "\">";
+					+ "class=\"" + classes + "\" value=\"" + value + "\" maxlength=\"" + length + "\">";
 		}
 		return "<pre " + idAttributes + "class=\"" + classes + "\">" + (isDark ? "" : value) + "</pre>";
 	}

@@ -39,6 +39,10 @@ public class HTMLFormProducer implements FormProducer {
 
   @Override
   public Form createForm(FormSetBundleInfo formSetBundleInfo, FormSetInfo formSetInfo, FormInfo formInfo) {
+    if (!(formInfo.getControllerSpecificObject() instanceof DisplayMapObject)) {
+      // a form known by its model alone (a VPlus form)
+      return new HTMLForm(formSetBundleInfo.getName(), formInfo, postAction);
+    }
     DisplayMapSetObject displayMapSetObject =
         (DisplayMapSetObject) formSetInfo.getControllerSpecificObject();
     DisplayMapObject displayMapObject =
