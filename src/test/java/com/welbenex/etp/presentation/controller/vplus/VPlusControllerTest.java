@@ -99,7 +99,7 @@ class VPlusControllerTest
             StringWriter page = new StringWriter();
             HTMLFormPresenter presenter = new HTMLFormPresenter(
                     new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "servlet"), false);
-            presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page))));
+            presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page), "isCommitted", false)));
             VPlusController vplus = new VPlusController(presenter, "vplusdemo");
             vplus.openForm(0, false);
             vplus.getNextForm(vplus.getNextFormName().trim(), 0, 0, false);
