@@ -200,6 +200,16 @@ public class ConfigurationHandler {
         LOG.log(Level.INFO, "facility type {0}", facilityType);
     }
 
+    /** @return ims, or bms when the terminals run ETP's BMS transactions */
+    public String getFacilityType() {
+        return facilityType;
+    }
+
+    /** @return etp-servlet-url, the URL of ETP's servlet that runs the BMS transactions */
+    public String getEtpServletUrl() {
+        return get("etp-servlet-url", "http://localhost:8080/tenant/servlet");
+    }
+
     public String getLdapServer() {
         return get("ldap-server", "localhost");
     }

@@ -104,6 +104,12 @@ public class IMSHandler {
 				trx = trx.substring(0, 8).trim();
 			}
 
+			if (terminalSession.getHttpHandler() != null) {
+				// an ETP transaction with BMS screens
+				terminalSession.startBmsTransaction(trx);
+				return;
+			}
+
 			if (msg.getLabel().equals("SPGTMIN")) {
 				// create new message with TRX field
 				msg = new MSG("SPGTM0", MSG.Type.input);

@@ -6,6 +6,7 @@ import com.welbenex.etp.transaction.tn3270.exception.IACException;
 import com.welbenex.etp.transaction.tn3270.exception.IMSException;
 import com.welbenex.etp.transaction.tn3270.ims.CharConverter;
 import com.welbenex.etp.transaction.tn3270.ims.IMSHandler;
+import com.welbenex.etp.transaction.tn3270.mfs.BMSUtil;
 import com.welbenex.etp.transaction.tn3270.mfs.CursorPosition;
 import com.welbenex.etp.transaction.tn3270.mfs.DField;
 import com.welbenex.etp.transaction.tn3270.mfs.Format;
@@ -28,6 +29,9 @@ import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
@@ -36,7 +40,8 @@ import java.util.logging.Logger;
 /**
  * The session of a 3270 terminal. It shows the formats of the IMS messages on the screen (Erase/Write with the fields
  * of the format) and turns the input of the terminal (AID, cursor and the modified fields) into the input message of
- * the format, which the IMSHandler processes.
+ * the format, which the IMSHandler processes. When the facility type is bms, a transaction code typed runs ETP's
+ * transaction through its servlet, whose BMS screens are shown until the transaction ends.
  */
 public class TerminalSession extends Session implements MpsMsgSource {
   private static Logger LOG = Logger.getLogger(TerminalSession.class.getName());
@@ -90,12 +95,19 @@ public class TerminalSession extends Session implements MpsMsgSource {
 
   private volatile boolean shutdownInProgress;
 
+  /** the client of ETP's servlet when the facility type is bms, else null */
+  private final HttpHandler httpHandler;
+
+  /** the ETP transaction whose BMS screen is shown, null if none */
+  private volatile String bmsTransaction;
+
   public TerminalSession(SocketChannel channel, SessionHandler<TerminalSession> sessionHandler) throws IOException {
     super(channel, sessionHandler);
     InetAddress address = channel.socket().getInetAddress();
     ipAddress = address.getHostAddress();
     iacHandler = new IACHandler(this, address);
     imsHandler = new IMSHandler(this);
+    httpHandler = "bms".equals(ConfigurationHandler.getInstance().getFacilityType()) ? new HttpHandler() : null;
     send(iacHandler.start());
   }
 
@@ -158,6 +170,11 @@ public class TerminalSession extends Session implements MpsMsgSource {
       imsHandler.showShutDownNotification();
       return;
     }
+    if (bmsTransaction != null && mask != null) {
+      CursorPosition cursor = buffer.remaining() >= 2 ? CursorPosition.from3270DataStream(buffer) : null;
+      sendBmsInput(aid, cursor, readFields(buffer, mask), mask);
+      return;
+    }
     if (aid == AID_CLEAR) {
       imsHandler.clearScreen();
       return;
@@ -169,26 +186,7 @@ public class TerminalSession extends Session implements MpsMsgSource {
       return;
     }
     CursorPosition cursor = buffer.remaining() >= 2 ? CursorPosition.from3270DataStream(buffer) : null;
-
-    // the modified fields
-    Set<DField> received = new HashSet<DField>();
-    while (buffer.hasRemaining()) {
-      if (buffer.get() != ORDER_SBA || buffer.remaining() < 2) {
-        continue;
-      }
-      CursorPosition pos = CursorPosition.from3270DataStream(buffer);
-      int start = buffer.position();
-      while (buffer.hasRemaining() && buffer.get(buffer.position()) != ORDER_SBA) {
-        buffer.get();
-      }
-      DField field = mask.getFieldAt(pos.getRow(), pos.getColumn());
-      if (field != null) {
-        byte[] data = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + start,
-            buffer.arrayOffset() + buffer.position());
-        field.setValue(data, data.length);
-        received.add(field);
-      }
-    }
+    Set<DField> received = readFields(buffer, mask);
 
     MSG msg = mask.getInputMsg();
     if (msg == null) {
@@ -221,6 +219,132 @@ public class TerminalSession extends Session implements MpsMsgSource {
       // logged off
       imsHandler.showLoginMask("", LoginFormat.LoginFormField.USER);
     }
+  }
+
+  /**
+   * sets the modified fields of the record to the device fields of the format that start at their buffer address
+   *
+   * @return the fields set
+   */
+  private static Set<DField> readFields(ByteBuffer buffer, Format mask) {
+    Set<DField> received = new HashSet<DField>();
+    while (buffer.hasRemaining()) {
+      if (buffer.get() != ORDER_SBA || buffer.remaining() < 2) {
+        continue;
+      }
+      CursorPosition pos = CursorPosition.from3270DataStream(buffer);
+      int start = buffer.position();
+      while (buffer.hasRemaining() && buffer.get(buffer.position()) != ORDER_SBA) {
+        buffer.get();
+      }
+      DField field = mask.getFieldAt(pos.getRow(), pos.getColumn());
+      if (field != null) {
+        byte[] data = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + start,
+            buffer.arrayOffset() + buffer.position());
+        field.setValue(data, data.length);
+        received.add(field);
+      }
+    }
+    return received;
+  }
+
+  /**
+   * starts an ETP transaction: its servlet is asked for the transaction's first screen
+   *
+   * @param trx the transaction code
+   * @throws TerminalSendException if the screen can't be sent
+   */
+  public synchronized void startBmsTransaction(String trx) throws TerminalSendException {
+    Map<Object, Object> params = new LinkedHashMap<Object, Object>();
+    params.put("transid", trx);
+    showBmsAnswer(trx, params, "GET");
+  }
+
+  /**
+   * posts the input fields of the BMS screen, the field of the cursor and the key to ETP's servlet, as the browser's
+   * form does
+   */
+  private void sendBmsInput(byte aid, CursorPosition cursor, Set<DField> received, Format mask)
+      throws TerminalSendException {
+    Map<Object, Object> params = new LinkedHashMap<Object, Object>();
+    String cursorField = "";
+    for (Iterator<DField> it = mask.getDFields(); it.hasNext();) {
+      DField field = it.next();
+      if ((field.getAttributes() & DField.PROT) != 0 || field.getName().startsWith("ZZ")) {
+        continue;
+      }
+      byte[] value = field.getValue();
+      String text = value == null ? "" : CharConverter.fromTerminal(value);
+      params.put(field.getName(), text.replaceAll("[\\s\\x00]+$", ""));
+      if (cursor != null && cursor.getRow() == field.getRow() && cursor.getColumn() >= field.getColumn()
+          && cursor.getColumn() < field.getColumn() + field.getLength()) {
+        cursorField = field.getName();
+      }
+    }
+    params.put("DFH_CURSOR", cursorField);
+    String key = aidName(aid);
+    params.put("DFH_" + key.toUpperCase(), key);
+    LOG.log(Level.FINE, "{0} of {1}: {2} fields modified", new Object[] { key, getLuName(), received.size() });
+    showBmsAnswer(bmsTransaction, params, "POST");
+  }
+
+  /**
+   * @return the name of the key that the browser's form sends: Enter, Clear, PA1-PA3 or PF1-PF24
+   */
+  private static String aidName(byte aid) {
+    int key = aid & 0xFF;
+    if (key >= 0xF1 && key <= 0xF9) {
+      return "PF" + (key - 0xF0);
+    } else if (key >= 0x7A && key <= 0x7C) {
+      return "PF" + (key - 0x70);
+    } else if (key >= 0xC1 && key <= 0xC9) {
+      return "PF" + (key - 0xB4);
+    } else if (key >= 0x4A && key <= 0x4C) {
+      return "PF" + (key - 0x34);
+    } else if (aid == AID_PA1) {
+      return "PA1";
+    } else if (aid == AID_PA2) {
+      return "PA2";
+    } else if (aid == AID_PA3) {
+      return "PA3";
+    } else if (aid == AID_CLEAR) {
+      return "Clear";
+    }
+    return "Enter";
+  }
+
+  /**
+   * sends a request to ETP's servlet and shows the BMS screen of its answer in a format made from it; when the
+   * transaction ended or failed, the session page is shown
+   */
+  private void showBmsAnswer(String trx, Map<Object, Object> params, String method) throws TerminalSendException {
+    List<String> answer;
+    try {
+      answer = httpHandler.messageFromTerminal(params, ConfigurationHandler.getInstance().getEtpServletUrl(), method);
+    } catch (IOException | InterruptedException e) {
+      LOG.log(Level.WARNING, "ETP doesn't answer " + trx + " of " + getLuName(), e);
+      endBmsTransaction("ETP doesn't answer " + trx + ": " + e);
+      return;
+    }
+    if (!"200".equals(answer.get(0))) {
+      endBmsTransaction("ETP answered " + trx + " with " + answer.get(0) + (answer.size() > 2 ? " " + answer.get(2) : ""));
+      return;
+    }
+    String map = answer.get(3);
+    if (map.isEmpty()) {
+      endBmsTransaction("");
+      return;
+    }
+    BMSUtil.createBmsFormat(answer, ConfigurationHandler.getInstance().getFormatStore());
+    ByteBuffer data = ByteBuffer.wrap(BMSUtil.getScreenBuffer(answer));
+    data.putShort(0, (short) data.capacity());
+    bmsTransaction = trx;
+    processMpsAnswer(trx, map + "O", data, 0);
+  }
+
+  private void endBmsTransaction(String message) throws TerminalSendException {
+    bmsTransaction = null;
+    imsHandler.showHomeMask(message, false);
   }
 
   /**
@@ -383,6 +507,9 @@ public class TerminalSession extends Session implements MpsMsgSource {
         user = null;
       }
       iacHandler.release();
+      if (httpHandler != null) {
+        httpHandler.shutdown();
+      }
       LOG.log(Level.FINE, "terminal {0} closed: {1}", new Object[] { getLuName(), reason });
     }
     super.close(reason);
@@ -403,10 +530,10 @@ public class TerminalSession extends Session implements MpsMsgSource {
   }
 
   /**
-   * @return the handler of the ETP web terminal; IMS terminals have none
+   * @return the client of ETP's servlet; IMS terminals have none
    */
   public HttpHandler getHttpHandler() {
-    return null;
+    return httpHandler;
   }
 
   public String getLuName() {
