@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import javax.management.ObjectName;
 
@@ -36,8 +29,7 @@ class TerminalSessionTest
     @BeforeEach
     void startServer() throws Exception
     {
-        assumeTrue(Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
-            .anyMatch(dir -> new File(dir, "s3270").canExecute()), "s3270 is not installed");
+        assumeTrue(S3270.isInstalled(), "s3270 is not installed");
         port = TN3270TestServer.start();
     }
 
@@ -142,79 +134,5 @@ class TerminalSessionTest
     {
         return (Integer) ManagementFactory.getPlatformMBeanServer()
             .getAttribute(new ObjectName(TN3270TestServer.MBEAN), "ActiveLunCount");
-    }
-
-    /** s3270 driven by its script commands */
-    private static class S3270 implements AutoCloseable
-    {
-        private final Process process;
-
-        private final Writer in;
-
-        private final BufferedReader out;
-
-        S3270() throws IOException
-        {
-            process = new ProcessBuilder("s3270", "-model", "3278-2").redirectErrorStream(true).start();
-            in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        }
-
-        /** @return the data lines the command printed */
-        String cmd(String command) throws IOException
-        {
-            in.write(command + "\n");
-            in.flush();
-            StringBuilder data = new StringBuilder();
-            String line;
-            while ((line = out.readLine()) != null && !line.equals("ok"))
-            {
-                if (line.equals("error"))
-                {
-                    throw new IOException(command + " failed: " + data);
-                }
-                if (line.startsWith("data: "))
-                {
-                    data.append(line.substring(6)).append('\n');
-                }
-            }
-            return data.toString();
-        }
-
-        /** @return the screen after Enter */
-        String enter() throws IOException
-        {
-            cmd("Enter()");
-            cmd("Wait(5,Output)");
-            return cmd("Ascii()");
-        }
-
-        /** connects to the LU at host:port and logs the user in */
-        void logon(String luAtHost, String user) throws IOException
-        {
-            cmd("Connect(" + luAtHost + ")");
-            cmd("Wait(15,InputField)");
-            cmd("String(\"" + user + "\")");
-            enter();
-        }
-
-        /** @return the screen once it shows the text, or after 5 seconds */
-        String await(String text) throws Exception
-        {
-            String screen = cmd("Ascii()");
-            for (int i = 0; i < 100 && !screen.contains(text); i++)
-            {
-                Thread.sleep(50);
-                screen = cmd("Ascii()");
-            }
-            return screen;
-        }
-
-        @Override
-        public void close() throws Exception
-        {
-            cmd("Quit()");
-            process.waitFor();
-        }
     }
 }

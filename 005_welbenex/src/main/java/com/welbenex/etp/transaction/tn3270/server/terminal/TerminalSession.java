@@ -36,6 +36,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The session of a 3270 terminal. It shows the formats of the IMS messages on the screen (Erase/Write with the fields
@@ -61,6 +63,9 @@ public class TerminalSession extends Session implements MpsMsgSource {
   private static final byte AID_PA1 = 0x6C;
   private static final byte AID_PA2 = 0x6E;
   private static final byte AID_PA3 = 0x6B;
+
+  /** the text of a line of a text screen of ETP */
+  private static final Pattern PRE_TEXT = Pattern.compile("<pre [^>]*>(.*)</pre>");
 
   private static final int ROWS = 24;
   private static final int COLS = 80;
@@ -331,8 +336,16 @@ public class TerminalSession extends Session implements MpsMsgSource {
       return;
     }
     String map = answer.get(3);
-    if (map.isEmpty()) {
-      endBmsTransaction("");
+    if (map.isEmpty() || "TEXT".equals(map)) {
+      // no map: the transaction ended, its text is the message of the session page
+      StringBuilder text = new StringBuilder();
+      for (String line : answer.subList(6, answer.size())) {
+        Matcher m = PRE_TEXT.matcher(line);
+        if (m.find()) {
+          text.append(m.group(1).trim()).append(' ');
+        }
+      }
+      endBmsTransaction(text.toString().trim());
       return;
     }
     BMSUtil.createBmsFormat(answer, ConfigurationHandler.getInstance().getFormatStore());
