@@ -17,6 +17,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.Test;
 
 import com.welbenex.etp.transaction.Launcher;
+import com.welbenex.etp.transaction.config.EnvironmentSetupServletContextListener;
 import com.welbenex.etp.transaction.tn3270.TN3270TestServer;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
@@ -29,6 +30,9 @@ class BmsTerminalTest
     void bmsTransactionRunsThroughEtpsServlet() throws Exception
     {
         assumeTrue(S3270.isInstalled(), "s3270 is not installed");
+        // the web application starts and stops its environment as in a JVM of its own
+        EnvironmentSetupServletContextListener.alreadySetup = false;
+        EnvironmentSetupServletContextListener.alreadyShutdown = false;
         Tomcat tomcat = Launcher.start(0);
         Path log = Files.createTempFile("tn3270bms", ".log");
         Path config = Files.createTempFile("tn3270bms", ".properties");
