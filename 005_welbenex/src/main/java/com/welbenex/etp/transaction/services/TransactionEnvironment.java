@@ -8,6 +8,7 @@ import com.welbenex.etp.transaction.exception.HandledTransactionException;
 import com.welbenex.etp.transaction.exception.TransactionException;
 import com.welbenex.etp.transaction.journal.JournalProtocol;
 import com.welbenex.etp.transaction.journal.Log4J;
+import com.welbenex.etp.transaction.journal.Sysout;
 import com.welbenex.etp.transaction.link.Environment;
 import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
 import com.welbenex.etp.transaction.queue.TransactionQueue;
@@ -135,6 +136,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.commit();
 		}
+		completeSql(true);
 		try {
 			if (userTransaction != null && userTransaction.getStatus() == Status.STATUS_ACTIVE) {
 				userTransaction.commit();
@@ -152,6 +154,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.rollback();
 		}
+		completeSql(false);
 		try {
 			if (userTransaction != null && userTransaction.getStatus() == Status.STATUS_ACTIVE) {
 				userTransaction.rollback();
@@ -178,6 +181,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.end();
 		}
+		completeSql(true);
 		release();
 	}
 
@@ -193,6 +197,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		for (TransactionService service : services.values()) {
 			service.abend();
 		}
+		completeSql(false);
 		release();
 	}
 
@@ -200,6 +205,26 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	public void cleanse() {
 		queues.clear();
 		programs.clear();
+	}
+
+	/**
+	 * Commits, or backs out, the work of this transaction's SQL connections; a failed back-out is logged.
+	 */
+	private void completeSql(boolean commit) {
+		for (Connection connection : connections.values()) {
+			try {
+				if (commit) {
+					connection.commit();
+				} else {
+					connection.rollback();
+				}
+			} catch (SQLException e) {
+				if (commit) {
+					throw new TransactionException(e, TransactionException.INVREQ, TransactionException.RESP2_SQL_EXCEPTION);
+				}
+				LogSetup.LOGGER.warning("Cannot roll back the SQL connection: " + e.getMessage());
+			}
+		}
 	}
 
 	private void release() {
@@ -395,10 +420,13 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	/**
 	 * The queue of that name, created on first use and joined to this transaction: {@code AUTOGEN_*}
 	 * queues and configured ones are kept in memory, a queue configured as {@code intrdr} submits jobs,
-	 * one configured with a class name is an instance of that class.
+	 * one configured with a class name is an instance of that class. A queue without a name is none.
 	 */
 	@Override
 	public TransactionQueue obtainTransactionQueue(String queueName) {
+		if (queueName == null) {
+			return null;
+		}
 		TransactionQueue queue = appTransactionQueues.get(queueName);
 		if (queue == null) {
 			queue = appTransactionQueues.computeIfAbsent(queueName, this::createQueue);
@@ -416,7 +444,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 			return new TransactionQueueBase();
 		}
 		if (config.toLowerCase().startsWith(TransactionQueueINTRDR.DEFAULT_SESSION)) {
-			return new TransactionQueueINTRDR(config, this);
+			int colon = config.indexOf(':');
+			return new TransactionQueueINTRDR(colon < 0 ? null : config.substring(colon + 1).trim(), this);
 		}
 		try {
 			return (TransactionQueue) Class.forName(config.trim()).getDeclaredConstructor().newInstance();
@@ -431,8 +460,27 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	}
 
 	/**
+	 * The task's service of that class, made and initialized on first use; it joins this transaction.
+	 */
+	@Override
+	public <T extends TransactionService> T obtainService(Class<T> type) {
+		TransactionService service = services.get(type.getName());
+		if (service == null) {
+			try {
+				service = type.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new TransactionException(e, "No service " + type.getName(), TransactionException.INVREQ);
+			}
+			service.initialize(this);
+			services.put(type.getName(), service);
+		}
+		return type.cast(service);
+	}
+
+	/**
 	 * The service of a kind (e.g. journal) for a destination {@code protocol:reference}: the class named by
-	 * {@code <kind>.protocol.<protocol>}, or the built-in {@code log4j} journal. It joins this transaction.
+	 * {@code <kind>.protocol.<protocol>}, or the built-in {@code log4j} and {@code sysout} journals. It joins
+	 * this transaction.
 	 *
 	 * @return the service, or null when the protocol has none
 	 */
@@ -449,6 +497,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 		String className = getParameter(kind + ".protocol." + protocol);
 		if (className == null && "journal".equals(kind) && "log4j".equals(protocol)) {
 			className = Log4J.class.getName();
+		} else if (className == null && "journal".equals(kind) && "sysout".equals(protocol)) {
+			className = Sysout.class.getName();
 		}
 		if (className == null) {
 			return null;
@@ -468,7 +518,8 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 
 	/**
 	 * A JDBC connection of this transaction, from {@code sql.<name>.url}, {@code .user}, {@code .password}
-	 * (name {@code default} when null), closed when the transaction ends.
+	 * (name {@code default} when null), committed by SYNCPOINT and the end of the transaction, backed out by
+	 * ROLLBACK and abends, closed when the transaction ends.
 	 */
 	@Override
 	public Connection getSqlConnection(String name) {
@@ -482,6 +533,7 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 				}
 				connection = DriverManager.getConnection(getParameter(prefix + "url"), getParameter(prefix + "user"),
 						getParameter(prefix + "password"));
+				connection.setAutoCommit(false);
 			} catch (SQLException | ClassNotFoundException e) {
 				throw new TransactionException(e, TransactionException.INVREQ, TransactionException.RESP2_SQL_EXCEPTION);
 			}
@@ -491,11 +543,11 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 	}
 
 	/**
-	 * This environment has no DOCUMENT service.
+	 * The DOCUMENT service: no DOCUMENT command creates a document here, so no token names one.
 	 */
 	@Override
 	public Object obtainServiceDocument(Object document) {
-		return null;
+		return (Document) docToken -> null;
 	}
 
 	/**
