@@ -9,6 +9,7 @@ import com.welbenex.etp.presentation.api.model.FormInfo;
 import com.welbenex.etp.presentation.api.model.FormSetBundleInfo;
 import com.welbenex.etp.presentation.api.model.FormSetInfo;
 import com.welbenex.etp.presentation.api.model.PropertyElementNode;
+import com.welbenex.etp.presentation.api.model.PropertyNodeList;
 import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
 import com.welbenex.etp.presentation.controller.dds.file.DDSFile;
 import com.welbenex.etp.presentation.controller.dds.file.DDSStatement;
@@ -29,7 +30,7 @@ class DDSFileTest
         return indicators;
     }
 
-    /** DEMODSPF (test resources): DSPSIZ, CA03, record MAIN with a constant, input CUSTNO and output NAME. */
+    /** DEMODSPF (test resources): DSPSIZ, CA03, record MAIN with a constant (DSPATR(HI)), input CUSTNO and output NAME. */
     @Test
     void displayFileGivesRecordsFieldsAndKeywords() throws Exception
     {
@@ -62,6 +63,23 @@ class DDSFileTest
         assertNotNull(fields[1].getDisplayAttributes(indicators(30), null));
         assertNotNull(fields[1].getDisplayAttributes(indicators(31), null));
         assertNull(fields[1].getDisplayAttributes(indicators(), null));
+    }
+
+    /** The first field of a record keeps the keyword line that follows it. */
+    @Test
+    void firstFieldOfARecordHasTheKeywordsOfItsNextLine() throws Exception
+    {
+        DDSFile file = new DDSFile("DEMODSPF");
+        FormSetBundleInfo bundle = file.getFormSetBundleInfo(new BasicFormSetBundleInfoProducer());
+        FormSetInfo formSet = file.getFormSetInfo(bundle, 0);
+        FormInfo form = file.getFormInfo(bundle, formSet, "MAIN");
+        PropertyElementNode constant = (PropertyElementNode) form.getDocumentElement().getElementsByTagName("field").item(0);
+        PropertyNodeList keywords = constant.getElementsByTagName("keyword");
+        assertEquals("DSPATR", ((PropertyElementNode) keywords.item(keywords.getLength() - 1)).getAttribute("name"));
+
+        DisplayRecordObject record = DisplayRecordObject.createDisplayRecordObject(DisplayFileObject.createDisplayFileObject(formSet), form);
+        assertEquals("Customer:", record.getFields()[0].getDefault());
+        assertNotNull(record.getFields()[0].getDisplayAttributes(indicators(), null));
     }
 
     @Test

@@ -89,7 +89,7 @@ public class DDSRecord {
         recordLevelStatements = DDSStatement.parseDDSLinesIntoDDSStatements(recSpecs, this.isTrace);
         List<DDSField> fields = new ArrayList<DDSField>();
         if (nextLine != null && isFieldLine(nextLine)) {
-            String currField = nextLine;
+            String currField = nextLine + lineSep;
             while (lineStartIndex < fullLength) {
                 nextLine = null;
                 int endOfCurrentLine = recordLine.indexOf(lineSep, lineStartIndex);
