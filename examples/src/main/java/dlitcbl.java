@@ -8,6 +8,8 @@
  *     CALL 'CBLTDLI' USING GNP CUSTPCB IO-AREA                               (its orders, until GE)
  *     CALL 'CBLTDLI' USING GU CUSTPCB IO-AREA CUSTOMER-QSSA                  (000002)
  *     CALL 'CBLTDLI' USING GN CUSTPCB IO-AREA                                (until GB)
+ *     CALL 'CBLTDLI' USING GU CUSTPCB IO-AREA CUSTOMER-QSSA                  (000002, the last root)
+ *     CALL 'CBLTDLI' USING GNP CUSTPCB IO-AREA                               (its orders, until GE)
  * displaying function, status, segment name, level and I/O area of each call. A status other than the one
  * expected ends the program with RETURN-CODE 16.
  */
@@ -41,6 +43,9 @@ public class dlitcbl implements ICallableProgram
         }
         call("GU  ", ioArea, "  ", "CUSTOMER(CUSTNO  = 000002)");
         while (!failed && !"GB".equals(call("GN  ", ioArea, "  |GB"))) {
+        }
+        call("GU  ", ioArea, "  ", "CUSTOMER(CUSTNO  = 000002)");
+        while (!failed && !"GE".equals(call("GNP ", ioArea, "  |GE"))) {
         }
         context.getReturnCode().fromInt(failed ? 16 : 0);
     }

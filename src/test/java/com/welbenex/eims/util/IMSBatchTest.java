@@ -171,6 +171,11 @@ class IMSBatchTest
             + "GN   '  ' ORDER    02 000100100.00\n"
             + "GN   '  ' ORDER    02 000200007.25\n"
             + "GN   'GB'"), lines);
+        // GNP under the last root ends with GE, not the end of the database, and keeps the last child
+        assertTrue(lines.contains("GU   '  ' CUSTOMER 01 000002BETA FOODS\n"
+            + "GNP  '  ' ORDER    02 000100100.00\n"
+            + "GNP  '  ' ORDER    02 000200007.25\n"
+            + "GNP  'GE' ORDER    02 000200007.25\n"), lines);
 
         // the records are stored under the key: '0' + CUSTNO, then '1' + ORDERNO
         COBOLFile file = new COBOLFile(DCBFactory.getInstance("CUSTDB", db.toString()));

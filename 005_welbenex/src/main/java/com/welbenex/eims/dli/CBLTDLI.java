@@ -1071,6 +1071,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 				rc = "GE";
 			}
 		}
+		else if (rc.equals("GB"))
+			rc = "GE"; // the end of the database ends the parent's segments too
 		return rc;
 	}
 
