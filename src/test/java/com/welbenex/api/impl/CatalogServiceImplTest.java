@@ -114,6 +114,8 @@ class CatalogServiceImplTest {
     assertFalse(Files.exists(datalib.resolve("PAY.MASTER")));
     assertEquals("record", Files.readString(datalib.resolve("PAY.OLDMAST")));
     assertEquals("PAY.OLDMAST 100 FB PS", listing().get(0));
+    assertEquals(List.of("100", "FB"), List.of(dcb("PAY.OLDMAST").getProperty("lrecl"), dcb("PAY.OLDMAST").getProperty("recfm")));
+    assertFalse(Files.exists(datalib.resolve("PAY.MASTER.dcb")));
 
     DeleteCatalogRequestDTO delete = new DeleteCatalogRequestDTO();
     delete.setDsnameList(List.of("PAY.OLDMAST"));

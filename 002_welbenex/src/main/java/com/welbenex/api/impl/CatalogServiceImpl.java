@@ -24,6 +24,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -228,6 +229,9 @@ public class CatalogServiceImpl implements CatalogService {
     }
 
     Files.move(oldFile, newFile);
+    if (Files.exists(Paths.get(oldFile + ".dcb"))) { // the DCB moves with the data
+      Files.move(Paths.get(oldFile + ".dcb"), Paths.get(newFile + ".dcb"), StandardCopyOption.REPLACE_EXISTING);
+    }
 
     FileTime now = FileTime.fromMillis(System.currentTimeMillis());
     Files.setLastModifiedTime(newFile, now);
