@@ -42,9 +42,14 @@ class VPlusControllerTest
     /** Writes the forms file where the class path finds it. */
     private static Path formsFile() throws Exception
     {
+        return formsFile(VFormReaderTest.kRecord(), VFormReaderTest.lRecord());
+    }
+
+    private static Path formsFile(byte[] kRecord, byte[] lRecord) throws Exception
+    {
         Path dir = Paths.get(VPlusControllerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        return Files.write(dir.resolve("vplusdemo"), VFormReaderTest.formsFile(VFormReaderTest.kRecord(),
-                VFormReaderTest.lRecord(), VFormReaderTest.mRecord(), VFormReaderTest.nRecord()));
+        return Files.write(dir.resolve("vplusdemo"), VFormReaderTest.formsFile(kRecord, lRecord,
+                VFormReaderTest.mRecord(), VFormReaderTest.nRecord()));
     }
 
     @Test
@@ -114,6 +119,56 @@ class VPlusControllerTest
             assertTrue(vplus.readFields(false, 0, 0, 0));
             assertEquals(3, vplus.getLastKey());
             assertEquals("JOHN", vplus.getBuffer(true));
+        }
+        finally
+        {
+            Files.delete(file);
+        }
+    }
+
+    /**
+     * The forms file with window line 5 (4 counted from 0), CUSTNAME of type DIG and AMOUNT of type NUM2:
+     * the window shows the first field's message there, and a correction clears the errors and the window.
+     */
+    @Test
+    void fieldEditsJudgeTheFieldsAsTheyAreNow() throws Exception
+    {
+        byte[] k = VFormReaderTest.kRecord();
+        k[33] = 4;
+        byte[] l = VFormReaderTest.lRecord();
+        l[70 + 16] = 4;
+        l[70 + 22 + 16] = 6;
+        l[70 + 22 + 17] = 2;
+        Path file = formsFile(k, l);
+        try
+        {
+            HTMLFormPresenter presenter = new HTMLFormPresenter(
+                    new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "servlet"), false);
+            VPlusController vplus = new VPlusController(presenter, "vplusdemo");
+            vplus.openForm(0, false);
+            vplus.getNextForm(vplus.getNextFormName().trim(), 0, 0, false);
+            vplus.initializeForm();
+            String[][] rounds = { { "ACME", "1.234" }, { "42", "12.50" } };
+            for (String[] values : rounds)
+            {
+                presenter.updateFormRequest(new HTMLFormRequest(servlet(HttpServletRequest.class, Map.of("getParameterMap",
+                        Map.of("CUSTNAME", new String[] { values[0] }, "AMOUNT", new String[] { values[1] }, "DFH_ENTER", new String[] { "" })))));
+                assertTrue(vplus.readFields(false, 0, 0, 0));
+                vplus.editForm();
+                StringWriter page = new StringWriter();
+                presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page), "isCommitted", false)));
+                vplus.showForm(false, false, false, false, false, true);
+                presenter.flush();
+                values[0] = page.toString();
+            }
+            String errors = rounds[0][0], corrected = rounds[1][0];
+            assertTrue(errors.contains("class=\"line1 col11 defaultfg brt len10"), errors);
+            assertTrue(errors.contains("class=\"line2 col11 defaultfg brt len8"), errors);
+            String digits = "The field can only contain digits";
+            assertTrue(errors.contains("class=\"line5 col1 defaultfg norm len" + digits.length() + " attrb0x30\">" + digits), errors);
+            assertFalse(corrected.contains(" brt "), corrected);
+            assertFalse(corrected.contains(digits), corrected);
+            assertEquals("4212.50", vplus.getBuffer(true).replace(" ", ""));
         }
         finally
         {

@@ -776,6 +776,7 @@ public class VPlusController {
 		}
 		this.setCurrentErrorCode(0);
 		if(this.currentForm != null) {
+			this.currentForm.clearErrors(); // the edits judge the fields as they are now
 			if (this.formDataProcessor != null) {
 				// process FIELD logic with fields and formDataProcessor
 				this.formDataProcessor.processFIELD(this.currentForm, this.saveFields, this.language);

@@ -202,6 +202,9 @@ public class VPlusControllerForm implements VFormInterface {
 	}
 
 	public void clearErrors() {
+		if (this.fields.stream().anyMatch(f -> f.inError)) {
+			this.status = ""; // the window held the message of the first field in error
+		}
 		for (Field field : this.fields) {
 			field.inError = false;
 		}
@@ -209,6 +212,7 @@ public class VPlusControllerForm implements VFormInterface {
 	}
 
 	public void setError(int fieldNumber, String errorMessage, boolean renewFunctionKeys) {
+		boolean first = this.fields.stream().noneMatch(f -> f.inError); // the window shows the first error's message
 		if (fieldNumber > 0) {
 			Field field = this.findField(fieldNumber);
 			if (field == null) {
@@ -217,7 +221,9 @@ public class VPlusControllerForm implements VFormInterface {
 			}
 			field.inError = true;
 		}
-		this.setStatus(errorMessage);
+		if (first) {
+			this.setStatus(errorMessage);
+		}
 	}
 
 	private Field findField(int fieldNumber) {

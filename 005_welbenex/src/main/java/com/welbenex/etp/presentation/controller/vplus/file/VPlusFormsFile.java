@@ -107,6 +107,8 @@ public class VPlusFormsFile implements PresentationFile {
 		FormSetInfo formSet = bundle.getFormSetInfo(terminal);
 		if (formSet == null) {
 			formSet = bundle.createFormSetInfo(terminal);
+			// the window line, where VGETNEXTFORM looks for it
+			formSet.getDocumentElement().setAttribute("statusline", bundle.getDocumentElement().getAttribute("statusline"));
 			formSet.setControllerSpecificObject(new VPlusFormSet(reader, terminal));
 		}
 		return formSet;
