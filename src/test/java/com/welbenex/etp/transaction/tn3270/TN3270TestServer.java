@@ -18,7 +18,7 @@ import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
 /**
- * The README's sample configuration with a free terminal port, a program folder holding the example program DEMO in
+ * The README's sample configuration with a free terminal port and IMS Connect port, a program folder holding the example program DEMO in
  * a jar and an H2 database for the programs, read once for all tests, and the TM Server started from it in this JVM.
  */
 public final class TN3270TestServer
@@ -31,6 +31,8 @@ public final class TN3270TestServer
     public static final String MBEAN = "com.welbenex.etp.transaction.tn3270.admin:type=Management";
 
     private static int port;
+
+    private static int imsConnectPort;
 
     private TN3270TestServer()
     {
@@ -51,6 +53,11 @@ public final class TN3270TestServer
                 port = s.getLocalPort();
             }
             props.setProperty("terminal-port", String.valueOf(port));
+            try (ServerSocket s = new ServerSocket(0))
+            {
+                imsConnectPort = s.getLocalPort();
+            }
+            props.setProperty("imsconnect-port", String.valueOf(imsConnectPort));
             Path lib = Files.createTempDirectory("tn3270lib");
             lib.toFile().deleteOnExit();
             Path jar = lib.resolve("demo.jar");
@@ -75,6 +82,12 @@ public final class TN3270TestServer
             ConfigurationHandler.getInitInstance();
         }
         return port;
+    }
+
+    /** @return the IMS Connect port of the configuration read */
+    public static int imsConnectPort()
+    {
+        return imsConnectPort;
     }
 
     /** @return the terminal port of the running server */

@@ -85,6 +85,16 @@ class BmsTerminalTest
                 terminal.cmd("PF(3)");
                 screen = terminal.await("BMSDEMO ENDED");
                 assertTrue(screen.contains("Command ===>"), screen);
+
+                // ETP's error text on the session page: an unknown transaction, an abend (its error page); bms1 runs after each
+                for (String[] input : new String[][] { { "nosu", "RESP(TRANSIDERR=28)" }, { "bms1", "TYPE A NAME" },
+                    { "ABEND", "ABCODE(DEMO) (ABEND DEMO" }, { "bms1", "TYPE A NAME" } })
+                {
+                    terminal.cmd("String(\"" + input[0] + "\")");
+                    terminal.enter();
+                    screen = terminal.await(input[1]);
+                    assertTrue(screen.contains(input[1]), screen);
+                }
             }
         }
         finally

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.DataInputStream;
 import java.lang.management.ManagementFactory;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -154,6 +156,30 @@ class TerminalSessionTest
             assertTrue(screen.contains("Error executing transaction FAIL"), screen);
             assertEquals("", names("FAIL"));
         }
+    }
+
+    @Test
+    void imsConnectMessageRunsItsProgramWithTheLtermOfItsHeader() throws Exception
+    {
+        for (String name : new String[] { "HELGA", "OTTO" })
+        {
+            try (Socket socket = new Socket("127.0.0.1", TN3270TestServer.imsConnectPort()))
+            {
+                // IRM header of 0x50 bytes (LTERM at 52, user at 60), LL ZZ TRANCODE NAME, the end segment LL 4
+                ByteBuffer msg = ByteBuffer.allocate(4 + 0x50 + 32 + 4);
+                msg.putInt(msg.capacity()).putShort((short) 0x50);
+                msg.put(52, "LUIC01  ICUSER  ".getBytes(StandardCharsets.ISO_8859_1)).position(4 + 0x50);
+                msg.putShort((short) 32).putShort((short) 0).put(String.format("%-8s%-20s", "DEMO", name).getBytes(StandardCharsets.ISO_8859_1));
+                msg.putShort((short) 4).putShort((short) 0);
+                socket.getOutputStream().write(msg.array());
+                // LL, return code, NAME(20) RESULT(60) of the output message, CSM
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] answer = new byte[in.readInt() - 4];
+                in.readFully(answer);
+                assertEquals("HELLO " + name + " FROM LUIC01", new String(answer, 24, 60, StandardCharsets.ISO_8859_1).trim());
+            }
+        }
+        assertEquals("HELGA,OTTO", names("LUIC01"));
     }
 
     /** @return the names of the rows of DEMOLOG committed for the LTERM, in their order */

@@ -28,6 +28,8 @@ extends AbsMpsMessage {
         super(CharConverter.fromTransactionMonitor(Arrays.copyOfRange(imsMsg, 4, 12)).trim());
         this.sender = sender;
         this.imsMsg = imsMsg;
+        pcb.setUserId(sender.getUser());
+        pcb.setTerminalName(sender.getName());
     }
 
     @Override

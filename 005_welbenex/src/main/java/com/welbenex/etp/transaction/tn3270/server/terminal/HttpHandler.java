@@ -83,7 +83,7 @@ public class HttpHandler {
      */
     public HttpHandler() {
         executor = Executors.newSingleThreadExecutor();
-        client = HttpClient.newBuilder().cookieHandler(new CookieManager()).version(HttpClient.Version.HTTP_2)
+        client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).version(HttpClient.Version.HTTP_2)
                 .executor(executor).build();
     }
 
@@ -211,17 +211,17 @@ public class HttpHandler {
         if (response.statusCode() == 200) {
             String respBody = response.body();
 
-            // If COBOL runtime error returned, return 500
-            if (respBody.contains("COBOL runtime error exception")) {
+            // If COBOL runtime error or ETP's error text (an abend's error page) returned, return 500
+            if (respBody.contains("COBOL runtime error exception") || respBody.contains(" ABCODE(")) {
                 responseFromHost.remove(0);
                 responseFromHost.add("500");
                 responseFromHost.add(respBody);
-                Pattern pattern = Pattern.compile("RESP\\(.+ +ABCODE\\(.*\\) +\\(.*\\)");
+                Pattern pattern = Pattern.compile("RESP\\(.+? +ABCODE\\(.*?\\) +\\(.*?\\)");
                 Matcher matcher = pattern.matcher(respBody);
                 if (matcher.find()) {
                     String respErrorStat = matcher.group();
                     if (respErrorStat != null) {
-                        responseFromHost.add(respErrorStat);
+                        responseFromHost.add(respErrorStat.replaceAll("<[^>]*>", ""));
                     }
                 }
 
