@@ -83,8 +83,9 @@ class LauncherTest
         assertEquals(401, logout.statusCode());
         assertEquals("SAMEORIGIN", logout.headers().firstValue("X-Frame-Options").orElse(null));
 
-        // a request ending in servlet gets a nonce
+        // a request ending in servlet gets a nonce; without a transaction id it runs init, the example BMS program
         HttpResponse<String> servlet = get("servlet");
+        assertTrue(servlet.body().contains("var mapSetName=DEMOSET;"), servlet.body());
         assertTrue(servlet.headers().firstValue("Content-Security-Policy").orElse("").contains("script-src 'self' 'nonce-"));
         assertEquals("SAMEORIGIN", servlet.headers().firstValue("X-Frame-Options").orElse(null));
 

@@ -17,10 +17,13 @@ import org.apache.juli.ClassLoaderLogManager;
 public class Launcher {
 
 	public static void main(String[] args) throws Exception {
-		// Tomcat's log manager keeps the log open until the shutdown hook below has run (the JDK's closes it at once)
+		// Tomcat's log manager keeps the log open until the shutdown hook below has run (the JDK's closes it at once);
+		// an agent that logs before main (JMX's) has made the log manager already, the one its command line names
 		System.setProperty("java.util.logging.manager", ClassLoaderLogManager.class.getName());
-		ClassLoaderLogManager logManager = (ClassLoaderLogManager) LogManager.getLogManager();
-		logManager.setUseShutdownHook(false);
+		LogManager logManager = LogManager.getLogManager();
+		if (logManager instanceof ClassLoaderLogManager) {
+			((ClassLoaderLogManager) logManager).setUseShutdownHook(false);
+		}
 		Tomcat tomcat = start(Integer.getInteger("etp.port", 8080));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {
@@ -28,7 +31,9 @@ public class Launcher {
 			} catch (LifecycleException e) {
 				e.printStackTrace();
 			}
-			logManager.shutdown();
+			if (logManager instanceof ClassLoaderLogManager) {
+				((ClassLoaderLogManager) logManager).shutdown();
+			}
 		}));
 		tomcat.getServer().await();
 	}

@@ -40,6 +40,7 @@ class WebTest
             HttpResponse<String> noName = client.send(HttpRequest.newBuilder(URI.create(base + "?transid=web1")).build(),
                                                       HttpResponse.BodyHandlers.ofString());
             assertTrue(noName.body().contains("RESP(NOTFND=13) RESP2(1)"), noName.body());
+            assertTrue(noName.body().contains("<pre id=\"RESP2\" class=\"line14 col22 defaultfg brt len10\">1</pre>"), noName.body());
         }
         finally
         {

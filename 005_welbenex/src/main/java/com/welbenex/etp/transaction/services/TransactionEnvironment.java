@@ -271,9 +271,11 @@ public class TransactionEnvironment implements com.welbenex.etp.transaction.api.
 			if (httpSession != null && facility instanceof DefaultBridgeFacility) {
 				TransactionException abend = throwable instanceof TransactionException ? (TransactionException) throwable
 						: new TransactionException(throwable);
-				dump(new HandledTransactionException(abend.getAbendCode(), String.valueOf(throwable.getMessage()),
+				HandledTransactionException handled = new HandledTransactionException(abend.getAbendCode(), String.valueOf(throwable.getMessage()),
 						abend.getResponseCode(), programs.peek(), ((DefaultBridgeFacility) facility).getUserId(),
-						getParameter("applid"), facility.getCurrentTaskInformation().getTerminalId(), transactionId));
+						getParameter("applid"), facility.getCurrentTaskInformation().getTerminalId(), transactionId);
+				handled.setResponseCode2(abend.getResponseCode2());
+				dump(handled);
 			}
 		}
 	}
