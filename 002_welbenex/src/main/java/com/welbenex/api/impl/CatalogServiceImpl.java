@@ -229,8 +229,9 @@ public class CatalogServiceImpl implements CatalogService {
     }
 
     Files.move(oldFile, newFile);
-    if (Files.exists(Paths.get(oldFile + ".dcb"))) { // the DCB moves with the data
-      Files.move(Paths.get(oldFile + ".dcb"), Paths.get(newFile + ".dcb"), StandardCopyOption.REPLACE_EXISTING);
+    Path oldDcb = Paths.get(oldFile + ".dcb");
+    if (Files.exists(oldDcb)) { // the DCB moves with the data
+      Files.move(oldDcb, Paths.get(newFile + ".dcb"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     FileTime now = FileTime.fromMillis(System.currentTimeMillis());

@@ -48,15 +48,9 @@ public final class TN3270TestServer
             {
                 props.load(in);
             }
-            try (ServerSocket s = new ServerSocket(0))
-            {
-                port = s.getLocalPort();
-            }
+            port = freePort();
             props.setProperty("terminal-port", String.valueOf(port));
-            try (ServerSocket s = new ServerSocket(0))
-            {
-                imsConnectPort = s.getLocalPort();
-            }
+            imsConnectPort = freePort();
             props.setProperty("imsconnect-port", String.valueOf(imsConnectPort));
             Path lib = Files.createTempDirectory("tn3270lib");
             lib.toFile().deleteOnExit();
@@ -82,6 +76,15 @@ public final class TN3270TestServer
             ConfigurationHandler.getInitInstance();
         }
         return port;
+    }
+
+    /** @return a port that no server of this machine listens on now */
+    public static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
     }
 
     /** @return the IMS Connect port of the configuration read */

@@ -148,20 +148,8 @@ class VPlusControllerTest
             vplus.openForm(0, false);
             vplus.getNextForm(vplus.getNextFormName().trim(), 0, 0, false);
             vplus.initializeForm();
-            String[][] rounds = { { "ACME", "1.234" }, { "42", "12.50" } };
-            for (String[] values : rounds)
-            {
-                presenter.updateFormRequest(new HTMLFormRequest(servlet(HttpServletRequest.class, Map.of("getParameterMap",
-                        Map.of("CUSTNAME", new String[] { values[0] }, "AMOUNT", new String[] { values[1] }, "DFH_ENTER", new String[] { "" })))));
-                assertTrue(vplus.readFields(false, 0, 0, 0));
-                vplus.editForm();
-                StringWriter page = new StringWriter();
-                presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page), "isCommitted", false)));
-                vplus.showForm(false, false, false, false, false, true);
-                presenter.flush();
-                values[0] = page.toString();
-            }
-            String errors = rounds[0][0], corrected = rounds[1][0];
+            String errors = editAndShow(presenter, vplus, "ACME", "1.234");
+            String corrected = editAndShow(presenter, vplus, "42", "12.50");
             assertTrue(errors.contains("class=\"line1 col11 defaultfg brt len10"), errors);
             assertTrue(errors.contains("class=\"line2 col11 defaultfg brt len8"), errors);
             String digits = "The field can only contain digits";
@@ -174,6 +162,20 @@ class VPlusControllerTest
         {
             Files.delete(file);
         }
+    }
+
+    /** Enter with the values typed, then VREADFIELDS, VFIELDEDITS and VSHOWFORM: @return the page shown */
+    private static String editAndShow(HTMLFormPresenter presenter, VPlusController vplus, String custname, String amount) throws Exception
+    {
+        presenter.updateFormRequest(new HTMLFormRequest(servlet(HttpServletRequest.class, Map.of("getParameterMap",
+                Map.of("CUSTNAME", new String[] { custname }, "AMOUNT", new String[] { amount }, "DFH_ENTER", new String[] { "" })))));
+        assertTrue(vplus.readFields(false, 0, 0, 0));
+        vplus.editForm();
+        StringWriter page = new StringWriter();
+        presenter.updateServletResponseObject(servlet(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page), "isCommitted", false)));
+        vplus.showForm(false, false, false, false, false, true);
+        presenter.flush();
+        return page.toString();
     }
 
     /** A servlet request or response that gives the answers named by method, null to any other call. */

@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -44,11 +43,7 @@ class BmsTerminalTest
             {
                 props.load(in);
             }
-            int port;
-            try (ServerSocket s = new ServerSocket(0))
-            {
-                port = s.getLocalPort();
-            }
+            int port = TN3270TestServer.freePort();
             props.setProperty("terminal-port", String.valueOf(port));
             props.setProperty("etp-servlet-url",
                 "http://localhost:" + tomcat.getConnector().getLocalPort() + "/tenant/servlet");
