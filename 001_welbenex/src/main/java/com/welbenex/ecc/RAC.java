@@ -389,7 +389,8 @@ public class RAC implements RACMBean {
      */
     @Override
     public List<String> Authenticate(String user, String password) {
-        if (!IsRACon() || user == null) return new ArrayList<>();
+        if (!IsRACon()) return new ArrayList<>();
+        if (user == null) return null;
 
         RACLookup.AuthenticatedUser roles = GlobalRACLookup.authenticate(user, password);
         if (roles == null) return null;
