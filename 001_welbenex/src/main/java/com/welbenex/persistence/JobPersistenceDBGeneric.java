@@ -371,10 +371,17 @@ public class JobPersistenceDBGeneric extends JobPersistenceDB {
 
   @Override
   public void storeDCB (String dsName, boolean isTape, Properties attributes) {
-    deleteDCB(dsName, isTape);
-    try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement("insert into " + DCB_TABLE
+    checkAndUpdateDatabase();
+    try (Connection con = getConnection();
+         PreparedStatement del = con.prepareStatement("delete from " + DCB_TABLE + " where dsname = ? and istape = ?");
+         PreparedStatement ps = con.prepareStatement("insert into " + DCB_TABLE
       + " (dsname, istape, recordlength, dsorg, orientation, prototype, recordformat, keylen, keyoff, altkeylens,"
       + " altkeyoffs, altkeydups, charset, updateuser, updatetime) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+      con.setAutoCommit(false);
+      try {
+      del.setString(1, dsName);
+      setBoolean(del, 2, isTape);
+      del.executeUpdate();
       ps.setString(1, dsName);
       setBoolean(ps, 2, isTape);
       ps.setObject(3, firstNumber(attributes.getProperty("lrecl")), java.sql.Types.INTEGER);
@@ -391,6 +398,11 @@ public class JobPersistenceDBGeneric extends JobPersistenceDB {
       ps.setString(14, System.getProperty("user.name"));
       ps.setTimestamp(15, new Timestamp(System.currentTimeMillis()));
       ps.executeUpdate();
+      con.commit();
+      } catch (SQLException | RuntimeException e) {
+        con.rollback();
+        throw e;
+      }
     } catch (SQLException | ClassNotFoundException e) {
       throw failure("Could not catalog " + dsName, e);
     }
