@@ -23,7 +23,12 @@ public class SecurityServiceImpl implements SecurityService
     List<String> urlPatterns = new ArrayList<String>();
 
     if (userName != null) {
-      List<String> userGroups = EBP.OurRAC.GetGroupsForUser(userName.toUpperCase());
+      // Basic credentials naming this user (as getUserNameFromRequest reads them) must be authenticated;
+      // the group lookup alone is only for a user the container authenticated (request.getRemoteUser())
+      String credentials = getCredentialsFromRequest(httpheaders);
+      StringTokenizer basic = new StringTokenizer(credentials == null ? "" : credentials, ":");
+      List<String> userGroups = basic.hasMoreTokens() && userName.equals(basic.nextToken())
+          ? null : EBP.OurRAC.GetGroupsForUser(userName.toUpperCase());
       if (userGroups == null || userGroups.isEmpty()) {
         String password = getPasswordFromRequest(httpheaders);
         userGroups = EBP.OurRAC.Authenticate(userName, password);
@@ -99,15 +104,9 @@ public class SecurityServiceImpl implements SecurityService
   private String getPasswordFromRequest(HttpHeaders httpheaders) {
 
     String usernameAndPassword = getCredentialsFromRequest(httpheaders);
-
-    if (usernameAndPassword != null) {
-      StringTokenizer tokenizer = new StringTokenizer(usernameAndPassword, ":");
-      // skip the user name
-      tokenizer.nextToken();
-      return tokenizer.nextToken();
-    }
-
-    return null;
+    // the password is all after the first colon (RFC 7617: it may hold colons, or be empty)
+    int colon = usernameAndPassword == null ? -1 : usernameAndPassword.indexOf(':');
+    return colon < 0 ? null : usernameAndPassword.substring(colon + 1);
 
   }
 
