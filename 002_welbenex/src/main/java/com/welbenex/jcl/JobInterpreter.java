@@ -110,7 +110,8 @@ public abstract class JobInterpreter {
 	 */
 	public boolean exceededResources(Date expireTime) {
 		
-		if (this.jobInput.getJobClass()!=null && this.jobInput.getJobClass().getMaxWallTime()!=null && this.jobInput.getJobClass().getMaxWallTime()>0) {
+		if (this.jobInput.getJobClass()!=null && this.jobInput.getJobClass().getMaxWallTime()!=null && this.jobInput.getJobClass().getMaxWallTime()>0
+				&& expireTime!=null && new Date().after(expireTime)) {
 			pleaseStop();
 			String msg = EBP.log(true, msgPrintStream, "HCI114E", this.jobInput.getJobId(), this.jobInput.getJobName(), this.jobInput.getJobClass().getMaxWallTime());
 			this.jobInput.setLastMessage(msg);
