@@ -74,8 +74,10 @@ public class LoadPMParser {
 					processLoadData(conn,dataFile,cmds,cols,sysinList,tableName);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					exitRC = 16;
 				} catch (SQLException e) {
 					e.printStackTrace();
+					exitRC = 16;
 				}
 			}
 		} else {
@@ -261,14 +263,14 @@ public class LoadPMParser {
 				String typeSize = null;
 				String startStr = matcher.group(1).trim();
 				Matcher m2 = typePatt.matcher(type);
-				if (m2.find()) {
+				if (m2.find() && !m2.group().contains("NULLIF")) {
 					typeSize = m2.group(1).trim();
 				}
 				retVals[0] = Integer.parseInt(startStr);
 				if (typeSize == null) {
-					if ("smallint".equalsIgnoreCase(type)) {
+					if (type.trim().toUpperCase().startsWith("SMALLINT")) {
 						typeSize = "2";
-					} else if ("integer".equalsIgnoreCase(type)) {
+					} else if (type.trim().toUpperCase().startsWith("INTEGER")) {
 						typeSize = "4";
 					}
 				}
@@ -387,11 +389,14 @@ public class LoadPMParser {
 		}
 	    DCB dcb = DCBFactory.getInstance(dcbDsname,parentDir.toString(),false,isTape);
 	    int lrecl = 0;
-	    if (dcb != null) {
+	    if (dcb.getRecordFormat() != null && dcb.getLrecl() != null) {
 	    	if (!dcb.getRecordFormat().equals(DCB.RecordFormat.FB)) {
 	    		isFixedFormat = false;
 	    	}
 	    	lrecl = dcb.getLrecl();
+	    }
+	    else {
+	    	throw new FileNotFoundException("No data set description found for " + dcbDsname);
 	    }
 	    
 	    if (conn == null) {
@@ -495,7 +500,8 @@ public class LoadPMParser {
 		    						ps.setNull(valueIdx, java.sql.Types.VARCHAR);
 		    					}
 		    					else {
-			    					byte [] bytesToLoad = Arrays.copyOfRange(bytesValue, 2, bytesValue.length);
+			    					int varLen = getShort(bytesValue, 0) & 0xFFFF;
+			    					byte [] bytesToLoad = Arrays.copyOfRange(bytesValue, 2, Math.min(2 + varLen, bytesValue.length));
 			    					if (isPostgres) {
 			    						ps.setString(valueIdx, new String(bytesToLoad).replaceAll("\\x00", " "));
 			    					}
