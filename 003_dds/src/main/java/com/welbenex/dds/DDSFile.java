@@ -332,7 +332,7 @@ public class DDSFile
 		return false;
 	}
 
-	// tries the upper case name, then the lower case name, first as files, then as class path resources
+	// tries the name as given, the upper case name, then the lower case name as files, then the upper and lower case names as class path resources
 	private BufferedReader getBufferedReader(String filename)
 	{
 		if (filename == null)
@@ -341,6 +341,13 @@ public class DDSFile
 		}
 
 		filename = filename.trim();
+
+		try
+		{
+			return new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
+		}
+		catch (Exception e)
+		{}
 
 		try
 		{
@@ -853,6 +860,7 @@ public class DDSFile
 			if (isNamed(formatName, line))
 			{
 				file_seek(recordOffsets[i]);
+				currentRecordIndex = i;
 				return true;
 			}
 		}
@@ -968,6 +976,10 @@ public class DDSFile
 		if (ddsRecord == null)
 		{
 			return null;
+		}
+		if (currentRecordIndex >= 0)
+		{
+			currentRecordIndex++;
 		}
 		return ddsRecord;
 	}
@@ -1297,11 +1309,11 @@ public class DDSFile
 							firstParam = (String)paramStrings.elementAt(1);
 							if ("RAB".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RB" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RB" });
 							}
 							else if ("RAZ".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RZ" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RZ" });
 							}
 							else
 							{
@@ -2106,11 +2118,11 @@ public class DDSFile
 							firstParam = (String)paramStrings.elementAt(1);
 							if ("RAB".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RB" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RB" });
 							}
 							else if ("RAZ".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RZ" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RZ" });
 							}
 							else
 							{
@@ -3773,11 +3785,11 @@ public class DDSFile
 							firstParam = (String)paramStrings.elementAt(1);
 							if ("RAB".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RB" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RB" });
 							}
 							else if ("RAZ".equalsIgnoreCase(firstParam))
 							{
-								metadata.setCheckValidation(ints, new String[] { "RA", "RZ" });
+								metadata.setCheckValidation(ints, new String[] { "ER", "RZ" });
 							}
 							else
 							{
