@@ -10,6 +10,7 @@ import com.welbenex.eims.util.DFSRRC00;
 
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -23,6 +24,7 @@ public class CBLTDLI implements ICallableProgramGiving  {
     private byte[]              priorRecord         = null;
     private static byte[]       globalPriorRecord   = null;
     private boolean             priorRecordIsSameParent = false;
+    private String              boundDbdName        = null;
 
     public Object callGiving() {
         return new Numeric(1);
@@ -112,12 +114,14 @@ public class CBLTDLI implements ICallableProgramGiving  {
         }
 
         // Hook up with the PSB, DBD and file of the DBD named in the PCB.
-        if (thePSB == null)
+        boolean rebind = boundDbdName == null || !boundDbdName.equals(thePCB.getDbdName());
+        if (rebind || thePSB == null)
             thePSB = DFSRRC00.getPSB(thePCB.getDbdName());
-        if (theDBD == null)
+        if (rebind || theDBD == null)
             theDBD = DFSRRC00.getDBD(thePCB.getDbdName());
-        if (cobolFile == null)
+        if (rebind || cobolFile == null)
             cobolFile = DFSRRC00.getFile(thePCB.getDbdName());
+        boundDbdName = thePCB.getDbdName();
         if (thePSB == null || theDBD == null || cobolFile == null) {
             if (liststream != null) {
                 liststream.println("CBLTDLI: Could not gain DFSRRC00 context.");
@@ -487,8 +491,15 @@ public class CBLTDLI implements ICallableProgramGiving  {
             record = cobolFile.read();
         } else {
             byte[] keyFields = buildKeys(ssa, null, null);
-            if (cobolFile.start(1, keyFields))
+            int keyLen = theDBD.getSSAKeySize();
+            boolean pastPrior = priorRecord != null && compareKeys(priorRecord, keyFields, keyLen) >= 0;
+            if (pastPrior)
+                keyFields = Arrays.copyOf(priorRecord, keyLen);
+            if (cobolFile.start(1, keyFields)) {
                 record = cobolFile.read();
+                if (pastPrior && record != null && compareKeys(record, priorRecord, keyLen) == 0)
+                    record = cobolFile.read();
+            }
         }
         if (record == null || record.length == 0)
             return "GE";
@@ -501,6 +512,16 @@ public class CBLTDLI implements ICallableProgramGiving  {
         } else {
             return "AB";
         }
+    }
+
+    private static int compareKeys(byte[] a, byte[] b, int len) {
+        int n = Math.min(len, Math.min(a.length, b.length));
+        for (int i = 0; i < n; i++) {
+            int d = (a[i] & 0xff) - (b[i] & 0xff);
+            if (d != 0)
+                return d;
+        }
+        return 0;
     }
 
     private String GHN(PCB pcb, SegmentIO segio, SSA[] ssa) {
@@ -522,6 +543,8 @@ public class CBLTDLI implements ICallableProgramGiving  {
             System.arraycopy(curVarBytes, 0, save, 0, curVarBytes.length);
         }
         PCB tmpPCB = new PCB(pcb);
+        byte[] savedPrior = priorRecord;
+        byte[] savedGlobalPrior = globalPriorRecord;
         String rc = GN(tmpPCB, segio, ssa);
         if (rc.equals("  ")) {
             if (priorRecordIsSameParent) {
@@ -531,6 +554,8 @@ public class CBLTDLI implements ICallableProgramGiving  {
                 if (segio != null) {
                     System.arraycopy(save, 0 , curVarBytes, 0, save.length);
                 }
+                priorRecord = savedPrior;
+                globalPriorRecord = savedGlobalPrior;
                 rc = "GE";
             }
         }
@@ -548,7 +573,8 @@ public class CBLTDLI implements ICallableProgramGiving  {
 
     private String ISRT(PCB pcb, SegmentIO segio, SSA[] ssa) {
         byte[] data = segio.getVariable().getBytes();
-        byte[] keyFields = buildKeys(ssa, data, pcb.getSegName());
+        String insertSegName = (ssa != null && ssa.length > 0) ? ssa[ssa.length - 1].getSegName() : pcb.getSegName();
+        byte[] keyFields = buildKeys(ssa, data, insertSegName);
         byte[] record = new byte[keyFields.length + data.length];
         System.arraycopy(keyFields, 0, record, 0, keyFields.length);
         System.arraycopy(data, 0, record, keyFields.length, data.length);
@@ -567,7 +593,7 @@ public class CBLTDLI implements ICallableProgramGiving  {
             byte[] uniqueness = null;
             int infinite = 0x100*0x100*0x100; // about 16 million
             do {
-                uniqueness = buildUniqueness(ssa, record);
+                uniqueness = buildUniqueness(ssa == null ? new SSA[0] : ssa, record);
                 System.arraycopy(uniqueness, 0, record, keyFields.length - uniqueness.length, uniqueness.length);
             } while(!cobolFile.write(record) && cobolFile.getStatus().equals("22") && (infinite-- > 0));
             if (cobolFile.getStatus().equals("00")) {
