@@ -64,8 +64,9 @@ public class SSA {
 			String str = group.toText();
 			byte[] bytes = group.toByteArray();
 			byte[] ba = null;
+			start = str.indexOf('(', 8) + 1;// skip 8 char segment name, command codes and '('
 			if (str.length() > 9
-					&& str.charAt(8) == '(') {
+					&& start > 8) {
 				String fn = str.substring(start, start+8).trim();
 				RelOp ro = getRelOp(str.substring(start+8, start+10));
 				lastparen = str.indexOf(')');
@@ -107,46 +108,58 @@ public class SSA {
 				}
 			} else if (relOp != null) {
 				FIELD f = layout.find(fieldName);
-				Variable v = find(f.getStart(), f.getBytes());
 				if (f != null) {
+					Variable v = find(f.getStart(), f.getBytes());
 					switch (f.getType()) {
-					case C: return v.toText().equals(new String(fieldValue));
+					case C: return rel(v.toText().compareTo(new String(fieldValue)));
 					case F:
 						int i;
 						if (v instanceof DisplayMVS) {
-							i = (fieldValue[0]<<24) | (fieldValue[1]<<16) | (fieldValue[2]<<8) | fieldValue[3];
+							i = (fieldValue[0]<<24) | ((fieldValue[1]&0xFF)<<16) | ((fieldValue[2]&0xFF)<<8) | (fieldValue[3]&0xFF);
 						} else {
-							i = (fieldValue[3]<<24) | (fieldValue[2]<<16) | (fieldValue[1]<<8) | fieldValue[0];
+							i = (fieldValue[3]<<24) | ((fieldValue[2]&0xFF)<<16) | ((fieldValue[1]&0xFF)<<8) | (fieldValue[0]&0xFF);
 						}
-						return v.toInt() == i;
+						return rel(Integer.compare(v.toInt(), i));
 					case H:
 						short s;
 						if (v instanceof DisplayMVS) {
-							s = (short)((fieldValue[0] << 8) | fieldValue[1]);
+							s = (short)((fieldValue[0] << 8) | (fieldValue[1] & 0xFF));
 						} else {
-							s =  (short)((fieldValue[1] << 8) | fieldValue[0]);
+							s =  (short)((fieldValue[1] << 8) | (fieldValue[0] & 0xFF));
 						}
-						return v.toShort() == s;
+						return rel(Integer.compare(v.toShort(), s));
 					case P:
 						PackedDecimalP p = new PackedDecimalP();
 						p.declare(new Memory(fieldValue), 0, fieldValue.length,
 								null, null, null, null, null, null, 0);
-						return v.toBigDecimal().equals(p.toBigDecimal());
+						return rel(v.toBigDecimal().compareTo(p.toBigDecimal()));
 					case X:
-						if (fieldValue.length != v.length()) return false;
+						if (fieldValue.length != v.length()) return relOp == RelOp.NE;
 						for (int i1 = 0; i1 < v.length(); i1++) {
-							if (v.getMemory().getByte(i1) != fieldValue[i1]) return false;
+							if (v.getMemory().getByte(i1) != fieldValue[i1])
+								return rel((v.getMemory().getByte(i1) & 0xFF) - (fieldValue[i1] & 0xFF));
 						}
-						return true;
+						return rel(0);
 					case Z:
 						PackedDecimalP z = new PackedDecimalP();
 						z.declare(new Memory(fieldValue), 0, fieldValue.length,
 								null, null, null, null, null, null, 0);
-						return v.toBigDecimal().equals(z.toBigDecimal());
+						return rel(v.toBigDecimal().compareTo(z.toBigDecimal()));
 					}
 				}
 			}
 			return true;
+		}
+
+		private boolean rel(int cmp) {
+			switch (relOp) {
+			case GT: return cmp > 0;
+			case LT: return cmp < 0;
+			case GE: return cmp >= 0;
+			case LE: return cmp <= 0;
+			case NE: return cmp != 0;
+			default: return cmp == 0;
+			}
 		}
 		
 		private Variable find(Integer start, Integer bytes) {
