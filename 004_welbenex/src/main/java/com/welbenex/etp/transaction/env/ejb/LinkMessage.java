@@ -235,10 +235,14 @@ public class LinkMessage implements MessageDrivenBean, MessageListener {
 					session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 				}
 				MessageProducer  producer = session.createProducer(message.getJMSReplyTo());
-				TextMessage response = session.createTextMessage();
-				response.setJMSCorrelationID(message.getJMSCorrelationID());
-				response.setText(commArea == null ? null : commArea.toText().trim());
-				producer.send(response);
+				try {
+					TextMessage response = session.createTextMessage();
+					response.setJMSCorrelationID(message.getJMSCorrelationID());
+					response.setText(commArea == null ? null : commArea.toText().trim());
+					producer.send(response);
+				} finally {
+					producer.close();
+				}
 			}
 		}
 		catch (Exception exc) {
