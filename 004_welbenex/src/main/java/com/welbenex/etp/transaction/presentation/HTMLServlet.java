@@ -54,6 +54,7 @@ public class HTMLServlet extends HttpServlet
 
     public static final transient String EXISTING_TERMID = "_existing_term_id";    // term id kept in the session so saved retrieve data can be looked up later
     private static final transient Object sessionLockObject = new Object();
+    private static final transient String RETRIEVE_DATA = "_retrieve_data";
     public static final String HANDLE_EXCEPTION = "_handle_exception";
 
     private ServletConfig servletConfig;
@@ -74,7 +75,7 @@ public class HTMLServlet extends HttpServlet
             {
                 return null;
             }
-            result = result.trim();
+            result = result.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             stringWriter.close();
             int index = -1;
             String BREAK = "<br/>";
@@ -231,8 +232,8 @@ public class HTMLServlet extends HttpServlet
 
         // see if this get() followed with a session that we will invalidate - that traced terminal facility is never used again!
         HttpSession session = request.getSession(false);
-        existingTermId = null;
-        retrieveData = null;
+        String existingTermId = null;
+        TaskRetrieveData[] retrieveData = null;
         if (session != null)
         {
             existingTermId = (String) session.getAttribute(EXISTING_TERMID);
@@ -240,6 +241,8 @@ public class HTMLServlet extends HttpServlet
             session.invalidate();
             session = null;
         }
+        request.setAttribute(EXISTING_TERMID, existingTermId);
+        request.setAttribute(RETRIEVE_DATA, retrieveData);
         doPost(request, response);
     }
 
@@ -279,10 +282,8 @@ public class HTMLServlet extends HttpServlet
             throws ServletException, IOException
     {
         final String func = "HTMLServlet.doPost2(): ";
-        String existingTermIdLocal = existingTermId;
-        existingTermId = null;
-        TaskRetrieveData retrieveDataLocal[] = retrieveData;
-        retrieveData = null;
+        String existingTermIdLocal = (String) request.getAttribute(EXISTING_TERMID);
+        TaskRetrieveData retrieveDataLocal[] = (TaskRetrieveData[]) request.getAttribute(RETRIEVE_DATA);
         if ((LogSetup.IS_LOGGING || LogSetup.IS_LOGGING_INFO) && !LogSetup.isLogSetup())
         {
             System.out.println(func + "Start log.");
@@ -310,13 +311,13 @@ public class HTMLServlet extends HttpServlet
         }
         synchronized (session)
         {
-            Object check = request.getAttribute(SESSION_IN_USE);
+            Object check = session.getAttribute(SESSION_IN_USE);
             if (check != null)
             {
                 response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
                 return;
             }
-            request.setAttribute(SESSION_IN_USE, sessionLockObject);
+            session.setAttribute(SESSION_IN_USE, sessionLockObject);
         }
         HTMLFormPresenter presenter = null;
         HTMLServletEnvironment servletEnvironment = null;
@@ -331,16 +332,16 @@ public class HTMLServlet extends HttpServlet
                 facility = null;
                 synchronized (session)
                 {
-                    request.setAttribute(SESSION_IN_USE, null);
+                    session.removeAttribute(SESSION_IN_USE);
                     session.invalidate();
                 }
                 session = request.getSession(true);
                 synchronized (session)
                 {
-                    Object check = request.getAttribute(SESSION_IN_USE);
+                    Object check = session.getAttribute(SESSION_IN_USE);
                     if (check == null)
                     {
-                        request.setAttribute(SESSION_IN_USE, sessionLockObject);
+                        session.setAttribute(SESSION_IN_USE, sessionLockObject);
                     }
                     else
                     {
@@ -390,6 +391,10 @@ public class HTMLServlet extends HttpServlet
                 if (transIdOverride == null)
                 {
                     transIdOverride = request.getPathInfo();
+                    if (transIdOverride != null && transIdOverride.startsWith("/"))
+                    {
+                        transIdOverride = transIdOverride.substring(1);
+                    }
                 }
                 if (transIdOverride != null && transIdOverride.length() == 4)
                 {
@@ -538,6 +543,7 @@ public class HTMLServlet extends HttpServlet
 
                 if (checkHandleException(session, response))
                 {
+                    session.removeAttribute(SESSION_IN_USE);
                     return; // no further work
                 }
                 presenter.flush();
@@ -558,7 +564,7 @@ public class HTMLServlet extends HttpServlet
         {
             synchronized (session)
             {
-                request.removeAttribute(SESSION_IN_USE);
+                session.removeAttribute(SESSION_IN_USE);
             }
             if (facility.getNextTransactionId() == null)
             {
