@@ -49,7 +49,7 @@ public class TransactionQueueBase extends TransactionQueue  {
 	}
 
 	public void rollback() {
-		elements = rollback;
+		elements = (rollback != null ? (Vector<Object>)rollback.clone() : null);
 		browse = browseRollback;
 	}
 
