@@ -207,6 +207,7 @@ public class TransactionQueueINTRDR extends TransactionQueueBase {
 		        		  if(LogSetup.IS_LOGGING){
 		        			  LogSetup.LOGGER.finer("INTRDR Job Queued=\n" + result);
 		        		  }
+		        		  aJob.cards.clear();
 		        	  } catch(IOException e){
 		        		  throw new TransactionException(e, 16, 2);
 		        	  } finally {
