@@ -74,14 +74,18 @@ public class File extends com.welbenex.etp.transaction.services.DefaultTransacti
 			try {
 				is = getClass().getClassLoader().getResourceAsStream(filename);
 			} catch (RuntimeException e) {
+			}
+			if (is == null) {
 				try {
 					is = ClassLoader.getSystemResourceAsStream(filename);
 				} catch (RuntimeException f) {
-					try {
-						is = new FileInputStream(filename);
-					} catch (FileNotFoundException e1) {
-						// Not found; is stays null
-					}
+				}
+			}
+			if (is == null) {
+				try {
+					is = new FileInputStream(filename);
+				} catch (FileNotFoundException e1) {
+					// Not found; is stays null
 				}
 			}
 
