@@ -397,7 +397,8 @@ public class FileControlFILE implements Serializable {
 			 * Continue reading sequentially if the key equals the previous generic key,
 			 * otherwise read by the key.
 			 */
-			if (isEqualKey(subKey, 0, this.lastSubKey, 0, keyLength)) {
+			if (this.lastSubKey != null && subKey.length == this.lastSubKey.length
+					&& isEqualKey(subKey, 0, this.lastSubKey, 0, keyLength)) {
 				record = this.cobolFile.read();
 				seqRead = true;
 			} else {
