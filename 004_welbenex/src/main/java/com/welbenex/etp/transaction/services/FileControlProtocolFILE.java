@@ -81,14 +81,13 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 		
 		DCB dcbInfo;
 		
-		if (DCBAttrs.length > 1) {
+		if (DCBAttrs.length > 0) {
 			Properties props = new Properties();
-			for (int i=1; i<DCBAttrs.length;i++) {
+			for (int i=0; i<DCBAttrs.length;i++) {
 				String[] nameValue = DCBAttrs[i].split("=", 2);
 				if (nameValue.length == 2) {
 					props.setProperty(datasetName + "-" + nameValue[0], nameValue[1]);
 				}
-				filename = filename.substring(0, index);
 			}
 			dcbInfo = new DCB(datasetName, datasetPath);
 			dcbInfo.merge(props);
