@@ -19,7 +19,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
             String sysId = null;
             index = tags.indexOf("SYSID");
             if (index >= 0) {
-                sysId = env.getSysId(sysId);
+                sysId = env.getSysId(ParameterParser.toString(params[index]).trim());
                 if (sysId == null) { throw new TransactionException(53); }
             }
             delete(env, sysId, qname);
@@ -36,7 +36,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
             String sysId = null;
             index = tags.indexOf("SYSID");
             if (index >= 0) {
-                sysId = env.getSysId(sysId);
+                sysId = env.getSysId(ParameterParser.toString(params[index]).trim());
                 if (sysId == null) { throw new TransactionException(53); }
             }
             IDatatype into = null;
@@ -100,7 +100,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
             String sysId = null;
             index = tags.indexOf("SYSID");
             if (index >= 0) {
-                sysId = env.getSysId(sysId);
+                sysId = env.getSysId(ParameterParser.toString(params[index]).trim());
                 if (sysId == null) { throw new TransactionException(53); }
             }
             byte[] fromData = null;
