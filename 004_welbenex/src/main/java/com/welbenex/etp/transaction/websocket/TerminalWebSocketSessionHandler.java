@@ -34,7 +34,7 @@ public class TerminalWebSocketSessionHandler {
         websocketSessions.remove(s);
         String t = terminalRequestsBySession.get(s);
         if (t != null) {
-            terminalRequestsByTerminal.remove(t);
+            terminalRequestsByTerminal.remove(t, s);
             terminalRequestsBySession.remove(s);
         }
     }
