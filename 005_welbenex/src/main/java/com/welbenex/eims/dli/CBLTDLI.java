@@ -376,8 +376,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 											}
 										}
 									}
-									listOfFieldValueLists.add(fieldValueList);
 								}
+								listOfFieldValueLists.add(fieldValueList);
 
 								// populate query
 								for (byte[] ba : fieldValueList) {
@@ -415,7 +415,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 		globalUniqueOffsetList = new ArrayList<Integer>();
 
 		// clear stored GN key when not continuing a GN sequence
-		if (!fcnName.equals("GN  ")) {
+		if (!fcnName.equals("GN  ") && !fcnName.equals("GHN ") && !fcnName.equals("GNP ") && !fcnName.equals("GHNP")
+				&& !fcnName.equals("REPL") && !fcnName.equals("DLET")) {
 			gnHasStarted = false;
 		}
 
@@ -885,7 +886,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 					if (currentRecord != null && currentRecord.length >= keyFields.length) {
 						for (int i = 0; i < keyFields.length; i++) {
 							if (globalUniqueOffsetList.contains((int)i)) {
-								i += 4;
+								i += 3;
+								continue;
 							}
 							if (keyFields[i] != currentRecord[i] && keyFields[i] != 0) {
 								if (currentRecord[i] != '2') {
@@ -932,7 +934,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 			if (record != null && record.length >= keyFields.length) {
 				for (int i = 0; i < keyFields.length; i++) {
 					if (globalUniqueOffsetList.contains((int)i)) {
-						i += 4;
+						i += 3;
+						continue;
 					}
 					if (keyFields[i] != record[i] && keyFields[i] != 0) {
 						if (record[i] != '2') {
@@ -1060,6 +1063,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 		}
 
 		PCB tmpPCB = new PCB(pcb);
+		byte[] savedPrior = priorRecord;
+		byte[] savedGlobalPrior = globalPriorRecord;
 		String rc = GN(tmpPCB, segio, ssa, priorRecord);
 		if (rc.equals("  ")) {
 			if (priorRecordIsSameParent)
@@ -1068,6 +1073,8 @@ public class CBLTDLI implements ICallableProgramGiving {
 				// not under the same parent: restore the segment I/O area
 				if (segio != null)
 					segio.getVariable().fromByteArray(save);
+				priorRecord = savedPrior;
+				globalPriorRecord = savedGlobalPrior;
 				rc = "GE";
 			}
 		}
