@@ -308,7 +308,12 @@ public class PCB implements Serializable
 	public void addSENSEG(SENSEG recent)
 	{
 		PCB.MostRecentSENSEG = recent;
+		if (this.SenSegs == null)
+		{
+			this.SenSegs = new ArrayList<SENSEG>();
+		}
 		this.SenSegs.add(recent);
+		this.NumbSensSegs = this.SenSegs.size();
 	}
 
 	public void addSENFLD(String name, Integer start, String repl)
