@@ -181,37 +181,37 @@ public class SSA
 					switch (f.getType())
 					{
 					case C:
-						return (Var.toText().equals(new String(this.fieldValue)));
+						return matches(Var.toText().compareTo(new String(this.fieldValue)));
 					case F:
 						int i;
 						if (Var instanceof DisplayMVS)
 						{ // Big Endian is the case for MVS hardware, so handle that
-							i = (this.fieldValue[0] << 24) | (this.fieldValue[1] << 16) | (this.fieldValue[2] << 8) | this.fieldValue[3];
+							i = ((this.fieldValue[0] & 0xFF) << 24) | ((this.fieldValue[1] & 0xFF) << 16) | ((this.fieldValue[2] & 0xFF) << 8) | (this.fieldValue[3] & 0xFF);
 						}
 						else
 						{
-							i = (this.fieldValue[3] << 24) | (this.fieldValue[2] << 16) | (this.fieldValue[1] << 8) | this.fieldValue[0];
+							i = ((this.fieldValue[3] & 0xFF) << 24) | ((this.fieldValue[2] & 0xFF) << 16) | ((this.fieldValue[1] & 0xFF) << 8) | (this.fieldValue[0] & 0xFF);
 						}
-						return (Var.toInt() == i);
+						return matches(Integer.compare(Var.toInt(), i));
 					case H:
 						short s;
 						if (Var instanceof DisplayMVS)
 						{ // Big Endian is the case for MVS hardware, so handle that
-							s = (short) ((this.fieldValue[0] << 8) | this.fieldValue[1]);
+							s = (short) (((this.fieldValue[0] & 0xFF) << 8) | (this.fieldValue[1] & 0xFF));
 						}
 						else
 						{
-							s = (short) ((this.fieldValue[1] << 8) | this.fieldValue[0]);
+							s = (short) (((this.fieldValue[1] & 0xFF) << 8) | (this.fieldValue[0] & 0xFF));
 						}
-						return (Var.toShort() == s);
+						return matches(Integer.compare(Var.toShort(), s));
 					case P:
 							PackedDecimalP p =new PackedDecimalP();
 							p.declare(new Memory(this.fieldValue), 0, this.fieldValue.length, null, null, null, null, null, null, 0);
-							return (Var.toBigDecimal().equals(p.toBigDecimal()));
+							return matches(Var.toBigDecimal().compareTo(p.toBigDecimal()));
 					case X:
 						if (this.fieldValue.length != Var.length())
 						{
-							return false;
+							return matches(Var.length() - this.fieldValue.length);
 						}
 						else
 						{ // Need to compare one-by-one
@@ -219,19 +219,38 @@ public class SSA
 							{
 								if (Var.getMemory().getByte(i1) != this.fieldValue[i1])
 								{
-									return false;
+									return matches((Var.getMemory().getByte(i1) & 0xFF) - (this.fieldValue[i1] & 0xFF));
 								}
 							}
 						}
-						return true;
+						return matches(0);
 					case Z:
 						PackedDecimalP z =new PackedDecimalP();
 						z.declare(new Memory(this.fieldValue), 0, this.fieldValue.length, null, null, null, null, null, null, 0);
-						return (Var.toBigDecimal().equals(z.toBigDecimal()));
+						return matches(Var.toBigDecimal().compareTo(z.toBigDecimal()));
 					}
 				}
 			}
 			return true;
+		}
+
+		private boolean matches(int cmp)
+		{
+			switch (this.relOp)
+			{
+			case GT:
+				return cmp > 0;
+			case LT:
+				return cmp < 0;
+			case GE:
+				return cmp >= 0;
+			case LE:
+				return cmp <= 0;
+			case NE:
+				return cmp != 0;
+			default:
+				return cmp == 0;
+			}
 		}
 
 		private Variable find(Integer start, Integer bytes) {
