@@ -337,7 +337,6 @@ public class DFSRRC00 {
         			+"'imsdb."+psbName+".DB"+"', "
         			+"'imsdb."+psbName+".DMB"+"' and "
         			+"'imsdb."+psbName+".PSB"+"'");
-			batchEnvironment = true;
 			return false;
         }
         
@@ -364,7 +363,7 @@ public class DFSRRC00 {
 			batchEnvironment = true;
 			return false;
         }
-        cobolFile = new COBOLFile(cobolDCB);
+        COBOLFile cobolFile = new COBOLFile(cobolDCB);
         if (!cobolFile.open(COBOLFile.Mode.READWRITE)) {
         	DFSRRC00.liststream.println("DFSRRC00: Error: Could not open IMS DB DATA '" + DDNameDB + "'");
 			batchEnvironment = true;
@@ -515,6 +514,7 @@ public class DFSRRC00 {
 		initted = true;
 		
 		// Expand the arguments into a storage table for processing
+		AllArgs.clear();
 		for (String arg : args) {
 			// split each argument on single quotes, then each piece on commas
 			for (String quoteSeparated : arg.split("'")) {
@@ -735,8 +735,16 @@ public class DFSRRC00 {
         }
         catch (InvocationTargetException j)
         {
-            DFSRRC00.liststream.println("DFSRRC00: Error: program " + DLIProgram + " exception occurred within "+"DLITCBL" + " entry point " + j.toString());
-			returnCode = 196;
+            if (j.getCause() instanceof SecurityException) {
+    	        try {
+    	            returnCode = Integer.parseInt(j.getCause().getMessage());
+    	        } catch (NumberFormatException f) {
+    				returnCode = 196;
+    	        }
+            } else {
+                DFSRRC00.liststream.println("DFSRRC00: Error: program " + DLIProgram + " exception occurred within "+"DLITCBL" + " entry point " + j.toString());
+    			returnCode = 196;
+            }
         }
         // SecurityManagerOn.checkExit() turns an exit into a SecurityException carrying the exit status
         catch (SecurityException e) {
