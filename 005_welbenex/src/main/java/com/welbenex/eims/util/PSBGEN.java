@@ -90,7 +90,7 @@ public class PSBGEN {
         } else {
             String msg = "invalid PSB operation '" + operation + "' while in state '" + state.toString() + "'";
             System.err.println("PSB File processing error: " + msg);
-            if (listing) {
+            if (Boolean.TRUE.equals(listing)) {
                 liststream.println("PSBGEN ERROR: " + msg);
             }
             return true;
@@ -229,7 +229,7 @@ public class PSBGEN {
             ois.close();
         } catch(Exception e) {
             String msg = "CANNOT READ DMB FILE '" + psbFilePath + "'";
-            if (listing) {
+            if (Boolean.TRUE.equals(listing)) {
                 liststream.println("READDMB:  " + msg);
             }
             if (liststream != System.out) {
@@ -245,7 +245,7 @@ public class PSBGEN {
      * Output the standard/boiler-plate header.
      */
     private static void headerFooter() {
-        if (listing) {
+        if (Boolean.TRUE.equals(listing)) {
             liststream.println();
             liststream.println("PSBGEN            Acme Systems PSBGEN Utility            " + new SimpleDateFormat().format(new Date()));
             liststream.println();
@@ -365,18 +365,18 @@ public class PSBGEN {
                     // See if statement continues onto next line
                     // Could have inline comments on the end...
                     if (line.length() > 72 && line.charAt(71) != ' ') {
-                        if (listing) {
+                        if (Boolean.TRUE.equals(listing)) {
                             liststream.println("PSBGEN INPUT: " + line);
                         }
                         line = rdr.readLine();
                         if (line == null)
                             break;
                         if (line.length() > 0 && line.charAt(0) == '*') {
-                            if(listing)
+                            if(Boolean.TRUE.equals(listing))
                                 liststream.println("PSBGEN INPUT: " + line);
                             // Continuation comments before continuing statement...
                             while (( line = rdr.readLine() ) != null && line.length() > 0 && line.charAt(0) == '*') {
-                                if(listing)
+                                if(Boolean.TRUE.equals(listing))
                                     liststream.println("PSBGEN INPUT: " + line);
                             }
                             if (line == null)
@@ -387,7 +387,7 @@ public class PSBGEN {
                         break;
                     }
                 }
-                if (listing) {
+                if (Boolean.TRUE.equals(listing)) {
                     liststream.println("PSBGEN INPUT: " + line);
                 }
 
@@ -400,6 +400,7 @@ public class PSBGEN {
         }
 
         // Done reading
+        if (listing == null) listing = Boolean.FALSE;
         if (!RC && state != State.END) {
             String msg = "input file did not contain an END statement";
             System.err.println("PSB File processing error: " + msg);
