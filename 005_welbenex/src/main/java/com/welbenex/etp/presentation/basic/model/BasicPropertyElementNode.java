@@ -113,7 +113,12 @@ class BasicPropertyElementNode extends BasicPropertyNode implements
 			}
 		} else {
 			try {			
-				return Boolean.valueOf(value);
+				if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) {
+					return true;
+				}
+				if (value.equalsIgnoreCase("false") || value.equalsIgnoreCase("no")) {
+					return false;
+				}
 			} catch (Exception e) {
 				;
 			}
