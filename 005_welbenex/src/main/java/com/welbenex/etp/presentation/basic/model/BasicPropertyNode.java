@@ -69,7 +69,8 @@ class BasicPropertyNode implements PropertyNode {
 	}
 
 	public PropertyNode getNextSibling() {
-		return new BasicPropertyNode(node.getNextSibling());
+		Node sibling = node.getNextSibling();
+		return sibling == null ? null : new BasicPropertyNode(sibling);
 	}
 	
 	public boolean hasChildNodes() {
@@ -123,7 +124,12 @@ class BasicPropertyNode implements PropertyNode {
 			}
 		} else {
 			try {			
-				return Boolean.valueOf(value);
+				if ("true".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value)) {
+					return true;
+				}
+				if ("false".equalsIgnoreCase(value) || "no".equalsIgnoreCase(value)) {
+					return false;
+				}
 			} catch (Exception e) {
 				;
 			}
