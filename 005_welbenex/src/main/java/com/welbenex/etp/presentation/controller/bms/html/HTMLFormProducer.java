@@ -9,13 +9,18 @@ import com.welbenex.etp.presentation.api.model.FormSetInfo;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapObject;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapSetObject;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 public class HTMLFormProducer implements FormProducer {
   private FormSetBundleInfoProducer formSetBundleInfoProducer;
@@ -59,9 +64,10 @@ public class HTMLFormProducer implements FormProducer {
   private HTMLForm getFormByResourceName(String resourceName) {
     Optional<URL> resourceURI = getResource(resourceName + ".html");
     if(resourceURI.isPresent()) {
-      try {
-        File resourceFile = new File(resourceURI.get().getPath());
-        List<String> resourceLines = Files.readAllLines(resourceFile.toPath());
+      try (InputStream resourceStream = resourceURI.get().openStream()) {
+        List<String> resourceLines = new BufferedReader(
+            new InputStreamReader(resourceStream, StandardCharsets.UTF_8))
+            .lines().collect(Collectors.toList());
         return new HTMLForm(String.join("\n", resourceLines), postAction);
       } catch (IOException e) {
         System.out.println(e.getMessage());
