@@ -105,6 +105,7 @@ abstract class DisplayObject {
 					if ((number >= 0) && (number < 100)) {
 						optionIndicators.add(number - 0);
 					} else {
+						i++;
 						break;
 					}
 					//We increase the index here to evaluate next indicator:
@@ -994,7 +995,7 @@ abstract class DisplayObject {
 					if ((values != null) && (values.length > 0)) {
 						String val = values[0];
 						if ((val.length() > 0) && (val.charAt(0) == '&')) {
-							addConditionedProperty("DSPATR", new ConditionedProperty(conditions, Integer.valueOf(val)));
+							addConditionedProperty("DSPATR", new ConditionedProperty(conditions, val));
 						} else {
 							int attr = convertDisplayAttributes(values);
 							addConditionedProperty("DSPATR", new ConditionedProperty(conditions, Integer.valueOf(attr)));
@@ -1211,11 +1212,11 @@ abstract class DisplayObject {
 				}
 				String checkMode = value.get(1);
 				if ("RAB".equalsIgnoreCase(checkMode)) {
-					int intToWrite = convertCheckParams(new String[] {"RA","RB"});
+					int intToWrite = convertCheckParams(new String[] {"ER","RB"});
 					addConditionedProperty("CHECK", new ConditionedProperty(conditions, Integer.valueOf(intToWrite)));
 					return true;
 				} else if ("RAZ".equalsIgnoreCase(checkMode)) {
-					int intToWrite = convertCheckParams(new String[] {"RA","RZ"});
+					int intToWrite = convertCheckParams(new String[] {"ER","RZ"});
 					addConditionedProperty("CHECK", new ConditionedProperty(conditions, Integer.valueOf(intToWrite)));
 					return true;
 				}
