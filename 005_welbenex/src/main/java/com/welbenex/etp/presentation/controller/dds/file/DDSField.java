@@ -149,6 +149,7 @@ public class DDSField {
 
         while ( isEmptyConditionLine ( line ) ) {
             conditioning += getConditioningFromLine ( line );
+            if ( lineSepIndex < 0 ) return true;	// Last line holds only conditioning
 
             // NOTE: Cutting off a lineSep is necessary because some line separators are longer than 1 char
             try {
