@@ -89,7 +89,7 @@ public class VPlusForm
         int end = start + len;
         for (int i=start; i<end; i++)
         {
-            sb.append((char)bytes[i]);
+            sb.append((char)(bytes[i] & 0xFF));
         }
 
         return sb.toString();
