@@ -397,10 +397,10 @@ extends VFormRecord
 		if((pos&1)==1)pos++;
 		
 		// set code
-		code = new byte[codeLength];
+		code = new byte[codeLength==-32767?0:codeLength];
 		
-		System.arraycopy(bytes,pos,code,0,codeLength);
-		pos += codeLength;
+		System.arraycopy(bytes,pos,code,0,code.length);
+		pos += code.length;
 		
 		// Put on an even boundary
 		if((pos&1)==1)pos++;
