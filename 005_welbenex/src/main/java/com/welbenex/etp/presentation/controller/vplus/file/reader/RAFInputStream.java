@@ -90,9 +90,6 @@ public class RAFInputStream {
                break;
 
             baos.write(tempBytes, 0, numBytesRead);
-
-            if (numBytesRead != INITIAL_BUFFER_SIZE)
-               break;
          }
 
          bufferedBytes = baos.toByteArray();
@@ -112,7 +109,7 @@ public class RAFInputStream {
    }
 
    public void   seek(long pos) throws IOException {
-      if (filePointer == pos)
+      if (getFilePointer() == pos)
          return;
 
       if (raf != null)
