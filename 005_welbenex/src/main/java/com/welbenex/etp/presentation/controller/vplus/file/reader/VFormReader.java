@@ -385,8 +385,6 @@ public class VFormReader {
     ----------------------------------------------------------------------------
     */
 
-    private static char[] charArray = new char[1024];
-
     public static String getStringFromByteArray(final byte[] bytes,
                                                 final int offset,
                                                 final int length) {
@@ -394,11 +392,10 @@ public class VFormReader {
         if (bytes == null)
             return null;
 
-        if (length > charArray.length)
-            charArray = new char[length];
+        char[] charArray = new char[length];
 
         for (int i = offset; i < (offset + length); i++)
-            charArray[i - offset] = (char) bytes[i];
+            charArray[i - offset] = (char) (bytes[i] & 0xFF);
 
         return new String(charArray, 0, length);
 
@@ -973,7 +970,15 @@ public class VFormReader {
 
         ArrayList oRecordVector = new ArrayList();
 
-        OVFormRecord oRecord = loadORecord(localFormName);
+        OVFormRecord oRecord = null;
+        if (localFormName != null) {
+            oRecord = loadORecord(localFormName);
+        } else {
+            seekToStartOfRecordType("O");
+            VFormRecord firstRecord = retrieveNextRecord();
+            if (firstRecord instanceof OVFormRecord)
+                oRecord = (OVFormRecord) firstRecord;
+        }
         if (oRecord == null)
             return null;
 
@@ -992,7 +997,7 @@ public class VFormReader {
 
             if (!oTypeIsBlank) {
 
-                if (localFormName.equals(whatFormName))
+                if ((localFormName == null) || localFormName.equals(whatFormName))
                     oRecordVector.add(oRecord);
 
                 VFormRecord vFormRecord = retrieveNextRecord();
@@ -1088,6 +1093,13 @@ public class VFormReader {
             VFormRecord vFormRecord = retrieveNextRecord();
             if (!(vFormRecord instanceof LVFormRecord))
                 break;
+
+            if (terminalName != null) {
+                String whatTerminalName = ((LVFormRecord) vFormRecord).getTerminalName();
+                if ((whatTerminalName == null) ||
+                        !terminalName.trim().equalsIgnoreCase(whatTerminalName.trim()))
+                    continue;
+            }
 
             String formName = ((LVFormRecord) vFormRecord).getFormName();
             lRecordFormNames.add(formName);
