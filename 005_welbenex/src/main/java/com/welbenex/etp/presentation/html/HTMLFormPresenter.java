@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows the screen of a browser terminal as an HTML page: the page of the terminal (title, style sheets,
@@ -89,9 +90,12 @@ public class HTMLFormPresenter implements FormPresenter {
 		if (traceToHTML && LogSetup.IS_LOGGING) {
 			LogSetup.LOGGER.finer(page.toString());
 		}
+		// the page stays in the response's buffer, uncommitted, so that a later flush in this response can replace it
+		if (!response.isCommitted()) {
+			response.setBufferSize(page.toString().getBytes(StandardCharsets.UTF_8).length);
+		}
 		PrintWriter out = response.getWriter();
 		out.print(page);
-		out.flush();
 	}
 
 	private void write(PrintWriter out) throws IOException {
