@@ -64,7 +64,11 @@ public class EnvironmentSetupServletContextListener implements ServletContextLis
 		logger.log(Level.INFO, "environmentShutdown");
 		alreadyShutdown = true;
 
-		runPLT("sd", event.getServletContext());
+		try {
+			runPLT("sd", event.getServletContext());
+		} catch (RuntimeException e) {
+			logger.log(Level.SEVERE, "Error running shutdown programs - continuing environment shutdown", e);
+		}
 
 		// Shutdown OrphanedTerminalCleanupTask with verification
 		try {
