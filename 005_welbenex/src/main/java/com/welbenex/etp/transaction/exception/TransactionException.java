@@ -203,7 +203,7 @@ public class TransactionException extends RuntimeException implements Serializab
       "AEI9", "AEYA", "AEYB", "AEYC", "AEYD", "AEYE", "AEYF", "AEYG", "AEYH",
       "AEY6", "AEYI", "AEYJ", "AEYK", "AEYL", "AEYM", "AEYN", "AEYO", "AEYP",
       "AEYQ", "AEYR", "AEYS", "AEYT", "AEYU", "AEYV", "AEYW", "AEYX", "AEYY",
-      "AEYZ", "AEY0", "AEY1", "AEY2", "AEY3", "AEY4", "AEY5", "AEYX", "AEY7",
+      "AEYZ", "AEY0", "AEY1", "AEY2", "AEY3", "AEY4", "AEY5", "AEY7",
       "AEXV", "AEY9", "AEXA", "AEXB", "AEXC", "AEXD", "AEXE", "AEXF", "AEXG",
       "AEXH", "AEXI", "AEXJ", "AEXK", "AEXL", "AEXM", "AEXN", "AEXO", "AEXP",
       "AEXQ", "AEXR", "AEXX", "AEX0", "AEX1", "AEX2", "AEX3", "AEX4", "AEX5",
@@ -549,6 +549,7 @@ public class TransactionException extends RuntimeException implements Serializab
       this.abendCode = te.abendCode;
       this.dump = te.dump;
     } else {
+      this.nestedException = generalException;
       boolean filled = false;
       try {
 
