@@ -321,6 +321,7 @@ public abstract class Program implements Runnable
 					}
 					programToLink = this.facility.getXCTLProgram();
 					commArea = this.facility.getNextCommArea();
+					userAgent = this.facility.getNextCommChannel();
 					if (programToLink != null) {
 						this.transactionEnvironment.modifyProgramLevel(0, programToLink.programName);
 					}
@@ -904,7 +905,7 @@ public abstract class Program implements Runnable
 																					return;
 																				}
 
-																				if (x == 0) {
+																				if (smapDirs.length == 0) {
 																					if (smapDir != null) { // start dump of the COBOL stack
 																						if (File.separatorChar == '/')
 																							smapDir = smapDir.replace('\\', '/');
