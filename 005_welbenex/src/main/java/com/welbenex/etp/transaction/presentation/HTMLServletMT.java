@@ -147,11 +147,11 @@ public abstract class HTMLServletMT extends HTMLServletCommon {
 			existingTermIdLocal = (String) session.getAttribute(EXISTING_TERMID);
 		}
 		synchronized (session) {
-			if (request.getAttribute(SESSION_IN_USE) != null) {
+			if (session.getAttribute(SESSION_IN_USE) != null) {
 				response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
 				return;
 			}
-			request.setAttribute(SESSION_IN_USE, sessionLockObject);
+			session.setAttribute(SESSION_IN_USE, sessionLockObject);
 		}
 		HTMLFormPresenter presenter = null;
 		HTMLServletEnvironment servletEnvironment = null;
@@ -162,16 +162,16 @@ public abstract class HTMLServletMT extends HTMLServletCommon {
 				// the last transaction named no next one: a new terminal facility in a new session
 				facility = null;
 				synchronized (session) {
-					request.setAttribute(SESSION_IN_USE, null);
+					session.removeAttribute(SESSION_IN_USE);
 					session.invalidate();
 				}
 				session = request.getSession(true);
 				synchronized (session) {
-					if (request.getAttribute(SESSION_IN_USE) != null) {
+					if (session.getAttribute(SESSION_IN_USE) != null) {
 						response.sendError(HttpServletResponse.SC_CONFLICT, "Session already in use");
 						return;
 					}
-					request.setAttribute(SESSION_IN_USE, sessionLockObject);
+					session.setAttribute(SESSION_IN_USE, sessionLockObject);
 				}
 			} else {
 				presenter = (HTMLFormPresenter) session.getAttribute(HTML_PRESENTER);
@@ -297,6 +297,9 @@ public abstract class HTMLServletMT extends HTMLServletCommon {
 				String syncOnReturn = request.getParameter("syncOnReturn");
 				nextTransaction.link(commArea, commChannel, syncOnReturn == null || syncOnReturn.equals("") || Boolean.parseBoolean(syncOnReturn));
 				if (checkHandleException(session, response)) {
+					synchronized (session) {
+						session.removeAttribute(SESSION_IN_USE);
+					}
 					return;
 				}
 				presenter.flush();
@@ -307,7 +310,7 @@ public abstract class HTMLServletMT extends HTMLServletCommon {
 			return;
 		}
 		synchronized (session) {
-			request.removeAttribute(SESSION_IN_USE);
+			session.removeAttribute(SESSION_IN_USE);
 		}
 		if (facility.getNextTransactionId() == null) {
 			session.invalidate();
