@@ -129,7 +129,7 @@ public class TERMINALServletMT extends ServletCommon {
 					dateTime  = "Cleaned";
 				} else {
 					try {
-					    sessionId = s.getId();
+					    sessionId = termIdp.equals(termId) ? s.getId() : "Active";
 					    dateTime  = df.format(new Date(s.getLastAccessedTime()));
 					} catch (IllegalStateException e) {
 						sessionId = "Invalidated";
