@@ -269,7 +269,9 @@ public class DistributedProcessing extends DefaultTransactionService implements 
 			command.setLogicalDeviceCode(ParameterParser.toString(params[paramidx]));
 		}
 		command.setLeaveKeyboardLocked(tags.contains("LEAVEKB"));
-		command.setLineAddress(ParameterParser.toInt(params[tags.indexOf("LINEADDR")]));
+		if ((paramidx=tags.indexOf("LINEADDR"))>=0) {
+			command.setLineAddress(ParameterParser.toInt(params[paramidx]));
+		}
 		maxLength=-1;
 		if ((paramidx=tags.indexOf("MAXLENGTH"))>=0) {
 			maxLength=ParameterParser.toInt(params[paramidx]);
@@ -1063,8 +1065,10 @@ public class DistributedProcessing extends DefaultTransactionService implements 
 		command.setLeaveKeyboardLocked(tags.contains("LEAVEKB"));
 		
 		// LINEADDR
-		int lineaddr=ParameterParser.toInt(params[tags.indexOf("LINEADDR")]);
-		command.setLineAddress(lineaddr);
+		if ((paramidx=tags.indexOf("LINEADDR"))>=0) {
+			int lineaddr=ParameterParser.toInt(params[paramidx]);
+			command.setLineAddress(lineaddr);
+		}
 		
 		// PASSBK
 		command.setPassbook(tags.contains("PASSBK"));
