@@ -89,6 +89,14 @@ public class File
 			    catch (FileNotFoundException fnf) { } 
 			    }
 		    }
+		    if (is == null)
+		    {
+		      try { is = ClassLoader.getSystemResourceAsStream(fname); } catch (RuntimeException re) { }
+		    }
+		    if (is == null)
+		    {
+		      try { is = new FileInputStream(fname); } catch (FileNotFoundException fnf) { }
+		    }
 		    if (DCBFactory.isModeDcbDB())
 		    {
 		      ikp = DCBFactory.getInstance(fname, fname, false).getProperties();
