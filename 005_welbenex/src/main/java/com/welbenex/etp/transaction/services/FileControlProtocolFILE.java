@@ -87,13 +87,12 @@ public class FileControlProtocolFILE implements FileControlProtocol {
 
         DCB dcb = null;
         if (dcbProps.size() <= 0) {
-	        if (options.length > 1) {
+	        if (options.length > 0) {
 	        	Properties props = new Properties();
-	        	for (int i = 1; i < options.length; i++) {
+	        	for (int i = 0; i < options.length; i++) {
 	        		String opt[] = options[i].split("=", 2);
 	        		if (opt.length == 2)
 	        			props.setProperty(tableName + "-" + opt[0], opt[1]);
-	        		keyName = keyName.substring(0, lastSepIndex);
 	        	}
 	        	dcb = DCBFactory.getInstance(tableName, datasetPath);
 	        	dcb.merge(props);
