@@ -257,6 +257,10 @@ public static BigDecimal toBigDecimal(Object arg)
 	{
 		return (BigDecimal)arg;
 	}
+	if (arg instanceof Double || arg instanceof Float)
+	{
+		return new BigDecimal(arg.toString());
+	}
 	if (arg instanceof Number)
 	{
 		return new BigDecimal(((Number)(arg)).longValue());
