@@ -115,7 +115,7 @@ public class Security extends DefaultTransactionService implements com.welbenex.
 		if ((restype != null) && methodIndicator == 0) {
 			response =  securityManager.querySecurity(resid, restype, logmessage);
 		} else if ( methodIndicator != 0) {
-			response =  securityManager.querySecurity(resid, restype, methodIndicator, logmessage);
+			response =  securityManager.querySecurity(resid, (restype != null) ? restype : resourceClass, methodIndicator, logmessage);
 		} else {
 			response =  securityManager.querySecurity(resid, resourceClass, residlength, logmessage);			
 		}
