@@ -7,6 +7,7 @@ import com.welbenex.etp.transaction.exception.TransactionException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 /*
@@ -175,7 +176,15 @@ public class TcpIp extends DefaultTransactionService implements com.welbenex.etp
     pn = parmTags.indexOf("CERTIFICATE");
     if (pn >= 0)
     {
-      byte[] sign = certificate.getSignature();
+      byte[] sign;
+      try
+      {
+        sign = certificate.getEncoded();
+      }
+      catch (CertificateEncodingException ex)
+      {
+        throw (new TransactionException(ex, "Certificate could not be encoded for extraction.", 16));
+      }
       if (sign == null)
       {
         sign = new byte[0];
