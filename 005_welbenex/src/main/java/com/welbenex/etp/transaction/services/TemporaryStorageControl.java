@@ -36,7 +36,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
       pn = parmTags.indexOf("SYSID");
       if (pn >= 0)
       {
-        sysid = environment.getSysId(sysid);
+        sysid = environment.getSysId(ParameterParser.toString(parmValues[pn]).trim());
         if (sysid == null)
         {
           throw new TransactionException(53);
@@ -63,7 +63,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
       pn = parmTags.indexOf("SYSID");
       if (pn >= 0)
       {
-        sysid = environment.getSysId(sysid);
+        sysid = environment.getSysId(ParameterParser.toString(parmValues[pn]).trim());
         if (sysid == null)
         {
           throw new TransactionException(53);
@@ -95,7 +95,15 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
         }
       }
 
-      String fullsysid = environment.getBaseSysidName("queue.", sysid, queueName);
+      String fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".auxiliary");
+      if (fullsysid == null)
+      {
+        fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".main");
+      }
+      if (fullsysid == null)
+      {
+        fullsysid = environment.getBaseSysidName("queue.", sysid, queueName);
+      }
       if (fullsysid == null)
       {
         fullsysid = environment.getBaseSysidName("queue.", sysid, "default");
@@ -253,7 +261,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
       pn = parmTags.indexOf("SYSID");
       if (pn >= 0)
       {
-        sysid = environment.getSysId(sysid);
+        sysid = environment.getSysId(ParameterParser.toString(parmValues[pn]).trim());
         if (sysid == null)
         {
           throw new TransactionException(53);
@@ -441,7 +449,19 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
 
     queueName = fixQueueName(queueName);
     String fullsysid;
-    fullsysid = environment.getBaseSysidName("queue.", sysId, "default");
+    fullsysid = environment.getBaseSysidName("queue.", sysId, queueName + ".auxiliary");
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysId, queueName + ".main");
+    }
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysId, queueName);
+    }
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysId, "default");
+    }
     if (fullsysid == null)
     {
       fullsysid = "AUTOGEN_" + queueName;
