@@ -33,7 +33,7 @@ public class TransientDataControl extends DefaultTransactionService implements c
             String sysidname = null;
             int sx = tags.indexOf("SYSID");
             if (sx >= 0) {
-                sysidname = environment.getSysId(sysidname);
+                sysidname = environment.getSysId(ParameterParser.toString(operands[sx]).trim());
                 if (sysidname == null) {
                     throw new TransactionException(53);
                 }
@@ -86,7 +86,7 @@ public class TransientDataControl extends DefaultTransactionService implements c
             String sysidname = null;
             int sx = tags.indexOf("SYSID");
             if (sx >= 0) {
-                sysidname = environment.getSysId(sysidname);
+                sysidname = environment.getSysId(ParameterParser.toString(operands[sx]).trim());
                 if (sysidname == null) {
                     throw new TransactionException(53);
                 }
@@ -139,7 +139,7 @@ public class TransientDataControl extends DefaultTransactionService implements c
             String sysidname = null;
             int sx = tags.indexOf("SYSID");
             if (sx >= 0) {
-                sysidname = environment.getSysId(sysidname);
+                sysidname = environment.getSysId(ParameterParser.toString(operands[sx]).trim());
                 if (sysidname == null) {
                     throw new TransactionException(53);
                 }
