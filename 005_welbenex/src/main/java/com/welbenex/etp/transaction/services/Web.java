@@ -274,7 +274,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
                 throw new TransactionException(22, 1);
             }
         } // end if(vlen...)
-        String value = request.getHeader(name);
+        String value = request.getHeader(object.toString());
         if (value == null) {
             throw new TransactionException(13, 1);
         }
@@ -1568,7 +1568,7 @@ public class Web extends DefaultTransactionService implements com.welbenex.etp.t
         else if (code >= 0) {
             response.setStatus(code);
         } // end if(code...)
-        else if (docToken != null) {
+        if (statusText == null && docToken != null) {
             UserDocument document = getUserDocument(environ, docToken);
             if (document == null) {
                 throw new TransactionException("Could not obtain document (" + docToken + ")",
