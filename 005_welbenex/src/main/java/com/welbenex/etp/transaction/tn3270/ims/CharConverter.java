@@ -6,6 +6,7 @@ import com.welbenex.etp.transaction.tn3270.exception.InitializationException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
+import java.util.Arrays;
 
 import name.benjaminjwhite.zdecimal.DataException;
 import name.benjaminjwhite.zdecimal.DecimalOverflowException;
@@ -39,12 +40,14 @@ public class CharConverter {
 
     public static byte[] toTransactionMonitor(final byte[] iterminalByteArr) {
         final ByteBuffer byteBuffer =  ByteBuffer.wrap(iterminalByteArr);
-        return tmCharset.encode(termCharset.decode(byteBuffer)).array();
+        final ByteBuffer encoded = tmCharset.encode(termCharset.decode(byteBuffer));
+        return Arrays.copyOf(encoded.array(), encoded.limit());
     }
 
     public static byte[] toTerminal(final byte[] iTransactionMonitorByteArr) {
         final ByteBuffer byteBuffer =  ByteBuffer.wrap(iTransactionMonitorByteArr);
-        return termCharset.encode(tmCharset.decode(byteBuffer)).array();
+        final ByteBuffer encoded = termCharset.encode(tmCharset.decode(byteBuffer));
+        return Arrays.copyOf(encoded.array(), encoded.limit());
     }
 
     public static byte[] toTerminal(final String itmString) {
