@@ -278,6 +278,7 @@ public class IMSHandler {
 			} else {
 				// successful login
 				terminalSession.setUser(newUser);
+				first = true;
 
 				getLogger().log(Level.FINE, "authentication successful for user '" + newUser + "' ");
 
