@@ -241,7 +241,7 @@ public class PCB {
         buffer.position(buffer.position()+8);
         seqNum = buffer.getInt();
         buffer.get(bytes8);
-        outputDescriptor = CharConverter.fromTransactionMonitor(bytes8).trim();
+        setOutputDescriptor(CharConverter.fromTransactionMonitor(bytes8).trim());
         buffer.get(bytes8);
         userId = CharConverter.fromTransactionMonitor(bytes8);
         buffer.get(bytes8);
