@@ -267,7 +267,7 @@ public class BMSUtil {
                                 nextPre = m.group(1);
                             }
                             String curVVV = null;
-                            m = VALUE_PATTERN.matcher(currentLine);
+                            m = VALUE_PATTERN.matcher(nextLine);
                             if (m.find()) {
                                 curVVV = m.group(1);
                             }
