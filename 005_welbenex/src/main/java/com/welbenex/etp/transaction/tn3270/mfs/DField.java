@@ -423,7 +423,7 @@ public class DField implements Cloneable {
 			int az = mmsg.getAttributes();
 			if ( (az & 0x80) > 0 ) {
 				if ( (az & 0x08) > 0 ) {
-					az &= 0x000000F9;
+					az &= 0x000000FD;
 				} else 
 					if ( (az & 0x04 ) > 0 ) {
 						az &= 0x000000FD;
