@@ -700,9 +700,12 @@ public class MFSUtil {
           if (!mfsOperand.getParams().isEmpty()) {
             for (int i = 0; i < mfsOperand.getParams().size(); i++) {
               String temp = mfsOperand.getParam(i);
-              if (temp.charAt(2) == '=') {
+              int eqPos = temp.indexOf('=');
+              if (!temp.startsWith("'") && eqPos > 0) {
                 // in the form of nn='text'
-                curFormat.addSupportedPFKey(temp.substring(0, 2), temp.substring(4, temp.length() - 1).trim());
+                // the key as Format.setKey looks it up: two digits
+                String key = eqPos == 1 ? "0" + temp.charAt(0) : temp.substring(0, eqPos);
+                curFormat.addSupportedPFKey(key, temp.substring(eqPos + 2, temp.length() - 1).trim());
               } else if (!temp.startsWith("'")) {
                 // a parameter which is not a literal
                 curFormat.setPfk(temp);
