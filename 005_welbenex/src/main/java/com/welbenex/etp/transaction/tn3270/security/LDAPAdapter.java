@@ -3,8 +3,10 @@ package com.welbenex.etp.transaction.tn3270.security;
 import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -582,14 +584,18 @@ class LDAPAdapter extends AuthenticationHandler {
 				throw new TrxSecurityException("User not found: " + uid);
 			}
 
-			managerContext.modifyAttributes(sr.getNameInNamespace(),
-					new ModificationItem[] { new ModificationItem(
-							DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(
-									"mail", emailAddress)),
-							new ModificationItem(
-									DirContext.REPLACE_ATTRIBUTE,
-									new BasicAttribute("description",
-											description)), });
+			List<ModificationItem> mods = new ArrayList<ModificationItem>();
+			mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("mail", emailAddress)));
+			mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("description", description)));
+			// as createUser: only when given (SecurityController.changeUser passes "" for both)
+			if (cn != null && !cn.isEmpty()) {
+				mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("displayName", cn)));
+			}
+			if (departmentNumber != null && !departmentNumber.isEmpty()) {
+				mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+						new BasicAttribute("departmentNumber", departmentNumber)));
+			}
+			managerContext.modifyAttributes(sr.getNameInNamespace(), mods.toArray(new ModificationItem[0]));
 		} catch (NamingException e) {
 			if (LOG.isLoggable(Level.WARNING)) {
 				LOG.log(Level.WARNING, String.format("Unable to change user %s.", uid));
