@@ -23,6 +23,8 @@ import java.nio.channels.SocketChannel;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -52,6 +54,8 @@ public class TMServer {
   private boolean shouldRun = true;
 
   private Object shutdownLock = new Object();
+
+  private final CountDownLatch shutdownDone = new CountDownLatch(1);
 
   private ObjectName managementMBeanName = null;
 
@@ -189,6 +193,14 @@ public class TMServer {
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
         shutdown();
+        try {
+          // performShutdown runs on the thread of start(); a transaction that never ends must not hang the JVM
+          if (!shutdownDone.await(30, TimeUnit.SECONDS)) {
+            LOG.log(Level.WARNING, "shutdown not complete after 30 seconds");
+          }
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
       }
     });
     LOG.log(Level.INFO, "init complete");
@@ -268,11 +280,14 @@ public class TMServer {
         }
       }
       performShutdown();
+      System.out.println("finished");
     } catch (Exception e) {
       LOG.log(Level.SEVERE, "Exception", e);
+      shutdownDone.countDown();
       System.exit(1);
+    } finally {
+      shutdownDone.countDown();
     }
-    System.out.println("finished");
     System.exit(0);
   }
 
