@@ -219,9 +219,9 @@ public void processMpsAnswer(String trx, String luname, ByteBuffer imsData, int 
         int n;
         int msgsize;
 
-        //Start reading a new message if there is no message pending.
+        //Start reading a new message if there is no message body pending.
         //Read 4 bytes to know the length of the message.
-        if (buffer.remaining() <= 0) {
+        if (buffer.position() < 4) {
             buffer.limit(4);
             try {
                 n = channel.read(buffer);
@@ -231,8 +231,8 @@ public void processMpsAnswer(String trx, String luname, ByteBuffer imsData, int 
                     close();
                     return;
                 }
-                if (n < 4) {
-                    throw new ConnectReceiveException("< 4 bytes received");
+                if (buffer.position() < 4) {
+                    return; //wait for the rest of the length header
                 }
             } catch(IOException e) { //e.g. connection reset
                 if (logger.isLoggable(Level.FINE))
