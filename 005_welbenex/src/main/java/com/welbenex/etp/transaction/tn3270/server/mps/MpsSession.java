@@ -260,13 +260,16 @@ public class MpsSession implements Runnable {
     		if (f.getName().endsWith(".jar")) {
     			LOG.log(Level.INFO, "Loading class " + className + " from URL " + f.toURI().toURL());
     			
-    			URLClassLoader cl;
+    			URLClassLoader cl = null;
 				try {
 					cl = URLClassLoader.newInstance(new URL[]{f.toURI().toURL()});
 				
 	    			return cl.loadClass(className).newInstance();
     			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IOException e) {
     				// Not in this .jar - continue
+    				if (cl != null) {
+    					try { cl.close(); } catch (IOException ce) { LOG.log(Level.FINE, "could not close class loader", ce); }
+    				}
     				e.printStackTrace();
     				continue;
     			} 
