@@ -148,15 +148,16 @@ public class HttpHandler {
             // Initial paint
             final String transid = (String) params.get("transid");
             final String commarea = (String) params.get("commarea");
+            // the servlet container decodes the query string as UTF-8
             StringBuilder url2Send = new StringBuilder();
             url2Send.append("?btsg=1&transid=");
             if (transid != null) {
-                url2Send.append(transid);
+                url2Send.append(URLEncoder.encode(transid, StandardCharsets.UTF_8));
             } else {
                 url2Send.append("init");
             }
             if (commarea != null) {
-                url2Send.append("&commarea=" + commarea);
+                url2Send.append("&commarea=" + URLEncoder.encode(commarea, StandardCharsets.UTF_8));
             }
 
             // Build the HTTP request
