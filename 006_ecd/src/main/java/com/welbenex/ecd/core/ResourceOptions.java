@@ -1421,8 +1421,9 @@ public abstract class ResourceOptions {
 					if ( refProject == project || ! CobolCore.isCobolProject(refProject) )
 						continue;
 					dir = CobolCore.getFolderResource(refProject,CobolCore.getCopylibFolder(refProject));
-					str += File.pathSeparatorChar +
-							URIUtil.toPath(dir.getLocationURI()).toOSString();
+					if ( dir != null )
+						str += File.pathSeparatorChar +
+								URIUtil.toPath(dir.getLocationURI()).toOSString();
 				}
 				list.add(ESC_COPYLIB_DIRS.substring(1, ESC_COPYLIB_DIRS.length()-1) + "=" + str);
 			}
@@ -1444,8 +1445,9 @@ public abstract class ResourceOptions {
 					if ( refProject == project || ! CobolCore.isCobolProject(refProject) )
 						continue;
 					dir = CobolCore.getFolderResource(refProject,CobolCore.getResourcesFolder(refProject));
-					str += File.pathSeparatorChar +
-							URIUtil.toPath(dir.getLocationURI()).toOSString();
+					if ( dir != null )
+						str += File.pathSeparatorChar +
+								URIUtil.toPath(dir.getLocationURI()).toOSString();
 				}
 				list.add(ESC_RESOURCES_DIRS.substring(1, ESC_RESOURCES_DIRS.length()-1) + "=" + str);
 			}
@@ -1564,8 +1566,9 @@ public abstract class ResourceOptions {
 					if ( refProject == project || ! CobolCore.isCobolProject(refProject) )
 						continue;
 					dir = CobolCore.getFolderResource(refProject,CobolCore.getCopylibFolder(refProject));
-					str += File.pathSeparatorChar +
-							URIUtil.toPath(dir.getLocationURI()).toOSString();
+					if ( dir != null )
+						str += File.pathSeparatorChar +
+								URIUtil.toPath(dir.getLocationURI()).toOSString();
 				}
 				parameterDesc = getParameterDesc(parameterDesc,str,ESC_COPYLIB_DIRS);
 			}
@@ -1587,8 +1590,9 @@ public abstract class ResourceOptions {
 					if ( refProject == project || ! CobolCore.isCobolProject(refProject) )
 						continue;
 					dir = CobolCore.getFolderResource(refProject,CobolCore.getResourcesFolder(refProject));
-					str += File.pathSeparatorChar +
-							URIUtil.toPath(dir.getLocationURI()).toOSString();
+					if ( dir != null )
+						str += File.pathSeparatorChar +
+								URIUtil.toPath(dir.getLocationURI()).toOSString();
 				}
 				parameterDesc = getParameterDesc(parameterDesc,str,ESC_RESOURCES_DIRS);
 			}
@@ -1918,7 +1922,7 @@ public abstract class ResourceOptions {
 		Vector<String> args = new Vector<String>();
 		parameterStr = parameterStr.trim();
 		StringTokenizer st = new StringTokenizer(parameterStr," \"",true); // Tokenize the string using blanks and double quotes as separators.
-		boolean afterLeadingBlank = false;
+		boolean afterLeadingBlank = true;
 		boolean insideQuotes = false;
 		char c;
 		String token = "";
