@@ -260,7 +260,7 @@ public class COBOLFile {
 			else if (key != null && dcb.getOrientation() == DCB.Orientation.NUMBERED)
 				k = toKey(key);
 			else
-				k = numberKey(store.records.isEmpty() ? (store.keyed ? 1 : 0) : number(store.records.lastKey()) + 1);
+				k = numberKey(store.records.isEmpty() ? (store.keyed ? 1 : 0) : ByteBuffer.wrap(store.records.lastKey()).getLong() + 1);
 			if (k == null)
 				return fail("44");
 			if (store.records.containsKey(k))
@@ -556,7 +556,7 @@ public class COBOLFile {
 					raf.write(entry(key, rec));
 					entries++;
 				} else {
-					long n = number(key);
+					long n = ByteBuffer.wrap(key).getLong();
 					Long at = offsets.get(n);
 					if (at == null) {
 						at = raf.length();
