@@ -97,6 +97,7 @@ public class DCB implements Serializable {
 		if (path == null)
 			return;
 		Path dcb = dcbPath(Paths.get(path));
+		boolean locked = false;
 		if (lock && lockedDcb == null) {
 			synchronized (LOCKED) {
 				while (!LOCKED.add(dcb)) {
@@ -109,12 +110,15 @@ public class DCB implements Serializable {
 				}
 			}
 			lockedDcb = dcb;
+			locked = true;
 		}
 		if (Files.isRegularFile(dcb)) {
 			Properties props = new Properties();
 			try (Reader r = Files.newBufferedReader(dcb, java.nio.charset.StandardCharsets.ISO_8859_1)) {
 				props.load(r);
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {   // unreadable, or a malformed unicode escape
+				if (locked)
+					unlock();
 				throw new IllegalStateException("Cannot read " + dcb + ": " + e.getMessage(), e);
 			}
 			merge(props);
