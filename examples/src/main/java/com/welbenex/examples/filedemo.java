@@ -60,7 +60,10 @@ public class filedemo implements Linkable
     public byte[] link(CommArea commArea, CommChannel commChannel)
     {
         for (String record : new String[] { "00003CAROL", "00001ALICE", "00002BOB", "00001AGAIN" })
+        {
+            key.fromText(record.substring(0, 5));
             exec(() -> files.write(environment, WRITE, new Object[] { "CUSTJDB", record.getBytes(), key, null }), false);
+        }
         read("00002");
         read("00009");
         key.fromText("00000");
@@ -74,6 +77,7 @@ public class filedemo implements Linkable
         key.fromText("00003");
         exec(() -> files.delete(environment, DELETE, new Object[] { null, "CUSTJDB", key }), false);
         new Recovery().syncpoint(environment, SYNCPOINT, new Object[] { null });
+        key.fromText("00004");
         exec(() -> files.write(environment, WRITE, new Object[] { "CUSTJDB", "00004DAVE".getBytes(), key, null }), false);
         new Recovery().syncpoint(environment, ROLLBACK, new Object[] { null, null });
         read("00004");
