@@ -125,6 +125,8 @@ public class DDSFile
 			return null;
 		}
 		filename = filename.trim();
+		InputStream asGiven = getClass().getClassLoader().getResourceAsStream ( filename );
+		if ( asGiven != null ) return new BufferedReader ( new InputStreamReader ( asGiven ) );
 
 		try {
 			if ( isTrace ) {
