@@ -72,7 +72,7 @@ public class BMSStatus implements Cloneable
 		"AEYD", "AEYE", "AEYF", "AEYG", "AEYH", "AEY6", "AEYI", "AEYJ",
 		"AEYK", "AEYL", "AEYM", "AEYN", "AEYO", "AEYP", "AEYQ", "AEYR",
 		"AEYS", "AEYT", "AEYU", "AEYV", "AEYW", "AEYX", "AEYY", "AEYZ",
-		"AEY0", "AEY1", "AEY2", "AEY3", "AEY4", "AEY5", "AEYX", "AEY7",
+		"AEY0", "AEY1", "AEY2", "AEY3", "AEY4", "AEY5", "AEY7",
 		"AEXV", "AEY9", "AEXA", "AEXB", "AEXC", "AEXD", "AEXE", "AEXF",
 		"AEXG", "AEXH", "AEXI", "AEXJ", "AEXK", "AEXL", "AEXM", "AEXN",
 		"AEXO", "AEXP", "AEXQ", "AEXR", "AEXX", "AEX0", "AEX1", "AEX2",
