@@ -39,7 +39,16 @@ public class TSManagement extends DefaultTransactionService implements com.welbe
 					throw new TransactionException(53);
 				}
 			}
-			tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname);
+			tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname + ".auxiliary");
+			if (tsqname == null) {
+				tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname + ".main");
+			}
+			if (tsqname == null) {
+				tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname);
+			}
+			if (tsqname == null) {
+				tsqname = tranenv.getBaseSysidName("queue.", sysid, "default");
+			}
 			if (tsqname == null) {
 				tsqname = "AUTOGEN_" + fullname;
 			}
