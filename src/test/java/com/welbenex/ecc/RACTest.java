@@ -177,4 +177,10 @@ class RACTest {
                 mbs.unregisterMBean(name);
         }
     }
+
+    @Test
+    void noUserIsNotAuthenticated() {
+        assertTrue(rac.Setup(props(url())));
+        assertNull(rac.Authenticate(null, "secret"));
+    }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welbenex.ebp.JobClass;
 import com.welbenex.ebp.JobInput;
 import com.welbenex.ebp.JobOutput;
 import com.welbenex.persistence.JobPersistenceDB;
@@ -137,5 +139,23 @@ class JobControlSystemCA11Test {
 		assertEquals("-1", JobControlSystemCA11.subtractFromGDGVersion("0", 1));
 		assertEquals("+2", JobControlSystemCA11.subtractFromGDGVersion("+3", 1));
 		assertEquals("-3", JobControlSystemCA11.subtractFromGDGVersion("-1", 2));
+	}
+
+	@Test
+	void wallTimeStopsAJobOnlyWhenItsTimeIsUp() {
+		boolean[] stopped = { false };
+		JobInterpreter job = new JobInterpreter(".", new JobInput(103, "LONGJOB", new JobClass(60, null)), new JobOutput(Map.of())) {
+			public boolean scan() { return true; }
+			public int execute() { return 0; }
+			public void finish() { }
+			public void pleaseStop() { stopped[0] = true; }
+			public void pleaseCheckpoint() { }
+			public Integer getReturnCode() { return 0; }
+			public Map<String, Map<String, String>> outputDirectives() { return Map.of(); }
+		};
+		assertFalse(job.exceededResources(new Date(System.currentTimeMillis() + 60_000)));
+		assertFalse(stopped[0]);
+		assertTrue(job.exceededResources(new Date(System.currentTimeMillis() - 1_000)));
+		assertTrue(stopped[0]);
 	}
 }

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -188,5 +189,20 @@ class JobPersistenceDBTest {
     assertEquals(List.of("MY.GDG.G0001V00"), store.selectRootGDGdcbData("MY.GDG", 2, 1, "updatetime", "desc").stream()
       .map(GDGDataDTO::getDsName).collect(Collectors.toList()));
     assertEquals(Timestamp.valueOf("2024-02-03 00:00:00"), generations.get(0).getUpdateTime());
+  }
+
+  @Test
+  void failedRecatalogKeepsTheOldEntry() {
+    postgreSQL();
+    JobPersistenceDBGeneric store = new JobPersistenceDBGeneric();
+    Properties dcb = new Properties();
+    dcb.setProperty("lrecl", "80");
+    dcb.setProperty("recfm", "FB");
+    store.storeDCB("PAY.MASTER", false, dcb);
+    dcb.setProperty("lrecl", "eighty");
+    assertThrows(RuntimeException.class, () -> store.storeDCB("PAY.MASTER", false, dcb));
+    CatalogListFilter filter = new CatalogListFilter();
+    filter.setDsName("PAY.MASTER");
+    assertEquals(List.of(80), store.loadAllDCB(filter).stream().map(DCBDBPersistenceDTO::getRecordLength).collect(Collectors.toList()));
   }
 }

@@ -91,4 +91,47 @@ class LoadPMParserTest
             assertEquals(16, LoadPMParser.load(conn, sysin("FLOAT"), data.toString()));
         }
     }
+
+    @Test
+    void startOnlyIntegerWithNullifTakesFourBytes() throws Exception
+    {
+        Path data = dataset();
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:loadnullif;MODE=PostgreSQL");
+             Statement st = conn.createStatement())
+        {
+            st.execute("create table CUST (NAME char(8), QTY integer)");
+            assertEquals(0, LoadPMParser.load(conn, List.of(
+                    "  LOAD DATA INDDN SYSREC LOG NO",
+                    "   INTO TABLE CUST",
+                    "   ( NAME   POSITION(1:8)   CHAR(8),",
+                    "     QTY    POSITION(13)    INTEGER NULLIF(20)='?'",
+                    "   )"), data.toString()));
+            ResultSet rs = st.executeQuery("select NAME, QTY from CUST order by NAME");
+            assertTrue(rs.next());
+            assertEquals(42, rs.getInt(2));             // ALICE: the fullword at 13-16
+            assertTrue(rs.next());
+            assertNull(rs.getObject(2));                // BOB: '?' at 20
+            assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    void failedLoadsEndWith16() throws Exception
+    {
+        Path data = dataset();
+        Path noDcb = dir.resolve("NODCB.DATA");
+        Files.write(noDcb, Files.readAllBytes(data));
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:loadfail;MODE=PostgreSQL");
+             Statement st = conn.createStatement())
+        {
+            st.execute("create table CUST (NAME char(8), AMOUNT decimal(7,2), QTY integer, NOTE char(3))");
+            // WHEN clause and no data file
+            assertEquals(16, LoadPMParser.load(conn, List.of(
+                    "  LOAD DATA INDDN SYSREC LOG NO",
+                    "   INTO TABLE CUST WHEN (1:1)='A' NUMRECS 1 ",
+                    "   ( NAME   POSITION(1:8)   CHAR(8) )"), dir.resolve("MISSING").toString()));
+            // a data file without its .dcb
+            assertEquals(16, LoadPMParser.load(conn, sysin("INTEGER"), noDcb.toString()));
+        }
+    }
 }

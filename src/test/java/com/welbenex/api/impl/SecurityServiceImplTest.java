@@ -80,6 +80,9 @@ class SecurityServiceImplTest {
       assertEquals("bob", security.getUserNameFromRequest(basic("alice:secret"), remoteUser("bob")));
       assertEquals(List.of("/api/job"), security.getUrlPatternsForUser(basic("bob:bobpw"), "bob"));
       assertEquals(List.of(), security.getUrlPatternsForUser(basic("nobody:x"), "nobody"));
+      // a known user with a wrong password gets nothing; a container-authenticated user keeps the groups' urls
+      assertEquals(List.of(), security.getUrlPatternsForUser(basic("alice:wrong"), "alice"));
+      assertEquals(List.of("/api/job"), security.getUrlPatternsForUser(basic("alice:secret"), "bob"));
     } finally {
       EBP.OurRAC.TearDown();
       System.clearProperty("ebp.webxml");

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -238,5 +241,32 @@ class COBOLFileTest
         COBOLFile f = new COBOLFile(noKeys);
         assertFalse(f.open(COBOLFile.Mode.READWRITE));
         assertEquals("39", f.getStatus());
+    }
+
+    @Test
+    void sequentialFileTakesMoreThan48Records() throws IOException
+    {
+        COBOLFile f = open(dcb("MANY", "recfm=FB\nlrecl=2\n"), COBOLFile.Mode.OUTPUT, "00");
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < 60; i++)
+        {
+            String r = String.format("%02d", i);
+            assertTrue(f.write(b(r)), "record " + i + ": " + f.getStatus());
+            all.append(r);
+        }
+        f.end();
+        assertEquals(all.toString(), Files.readString(dir.resolve("MANY")));
+    }
+
+    @Test
+    void dcbThatCannotBeReadLeavesNoLock() throws IOException
+    {
+        Path bad = dir.resolve("BAD.dcb");
+        Files.writeString(bad, "path=C:\\users\\bad\n");   // a backslash-u without hex digits: Properties cannot read it
+        assertThrows(RuntimeException.class, () -> new DCB("BAD", dir.toString(), true));
+        Files.writeString(bad, "lrecl=80\n");
+        DCB good = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new DCB("BAD", dir.toString(), true));
+        assertEquals(80, good.getLrecl());
+        good.unlock();
     }
 }
