@@ -11,14 +11,19 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.welbenex.ecs.exec.Variable;
+import com.welbenex.ecs.exec.parameterList;
 import com.welbenex.ecs.isamsql.COBOLFile;
 import com.welbenex.ecs.isamsql.DCBFactory;
+import com.welbenex.eims.dli.CBLTDLI;
 import com.welbenex.eims.dli.DBD;
 import com.welbenex.eims.dli.PCB;
 import com.welbenex.eims.dli.PSB;
@@ -145,21 +150,8 @@ class IMSBatchTest
     @Test
     void dfsrrc00RunsTheExampleProgramThroughCbltdli() throws Exception
     {
-        Path db = Files.createDirectory(dir.resolve("db"));
-        Files.copy(Paths.get(resource("/ims/CUSTDB.dcb")), db.resolve("CUSTDB.dcb"));
-        System.setProperty("ims", dir.resolve("TESTPSB.PSB") + "+" + dir.resolve("PARTDB.DMB") + "+" + dir.resolve("CUSTDB.DMB"));
-        System.setProperty("db", db.resolve("CUSTDB").toString());
-        PrintStream out = System.out;
-        ByteArrayOutputStream display = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(display, true));
-        try {
-            DFSRRC00.main(new String[] { "DLI,DLIDEMO,TESTPSB" });
-        } finally {
-            System.setOut(out);
-            System.clearProperty("ims");
-            System.clearProperty("db");
-        }
-        String lines = display.toString();
+        String lines = dfsrrc00("db");
+        Path db = dir.resolve("db");
         assertEquals(0, DFSRRC00.getReturnCode(), lines);
         assertTrue(lines.contains("GU   'GE'"), lines);
         assertTrue(lines.contains("ISRT '  ' ORDER    02 000200007.25\n"), lines);
@@ -188,5 +180,93 @@ class IMSBatchTest
         assertTrue(file.start(0, "00000011".getBytes()));
         assertEquals("000000110001000100012.50", new String(file.read()).trim());
         file.end();
+    }
+
+    /** Runs DFSRRC00 on TESTPSB with a new database in dir/name; returns what the program displayed. */
+    private static String dfsrrc00(String name) throws Exception
+    {
+        Path db = Files.createDirectory(dir.resolve(name));
+        Files.copy(Paths.get(resource("/ims/CUSTDB.dcb")), db.resolve("CUSTDB.dcb"));
+        System.setProperty("ims", dir.resolve("TESTPSB.PSB") + "+" + dir.resolve("PARTDB.DMB") + "+" + dir.resolve("CUSTDB.DMB"));
+        System.setProperty("db", db.resolve("CUSTDB").toString());
+        PrintStream out = System.out;
+        ByteArrayOutputStream display = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(display, true));
+        try {
+            DFSRRC00.main(new String[] { "DLI,DLIDEMO,TESTPSB" });
+        } finally {
+            System.setOut(out);
+            System.clearProperty("ims");
+            System.clearProperty("db");
+        }
+        return display.toString();
+    }
+
+    private static Variable area(int length, String text)
+    {
+        Variable area = new Variable(new byte[length]);
+        area.fromText(text);
+        return area;
+    }
+
+    /** One CBLTDLI call on the first PCB of the PSB DFSRRC00 ran: its status, segment name and I/O area. */
+    private static String dli(CBLTDLI dli, String function, Variable io, String... ssas)
+    {
+        Variable pcb = DFSRRC00.getListOfPcbGroups().get(0);
+        Object[] args = new Object[3 + ssas.length];
+        args[0] = area(4, function);
+        args[1] = pcb;
+        args[2] = io;
+        for (int i = 0; i < ssas.length; i++) {
+            args[3 + i] = area(ssas[i].length(), ssas[i]);
+        }
+        boolean[] byRef = new boolean[args.length];
+        Arrays.fill(byRef, true);
+        dli.call(new parameterList(args, byRef));
+        String mask = pcb.toText();
+        return "'" + mask.substring(10, 12) + "' " + mask.substring(20, 28).trim() + " " + io.toText().trim();
+    }
+
+    @Test
+    void gnpAfterGeStaysUnderTheSameParent() throws Exception
+    {
+        dfsrrc00("db-ge");
+        CBLTDLI dli = new CBLTDLI();
+        Variable io = area(40, "");
+        assertEquals("'  ' CUSTOMER 000001ACME TOOLS", dli(dli, "GU  ", io, "CUSTOMER(CUSTNO  = 000001)"));
+        assertEquals("'  ' ORDER 000100012.50", dli(dli, "GNP ", io));
+        assertEquals("'GE' ORDER 000100012.50", dli(dli, "GNP ", io));
+        // the next root's order is not under customer 000001 either
+        assertEquals("'GE' ORDER 000100012.50", dli(dli, "GNP ", io));
+    }
+
+    @Test
+    void psbgenWritesThePsbWithoutPrintOrListing() throws Exception
+    {
+        // PSBGEN keeps its state in statics (it ran in generate()), so it runs in a JVM of its own here
+        Path out = Files.createDirectory(dir.resolve("nolist"));
+        Process psbgen = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), PSBGEN.class.getName(),
+            "DIRECTORY=" + out, resource("/ims/TESTPSB.psb")).redirectErrorStream(true).start();
+        String output = new String(psbgen.getInputStream().readAllBytes());
+        assertEquals(0, psbgen.waitFor(), output);
+        assertEquals("TESTPSB", PSBGEN.ReadPSB(out.resolve("TESTPSB.PSB").toString()).getPsbName(), output);
+    }
+
+    @Test
+    void ghnReplLoopReadsEachOrderOnce() throws Exception
+    {
+        dfsrrc00("db-ghn");
+        CBLTDLI dli = new CBLTDLI();
+        Variable io = area(40, "");
+        List<String> calls = new ArrayList<>();
+        while (calls.size() < 8) {
+            String r = dli(dli, "GHN ", io, "CUSTOMER(CUSTNO  = 000002)", "ORDER    ");
+            calls.add(r);
+            if (!r.startsWith("'  '")) break;
+            calls.add(dli(dli, "REPL", io));
+        }
+        assertEquals(List.of("'  ' ORDER 000100100.00", "'  ' ORDER 000100100.00",
+            "'  ' ORDER 000200007.25", "'  ' ORDER 000200007.25", "'GB' ORDER 000200007.25"), calls);
     }
 }
