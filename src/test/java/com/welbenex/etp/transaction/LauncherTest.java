@@ -2,12 +2,14 @@ package com.welbenex.etp.transaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welbenex.etp.transaction.presentation.HTMLServletEnvironment;
 import com.welbenex.etp.transaction.queue.TransactionQueue;
 import com.welbenex.etp.transaction.queue.TransactionQueueBase;
 import com.welbenex.etp.transaction.websocket.RetrieveDataHolder;
+import com.welbenex.etp.transaction.websocket.TerminalWebSocketSessionHandler;
 import com.welbenex.examples.LinkMessageHost;
 
 import jakarta.jms.Connection;
@@ -21,6 +23,7 @@ import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.MessageHandler;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -138,5 +141,29 @@ class LauncherTest
             connection.close();
             socket.close();
         }
+    }
+
+    /** A terminal page that opened a new socket for its terminal id keeps getting its pushes when its old socket closes. */
+    @Test
+    void theNewSocketOfATerminalStaysRegisteredWhenItsOldSocketCloses()
+    {
+        TerminalWebSocketSessionHandler handler = new TerminalWebSocketSessionHandler();
+        jakarta.websocket.Session older = socket();
+        jakarta.websocket.Session newer = socket();
+        handler.addTerminalRequest("A009", older);
+        handler.addTerminalRequest("A009", newer);
+        handler.removeSession(older);
+        assertSame(newer, handler.findSession("A009"));
+    }
+
+    private static jakarta.websocket.Session socket()
+    {
+        return (jakarta.websocket.Session) Proxy.newProxyInstance(LauncherTest.class.getClassLoader(),
+                new Class<?>[] { jakarta.websocket.Session.class }, (proxy, method, args) -> switch (method.getName())
+                {
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    case "equals" -> proxy == args[0];
+                    default -> null;
+                });
     }
 }

@@ -1,6 +1,7 @@
 package com.welbenex.etp.transaction.exception;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,5 +35,16 @@ class TransactionExceptionEcsTest
         TransactionException abend = new TransactionException(new AbendException("ASRA", true, new ArithmeticException()));
         assertEquals("ASRA", abend.getAbendCode());
         assertTrue(abend.hasDump());
+    }
+
+    @Test
+    void aWrappedJavaErrorKeepsItsCauseAndTakesTheAbendCodeOfItsResponseCode()
+    {
+        NoClassDefFoundError error = new NoClassDefFoundError("com/example/Missing");
+        TransactionException te = new TransactionException(error);
+        assertEquals(TransactionException.JAVA_THROWABLE, te.getResponseCode());
+        assertEquals("AJTH", te.getAbendCode());
+        assertSame(error, te.getTransactionExceptionCause());
+        assertEquals("AEY7", new TransactionException(TransactionException.NOTAUTH).getAbendCode());
     }
 }

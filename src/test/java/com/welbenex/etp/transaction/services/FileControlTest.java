@@ -46,4 +46,39 @@ class FileControlTest
                 () -> files.write(env, WRITE, new Object[] { "CUSTFIL", "00001AGAIN".getBytes(), text("00001", 5), null }));
         assertEquals(TransactionException.DUPKEY, duplicate.getResponseCode());
     }
+
+    @Test
+    void aGenericReadWithALongerKeyReadsByThatKey(@TempDir Path dir) throws Exception
+    {
+        Files.writeString(dir.resolve("CUSTFIL.dcb"), "lrecl=20\nrecfm=F\ndsorg=VS\norientation=INDEXED\nkeyoff=0\nkeylen=5\n");
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "fc02", null);
+        env.setParameter("file.custfil", dir.resolve("CUSTFIL").toString());
+        FileControl files = new FileControl();
+        for (String record : new String[] { "00001ALICE", "00002BOB", "00003CAROL" })
+        {
+            files.write(env, WRITE, new Object[] { "CUSTFIL", record.getBytes(), text(record.substring(0, 5), 5), null });
+        }
+        TransactionTags genericRead = TransactionTags.valueOf(new String[] { "FILE", "GENERIC", "INTO", "KEYLENGTH", "READ", "RIDFLD" });
+        Variable into = text("", 20);
+        files.read(env, genericRead, new Object[] { "CUSTFIL", null, into, 4, null, text("0000", 5) });
+        assertEquals("00001ALICE", into.toText().trim());
+        files.read(env, genericRead, new Object[] { "CUSTFIL", null, into, 5, null, text("00003", 5) });
+        assertEquals("00003CAROL", into.toText().trim());
+    }
+
+    @Test
+    void aBrowseOfADatasetNamedWithOptionsReadsItsRecords(@TempDir Path dir) throws Exception
+    {
+        Files.writeString(dir.resolve("CUSTFIL.dcb"), "lrecl=20\nrecfm=F\ndsorg=VS\norientation=INDEXED\nkeyoff=0\nkeylen=5\n");
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "fc03", null);
+        env.setParameter("file.custfil", dir.resolve("CUSTFIL") + ";recfm=F;lrecl=20");
+        FileControl files = new FileControl();
+        files.write(env, WRITE, new Object[] { "CUSTFIL", "00001ALICE".getBytes(), text("00001", 5), null });
+        files.startBr(env, TransactionTags.valueOf(new String[] { "FILE", "RIDFLD", "STARTBR" }),
+                      new Object[] { "CUSTFIL", text("00001", 5), null });
+        Variable into = text("", 20);
+        files.readNext(env, TransactionTags.valueOf(new String[] { "FILE", "INTO", "READNEXT", "RIDFLD" }),
+                       new Object[] { "CUSTFIL", into, null, text("00001", 5) });
+        assertEquals("00001ALICE", into.toText().trim());
+    }
 }

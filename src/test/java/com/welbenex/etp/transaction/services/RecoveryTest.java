@@ -30,4 +30,20 @@ class RecoveryTest
         recovery.syncpoint(env, TransactionTags.valueOf(new String[] { "ROLLBACK", "SYNCPOINT" }), new Object[] { null, null });
         assertFalse(env.exists("AUTOGEN_RCQB"));
     }
+
+    @Test
+    void aSecondRollbackBacksOutWhatWasWrittenAfterTheFirst() throws Exception
+    {
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "rc02", null);
+        TemporaryStorageControl ts = new TemporaryStorageControl();
+        Recovery recovery = new Recovery();
+
+        ts.write(env, WRITEQ, new Object[] { "KEPT", "RCQC", null, null });
+        recovery.syncpoint(env, TransactionTags.valueOf(new String[] { "SYNCPOINT" }), new Object[] { null });
+        ts.write(env, WRITEQ, new Object[] { "UNDONE", "RCQC", null, null });
+        recovery.syncpoint(env, TransactionTags.valueOf(new String[] { "ROLLBACK", "SYNCPOINT" }), new Object[] { null, null });
+        ts.write(env, WRITEQ, new Object[] { "UNDONE2", "RCQC", null, null });
+        recovery.syncpoint(env, TransactionTags.valueOf(new String[] { "ROLLBACK", "SYNCPOINT" }), new Object[] { null, null });
+        assertEquals(1, env.obtainTransactionQueue("AUTOGEN_RCQC").size());
+    }
 }

@@ -71,4 +71,34 @@ class TemporaryStorageControlTest
                 new Object[] { "X", 5, "TSQB", null, null, null }));
         assertEquals(TransactionException.ITEMERR, e.getResponseCode());
     }
+
+    @Test
+    void sysidOfAnotherSystemNamesThatSystemsQueue() throws Exception
+    {
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "ts03", null);
+        env.setParameter("sysid.REM1", "remote");
+        env.setParameter("queue.REM1.TSQR", "main");
+        Variable item = item(4);
+        ts.write(env, TransactionTags.valueOf(new String[] { "FROM", "ITEM", "QUEUE", "SYSID", "TS", "WRITEQ" }),
+                 new Object[] { "FAR", item, "TSQR", "REM1", null, null });
+        Variable into = item(8);
+        ts.read(env, TransactionTags.valueOf(new String[] { "INTO", "ITEM", "QUEUE", "READQ", "SYSID", "TS" }),
+                new Object[] { into, 1, "TSQR", null, "REM1", null });
+        assertEquals("FAR", into.toText().trim());
+        // the local queue of that name was never written
+        TransactionException local = assertThrows(TransactionException.class, () -> read(env, "TSQR", 1, item(4)));
+        assertEquals(44, local.getResponseCode());
+    }
+
+    @Test
+    void aQueueConfiguredWithAnAuxiliaryEntryIsReadAndDeleted() throws Exception
+    {
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "ts04", null);
+        env.setParameter("queue.TSQX.auxiliary", "auxiliary");
+        assertEquals(1, write(env, "TSQX", "KEPT", item(4)));
+        assertEquals("KEPT", read(env, "TSQX", 1, item(4)));
+        ts.delete(env, TransactionTags.valueOf(new String[] { "DELETEQ", "QUEUE", "TS" }), new Object[] { null, "TSQX", null });
+        TransactionException deleted = assertThrows(TransactionException.class, () -> read(env, "TSQX", 1, item(4)));
+        assertEquals(44, deleted.getResponseCode());
+    }
 }

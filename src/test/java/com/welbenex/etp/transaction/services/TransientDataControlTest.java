@@ -44,4 +44,18 @@ class TransientDataControlTest
                 () -> td.write(env, WRITEQ, new Object[] { "X", "NOSUCHQ", null, null }));
         assertEquals(44, e.getResponseCode());
     }
+
+    @Test
+    void sysidOfAnotherSystemNamesThatSystemsQueue() throws Exception
+    {
+        TransactionEnvironment env = TransactionEnvironment.buildSimpleTransactionEnvironment("U", "td03", null);
+        env.setParameter("sysid.REM2", "remote");
+        env.setParameter("queue.REM2.TDQR", "main");
+        td.write(env, TransactionTags.valueOf(new String[] { "FROM", "QUEUE", "SYSID", "TD", "WRITEQ" }),
+                 new Object[] { "FAR", "TDQR", "REM2", null, null });
+        Variable into = TemporaryStorageControlTest.item(8);
+        td.read(env, TransactionTags.valueOf(new String[] { "INTO", "QUEUE", "READQ", "SYSID", "TD" }),
+                new Object[] { into, "TDQR", null, "REM2", null });
+        assertEquals("FAR", into.toText().trim());
+    }
 }
