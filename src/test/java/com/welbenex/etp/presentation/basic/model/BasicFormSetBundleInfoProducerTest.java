@@ -118,4 +118,13 @@ class BasicFormSetBundleInfoProducerTest
         Files.writeString(dir.resolve("BROKEN.xml"), "<formsetbundle><formsets>");
         assertThrows(IOException.class, () -> producer.readFormSetBundleInfo(dir.resolve("BROKEN").toString()));
     }
+
+    /** DEMOSET's formset says tioapfx="YES": a boolean true, as an attribute and as the attribute's node. */
+    @Test
+    void yesIsTrueForBooleanAttributesAndNodes() throws IOException
+    {
+        PropertyElementNode set = producer.readFormSetBundleInfo("presentation/DEMOSET").getFormSetInfo("DEMOSET").getDocumentElement();
+        assertTrue(set.getBooleanAttribute("tioapfx", false));
+        assertTrue(set.getAttributeNode("tioapfx").getBooleanNodeValue(false));
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.welbenex.etp.presentation.api.model.FormInfo;
 import com.welbenex.etp.presentation.api.model.FormSetBundleInfo;
@@ -14,6 +15,7 @@ import com.welbenex.etp.presentation.basic.model.BasicFormSetBundleInfoProducer;
 import com.welbenex.etp.presentation.controller.dds.file.DDSFile;
 import com.welbenex.etp.presentation.controller.dds.file.DDSStatement;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -108,5 +110,13 @@ class DDSFileTest
         assertEquals(true, wide.meetsCondition(indicators(), "*DS4"));
         assertEquals(false, wide.meetsCondition(indicators(), "*DS3"));
         assertEquals(List.of(), DisplayObject.getOptionIndicators(statements[3].getConditioningAsIntTokens()));
+    }
+
+    /** An entry that is no indicator and no code (104) is passed over, not read again for ever. */
+    @Test
+    void optionIndicatorsPassOverAnEntryOutsideTheCodes()
+    {
+        assertEquals(List.of(30), assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> DisplayObject.getOptionIndicators(new int[] { 100, 104, 30 })));
     }
 }

@@ -178,6 +178,62 @@ class VPlusControllerTest
         return page.toString();
     }
 
+    /**
+     * RETURN IMMEDIATE: the servlet flushes the presenter again within the same response, and the second page
+     * replaces the first. The response commits, as a servlet container's does, when its writer is flushed or
+     * its buffer (8 KB) is full; the page here is larger than that.
+     */
+    @Test
+    void aSecondFlushInTheSameResponseReplacesThePage() throws Exception
+    {
+        StringWriter sent = new StringWriter();
+        boolean[] committed = { false };
+        int[] bufferSize = { 8192 };
+        PrintWriter writer = new PrintWriter(sent)
+        {
+            @Override
+            public void write(String text, int offset, int length)
+            {
+                super.write(text, offset, length);
+                committed[0] |= sent.getBuffer().length() > bufferSize[0];
+            }
+
+            @Override
+            public void flush()
+            {
+                super.flush();
+                committed[0] = true;
+            }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(),
+                new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> switch (method.getName())
+                {
+                    case "getWriter" -> writer;
+                    case "isCommitted" -> committed[0];
+                    case "setBufferSize" -> { bufferSize[0] = (Integer) args[0]; yield null; }
+                    case "resetBuffer" -> { sent.getBuffer().setLength(0); yield null; }
+                    default -> null;
+                });
+        HTMLFormPresenter presenter = new HTMLFormPresenter(new HTMLFormProducer(new BasicFormSetBundleInfoProducer(), "servlet"), false);
+        presenter.updateServletResponseObject(response);
+        for (String name : new String[] { "FIRST", "SECOND" })
+        {
+            presenter.show((Form) Proxy.newProxyInstance(Form.class.getClassLoader(), new Class<?>[] { Form.class }, (proxy, method, args) -> switch (method.getName())
+            {
+                case "getName" -> name;
+                case "getLines" -> 24;
+                case "getColumns" -> 80;
+                case "write" -> { ((java.io.Writer) args[0]).write("<p>" + name + "</p>" + " ".repeat(10000)); yield null; }
+                default -> null;
+            }));
+            presenter.flush();
+        }
+        String page = sent.toString();
+        assertFalse(page.contains("FIRST"), page);
+        assertTrue(page.contains("<p>SECOND</p>"));
+        assertEquals(page.indexOf("<html>"), page.lastIndexOf("<html>"));
+    }
+
     /** A servlet request or response that gives the answers named by method, null to any other call. */
     static <T> T servlet(Class<T> type, Map<String, Object> answers)
     {

@@ -87,6 +87,56 @@ public class VFormReaderTest
         }
     }
 
+    /** A forms file opened as a file: the setup record ahead of the header ends with 0xFF, found after a rewind. */
+    @Test
+    void aSetupRecordAheadOfTheHeaderIsSkipped() throws Exception
+    {
+        byte[] setup = { 0, 16, 'S', 'E', 'T', 'U', 'P', (byte) 0xFF };
+        byte[] forms = formsFile(kRecord(), lRecord(), mRecord(), nRecord());
+        byte[] bytes = new byte[setup.length + forms.length];
+        System.arraycopy(setup, 0, bytes, 0, setup.length);
+        System.arraycopy(forms, 0, bytes, setup.length, forms.length);
+        Path file = dir.resolve("SETUPFORMS");
+        Files.write(file, bytes);
+
+        VFormReader reader = new VFormReader(file.toString());
+        assertEquals("MAIN", reader.loadKRecord().getHeadFormName().trim());
+        reader.close();
+    }
+
+    /** A stored code length of -32767 is no code: the form still loads. */
+    @Test
+    void aFormWithCodeLengthMinus32767Loads() throws Exception
+    {
+        byte[] l = lRecord();
+        l[50] = (byte) 0x80;     // code length word: -32767
+        l[51] = 0x01;
+        Path file = dir.resolve("NOCODE");
+        Files.write(file, formsFile(kRecord(), l, mRecord(), nRecord()));
+
+        VFormReader reader = new VFormReader(file.toString());
+        LVFormRecord form = reader.loadLRecord(null, "MAIN");
+        assertEquals(0, form.getCode().length);
+        reader.close();
+    }
+
+    /** The form names of one terminal's L records only. */
+    @Test
+    void formNamesOfOneTerminal() throws Exception
+    {
+        byte[] other = lRecord();
+        System.arraycopy(pad("OTHER", 15), 0, other, 1, 15);
+        System.arraycopy(pad("T2", 6), 0, other, 16, 6);
+        Path file = dir.resolve("TWOTERMS");
+        Files.write(file, formsFile(kRecord(), lRecord(), other, mRecord(), nRecord()));
+
+        VFormReader reader = new VFormReader(file.toString());
+        String[] names = reader.getAllLRecordFormNames("T2");
+        assertEquals(1, names.length);
+        assertEquals("OTHER", names[0].trim());
+        reader.close();
+    }
+
     private static String run(String... args)
     {
         PrintStream out = System.out;
