@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.welbenex.etp.transaction.tn3270.TN3270TestServer;
@@ -13,6 +17,7 @@ import com.welbenex.etp.transaction.tn3270.mfs.DField;
 import com.welbenex.etp.transaction.tn3270.mfs.Format;
 import com.welbenex.etp.transaction.tn3270.mfs.FormatStore;
 import com.welbenex.etp.transaction.tn3270.mfs.LoginFormat;
+import com.welbenex.etp.transaction.tn3270.mfs.MFSUtil;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 
 class ConfigurationHandlerTest
@@ -56,5 +61,41 @@ class ConfigurationHandlerTest
         TN3270TestServer.configure();
         InitializationException e = assertThrows(InitializationException.class, TMServer::createEcobolLink);
         assertEquals("Ecobol Library path not valid: /opt/ecobol/lib/ecobol.jar", e.getMessage());
+    }
+
+    @Test
+    void pfkLiteralOfASingleDigitKeyFillsThePfkField() throws Exception
+    {
+        TN3270TestServer.configure();
+        Path mfs = Files.createTempFile("pfk", ".mfs");
+        try
+        {
+            Files.write(mfs, List.of(
+                "PFKF     FMT",
+                "         DEV   TYPE=(3270,2),FEAT=IGNORE,PFK=(PK,1='NEXT',03='END')",
+                "         DIV   TYPE=INOUT",
+                "         DPAGE CURSOR=((5,16))",
+                "NAME     DFLD  POS=(5,16),LTH=20,ATTR=(MOD)",
+                "         FMTEND",
+                "PFKI     MSG   TYPE=INPUT,SOR=(PFKF,IGNORE),NXT=PFKO",
+                "         SEG",
+                "         MFLD  PK,LTH=8",
+                "         MFLD  NAME,LTH=20",
+                "         MSGEND",
+                "PFKO     MSG   TYPE=OUTPUT,SOR=(PFKF,IGNORE),NXT=PFKI",
+                "         SEG",
+                "         MFLD  NAME,LTH=20",
+                "         MSGEND",
+                "         END"));
+            Format format = MFSUtil.readMFSDescription(mfs.toFile());
+            format.setKey((byte) 0xF1); // PF1
+            assertEquals("NEXT", format.getInputMsg().getMField("PK").getStringValue().trim());
+            format.setKey((byte) 0xF3); // PF3
+            assertEquals("END", format.getInputMsg().getMField("PK").getStringValue().trim());
+        }
+        finally
+        {
+            Files.deleteIfExists(mfs);
+        }
     }
 }

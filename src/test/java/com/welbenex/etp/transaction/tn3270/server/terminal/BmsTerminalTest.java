@@ -81,8 +81,8 @@ class BmsTerminalTest
                 screen = terminal.await("BMSDEMO ENDED");
                 assertTrue(screen.contains("Command ===>"), screen);
 
-                // ETP's error text on the session page: an unknown transaction, an abend (its error page); bms1 runs after each
-                for (String[] input : new String[][] { { "nosu", "RESP(TRANSIDERR=28)" }, { "bms1", "TYPE A NAME" },
+                // ETP's error text on the session page: unknown transactions (one typed with a space), an abend (its error page); bms1 runs after each
+                for (String[] input : new String[][] { { "a b", "RESP(TRANSIDERR=28)" }, { "nosu", "RESP(TRANSIDERR=28)" }, { "bms1", "TYPE A NAME" },
                     { "ABEND", "ABCODE(DEMO) (ABEND DEMO" }, { "bms1", "TYPE A NAME" } })
                 {
                     terminal.cmd("String(\"" + input[0] + "\")");
@@ -91,6 +91,10 @@ class BmsTerminalTest
                     assertTrue(screen.contains(input[1]), screen);
                 }
             }
+            // SIGTERM: the shutdown hook lets the server shut down to its end
+            server.destroy();
+            server.waitFor();
+            assertTrue(Files.readString(log).contains("finished"), Files.readString(log));
         }
         finally
         {

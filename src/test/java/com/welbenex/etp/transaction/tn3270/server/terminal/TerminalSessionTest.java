@@ -182,6 +182,29 @@ class TerminalSessionTest
         assertEquals("HELGA,OTTO", names("LUIC01"));
     }
 
+    @Test
+    void imsConnectMessageWhoseLengthArrivesInTwoSegmentsIsRun() throws Exception
+    {
+        try (Socket socket = new Socket("127.0.0.1", TN3270TestServer.imsConnectPort()))
+        {
+            socket.setTcpNoDelay(true);
+            ByteBuffer msg = ByteBuffer.allocate(4 + 0x50 + 32 + 4);
+            msg.putInt(msg.capacity()).putShort((short) 0x50);
+            msg.put(52, "LUIC02  ICUSER  ".getBytes(StandardCharsets.ISO_8859_1)).position(4 + 0x50);
+            msg.putShort((short) 32).putShort((short) 0).put(String.format("%-8s%-20s", "DEMO", "SPLIT").getBytes(StandardCharsets.ISO_8859_1));
+            msg.putShort((short) 4).putShort((short) 0);
+            // the first two bytes of the length alone, the rest after a pause
+            socket.getOutputStream().write(msg.array(), 0, 2);
+            socket.getOutputStream().flush();
+            Thread.sleep(300);
+            socket.getOutputStream().write(msg.array(), 2, msg.capacity() - 2);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] answer = new byte[in.readInt() - 4];
+            in.readFully(answer);
+            assertEquals("HELLO SPLIT FROM LUIC02", new String(answer, 24, 60, StandardCharsets.ISO_8859_1).trim());
+        }
+    }
+
     /** @return the names of the rows of DEMOLOG committed for the LTERM, in their order */
     private static String names(String lterm) throws Exception
     {
