@@ -39,19 +39,7 @@ public class TSManagement extends DefaultTransactionService implements com.welbe
 					throw new TransactionException(53);
 				}
 			}
-			tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname + ".auxiliary");
-			if (tsqname == null) {
-				tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname + ".main");
-			}
-			if (tsqname == null) {
-				tsqname = tranenv.getBaseSysidName("queue.", sysid, fullname);
-			}
-			if (tsqname == null) {
-				tsqname = tranenv.getBaseSysidName("queue.", sysid, "default");
-			}
-			if (tsqname == null) {
-				tsqname = "AUTOGEN_" + fullname;
-			}
+			tsqname = TemporaryStorageControl.fullQueueName(tranenv, sysid, fullname);
 			if (!tranenv.exists(tsqname)) {
 				// TODO: magic number
 				throw new TransactionException(fullname, 44, 1);

@@ -95,23 +95,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
         }
       }
 
-      String fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".auxiliary");
-      if (fullsysid == null)
-      {
-        fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".main");
-      }
-      if (fullsysid == null)
-      {
-        fullsysid = environment.getBaseSysidName("queue.", sysid, queueName);
-      }
-      if (fullsysid == null)
-      {
-        fullsysid = environment.getBaseSysidName("queue.", sysid, "default");
-      }
-      if (fullsysid == null)
-      {
-        fullsysid = "AUTOGEN_" + queueName;
-      }
+      String fullsysid = fullQueueName(environment, sysid, queueName);
 
       if (!environment.exists(fullsysid))
       {
@@ -242,6 +226,32 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
   {
 
     return(queueName.replaceAll("[^a-zA-Z0-9$_@]", "-"));
+  }
+
+  /*
+   * The queue that READQ, DELETEQ and INQUIRE TSQUEUE find for a queue name: under its auxiliary, main or own
+   * entry, the default entry, else its AUTOGEN_ queue.
+   */
+  static String fullQueueName(TransactionEnvironment environment, String sysid, String queueName)
+  {
+    String fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".auxiliary");
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysid, queueName + ".main");
+    }
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysid, queueName);
+    }
+    if (fullsysid == null)
+    {
+      fullsysid = environment.getBaseSysidName("queue.", sysid, "default");
+    }
+    if (fullsysid == null)
+    {
+      fullsysid = "AUTOGEN_" + queueName;
+    }
+    return(fullsysid);
   }
 
   @Override
@@ -448,24 +458,7 @@ public class TemporaryStorageControl extends DefaultTransactionService implement
   {
 
     queueName = fixQueueName(queueName);
-    String fullsysid;
-    fullsysid = environment.getBaseSysidName("queue.", sysId, queueName + ".auxiliary");
-    if (fullsysid == null)
-    {
-      fullsysid = environment.getBaseSysidName("queue.", sysId, queueName + ".main");
-    }
-    if (fullsysid == null)
-    {
-      fullsysid = environment.getBaseSysidName("queue.", sysId, queueName);
-    }
-    if (fullsysid == null)
-    {
-      fullsysid = environment.getBaseSysidName("queue.", sysId, "default");
-    }
-    if (fullsysid == null)
-    {
-      fullsysid = "AUTOGEN_" + queueName;
-    }
+    String fullsysid = fullQueueName(environment, sysId, queueName);
     TransactionQueue queue = environment.obtainTransactionQueue(fullsysid);
     if (queue == null)
     {
