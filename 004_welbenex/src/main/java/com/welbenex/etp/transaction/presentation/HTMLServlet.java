@@ -246,9 +246,6 @@ public class HTMLServlet extends HttpServlet
         doPost(request, response);
     }
 
-    private String existingTermId;
-    private TaskRetrieveData[] retrieveData;
-
     protected void doPost(HttpServletRequest request,
             HttpServletResponse response)
             throws ServletException, IOException

@@ -10,13 +10,11 @@ import com.welbenex.etp.presentation.controller.bms.DisplayMapObject;
 import com.welbenex.etp.presentation.controller.bms.DisplayMapSetObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
