@@ -2,6 +2,7 @@ package com.welbenex.etp.transaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,6 +30,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,7 +50,8 @@ import org.junit.jupiter.api.Test;
 class LauncherTest
 {
     private static Tomcat tomcat;
-    private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    private static final CookieManager cookies = new CookieManager();
+    private static final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
 
     @BeforeAll
     static void start() throws Exception
@@ -108,20 +111,18 @@ class LauncherTest
                                                                         .anyMatch(item -> "HELLO FROM CPLT".equals(new String((byte[]) item))));
     }
 
+    /** The page's socket, which carries the page's session cookie, gets the push; a socket of another session asking for the same terminal does not. */
     @Test
     void startedTransactionIsPushedToTheTerminalsWebSocket() throws Exception
     {
+        String termId = get("terminal").body().replaceAll("(?s).*<title>Terminal: (\\w+)</title>.*", "$1");
         BlockingQueue<String> pushed = new LinkedBlockingQueue<>();
-        URI uri = URI.create("ws://localhost:" + tomcat.getConnector().getLocalPort() + "/tenant/terminalwebsocket");
-        jakarta.websocket.Session socket = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint()
-        {
-            @Override
-            public void onOpen(jakarta.websocket.Session session, EndpointConfig config)
-            {
-                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) pushed::add);
-            }
-        }, ClientEndpointConfig.Builder.create().build(), uri);
-        socket.getBasicRemote().sendText("A001");
+        jakarta.websocket.Session socket = terminalSocket(pushed, cookies.getCookieStore().getCookies().get(0).toString());
+        socket.getBasicRemote().sendText(termId);
+        BlockingQueue<String> pushedToOther = new LinkedBlockingQueue<>();
+        jakarta.websocket.Session other = terminalSocket(pushedToOther, null);
+        other.getBasicRemote().sendText(termId);
+        Thread.sleep(500);
 
         InitialContext jndi = new InitialContext();
         Connection connection = LinkMessageHost.listen(jndi);
@@ -130,17 +131,44 @@ class LauncherTest
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             TextMessage message = session.createTextMessage("DATA");
             message.setStringProperty("transid", "tsq1");
-            message.setStringProperty("termid", "A001");
+            message.setStringProperty("termid", termId);
             session.createProducer((Queue) jndi.lookup("etp.link")).send(message);
             assertEquals("/servlet?transid=tsq1&scode=SD", pushed.poll(30, TimeUnit.SECONDS));
+            assertNull(pushedToOther.poll());
             // the transaction's retrieve data waits for the terminal's request
-            assertEquals("DATA", new String(RetrieveDataHolder.retrieveData("A001")[0].getInto()).trim());
+            assertEquals("DATA", new String(RetrieveDataHolder.retrieveData(termId)[0].getInto()).trim());
         }
         finally
         {
             connection.close();
             socket.close();
+            other.close();
         }
+    }
+
+    private jakarta.websocket.Session terminalSocket(BlockingQueue<String> pushed, String cookie) throws Exception
+    {
+        URI uri = URI.create("ws://localhost:" + tomcat.getConnector().getLocalPort() + "/tenant/terminalwebsocket");
+        ClientEndpointConfig.Builder config = ClientEndpointConfig.Builder.create();
+        if (cookie != null)
+        {
+            config.configurator(new ClientEndpointConfig.Configurator()
+            {
+                @Override
+                public void beforeRequest(Map<String, List<String>> headers)
+                {
+                    headers.put("Cookie", List.of(cookie));
+                }
+            });
+        }
+        return ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint()
+        {
+            @Override
+            public void onOpen(jakarta.websocket.Session session, EndpointConfig config)
+            {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) pushed::add);
+            }
+        }, config.build(), uri);
     }
 
     /** A terminal page that opened a new socket for its terminal id keeps getting its pushes when its old socket closes. */

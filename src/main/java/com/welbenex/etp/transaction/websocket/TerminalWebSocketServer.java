@@ -5,20 +5,26 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.servlet.http.HttpSession;
+import jakarta.websocket.HandshakeResponse;
 import jakarta.websocket.OnClose;
 import jakarta.websocket.OnError;
 import jakarta.websocket.OnMessage;
 import jakarta.websocket.OnOpen;
 import jakarta.websocket.Session;
+import jakarta.websocket.server.HandshakeRequest;
 import jakarta.websocket.server.ServerEndpoint;
+import jakarta.websocket.server.ServerEndpointConfig;
 
 /**
  * This ServerEndpoint lets clients register as a terminal and
  * be told when their session is being asked to get input.
  */
 @ApplicationScoped
-@ServerEndpoint("/terminalwebsocket")
+@ServerEndpoint(value = "/terminalwebsocket", configurator = TerminalWebSocketServer.HttpSessionConfigurator.class)
 public class TerminalWebSocketServer {
+
+    private static final String HTTP_SESSION_ID = "httpSessionId";
 
     private TerminalWebSocketSessionHandler sessionHandler;
     
@@ -38,11 +44,14 @@ public class TerminalWebSocketServer {
         Logger.getLogger(TerminalWebSocketServer.class.getName()).log(Level.SEVERE, null, error);
     }
     
-    //The client sends the terminal id it is requesting to be associated with.
+    //The client sends the terminal id it is requesting to be associated with: one that its HTTP session holds.
     @OnMessage 
     public void onMessage(String message, Session session) {
         String terminalId = message;
-        getSessionHandler().addTerminalRequest(terminalId, session);
+        HttpSession owner = HttpSessionCollector.getSessionByTerminalId(terminalId);
+        if (owner != null && owner.getId().equals(session.getUserProperties().get(HTTP_SESSION_ID))) {
+            getSessionHandler().addTerminalRequest(terminalId, session);
+        }
     }
     
     public void sendToTerminal(String terminalId, String transactionId) {
@@ -78,6 +87,19 @@ public class TerminalWebSocketServer {
 
     public void setSessionHandler(TerminalWebSocketSessionHandler sessionHandler) {
         this.sessionHandler = sessionHandler;
+    }
+
+    /**
+     * Keeps the id of the HTTP session that opened the socket, whose terminal ids the socket may ask for.
+     */
+    public static class HttpSessionConfigurator extends ServerEndpointConfig.Configurator {
+        @Override
+        public void modifyHandshake(ServerEndpointConfig config, HandshakeRequest request, HandshakeResponse response) {
+            HttpSession httpSession = (HttpSession) request.getHttpSession();
+            if (httpSession != null) {
+                config.getUserProperties().put(HTTP_SESSION_ID, httpSession.getId());
+            }
+        }
     }
     
     
