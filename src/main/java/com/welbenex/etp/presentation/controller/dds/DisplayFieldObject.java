@@ -380,31 +380,6 @@ class DisplayFieldObject extends DisplayObject {
             }
         }
 
-        if ((getLength() < 0)) {
-            // length is not set yet
-            if (getDatatype() == 'L') {
-                // it's a date field
-                String dateFormat = getDateFormat();
-                if (dateFormat == null) {
-                    length = 10; // xx/yy/yyyy
-                } else if (dateFormat.indexOf('M') >= 0) {
-                    length = 8; // MM/DD/YY
-                } else if ("*JUL".equalsIgnoreCase(dateFormat)) {
-                    length = 6; // YY/DDD
-                } else {
-                    length = 10; // *ISO, *USA etc.
-                }
-            } else {
-                // try to use DFTVAL as the default length
-                str = getDefault();
-                if (str != null) {
-                    length = str.length();
-                } else {
-                    length = 0; // no length, no default value - so just length 0
-                }
-            }
-        }
-
         // add ResponseIndicators and OptionIndicators
         // to the referring DisplayRecordObject.
 
@@ -995,6 +970,32 @@ class DisplayFieldObject extends DisplayObject {
                 }
             }
         }
+
+        if ((getLength() < 0)) {
+            // length is not set yet
+            if (getDatatype() == 'L') {
+                // it's a date field
+                String dateFormat = getDateFormat();
+                if (dateFormat == null) {
+                    length = 10; // xx/yy/yyyy
+                } else if (dateFormat.indexOf('M') >= 0) {
+                    length = 8; // MM/DD/YY
+                } else if ("*JUL".equalsIgnoreCase(dateFormat)) {
+                    length = 6; // YY/DDD
+                } else {
+                    length = 10; // *ISO, *USA etc.
+                }
+            } else {
+                // try to use DFTVAL as the default length
+                str = getDefault();
+                if (str != null) {
+                    length = str.length();
+                } else {
+                    length = 0; // no length, no default value - so just length 0
+                }
+            }
+        }
+
         return (true); // everything went fine
     }
 

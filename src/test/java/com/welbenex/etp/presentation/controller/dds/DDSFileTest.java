@@ -67,7 +67,7 @@ class DDSFileTest
         assertNull(fields[1].getDisplayAttributes(indicators(), null));
     }
 
-    /** The first field of a record keeps the keyword line that follows it. */
+    /** The first field of a record keeps the keyword line that follows it, and its constant gives it its length. */
     @Test
     void firstFieldOfARecordHasTheKeywordsOfItsNextLine() throws Exception
     {
@@ -79,8 +79,12 @@ class DDSFileTest
         PropertyNodeList keywords = constant.getElementsByTagName("keyword");
         assertEquals("DSPATR", ((PropertyElementNode) keywords.item(keywords.getLength() - 1)).getAttribute("name"));
 
+        // without a length in its form, the field takes the length of its constant (DFT)
+        constant.setAttribute("length", "");
+
         DisplayRecordObject record = DisplayRecordObject.createDisplayRecordObject(DisplayFileObject.createDisplayFileObject(formSet), form);
         assertEquals("Customer:", record.getFields()[0].getDefault());
+        assertEquals("Customer:".length(), record.getFields()[0].getLength());
         assertNotNull(record.getFields()[0].getDisplayAttributes(indicators(), null));
     }
 
