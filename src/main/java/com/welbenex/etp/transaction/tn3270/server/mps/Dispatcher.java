@@ -56,6 +56,10 @@ public class Dispatcher {
         MpsMessage msg = null;
         synchronized (lock) {
             markSessionIdle(session);
+            if (MPSHandler.getInstance().getMpsMap().get(session.getMpsId()) != session) {
+                mpsDisconnected(session); //removed or restarted while it was busy
+                return;
+            }
             if (!waitingMessages.isEmpty()) {
                 int maxcls;
                 ListIterator<MpsMessage> i = waitingMessages.listIterator(0);

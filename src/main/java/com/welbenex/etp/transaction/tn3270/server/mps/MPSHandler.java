@@ -70,8 +70,7 @@ public class MPSHandler
         for(int n=0;n<count;n++)
         {
             String id = new String("MPS" + String.valueOf(--idCounter));
-            Dispatcher.getInstance().mpsDisconnected(mpsMap.get(id));
-            mpsMap.remove(id);
+            Dispatcher.getInstance().mpsDisconnected(mpsMap.remove(id));
         }
     }
     
@@ -87,8 +86,7 @@ public class MPSHandler
     public synchronized void restartMps(String id) throws Exception
     {
         // Notify the Dispatcher to stop sending requests to the MPS
-        Dispatcher.getInstance().mpsDisconnected(mpsMap.get(id));
-        mpsMap.remove(id);
+        Dispatcher.getInstance().mpsDisconnected(mpsMap.remove(id));
         MpsSession m = new MpsSession(id);
         mpsMap.put(id, m);
         Dispatcher.getInstance().sessionIdle(m);

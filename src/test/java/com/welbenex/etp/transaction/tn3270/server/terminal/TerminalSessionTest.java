@@ -25,6 +25,8 @@ import com.welbenex.etp.transaction.tn3270.TN3270TestServer;
 import com.welbenex.etp.transaction.tn3270.admin.ConfigurationHandler;
 import com.welbenex.etp.transaction.tn3270.server.TMServer;
 import com.welbenex.etp.transaction.tn3270.server.mps.Dispatcher;
+import com.welbenex.etp.transaction.tn3270.server.mps.MPSHandler;
+import com.welbenex.etp.transaction.tn3270.server.mps.MpsSession;
 
 /**
  * Debian's s3270 as the terminal of the TM Server.
@@ -142,6 +144,19 @@ class TerminalSessionTest
             }
             assertEquals(ConfigurationHandler.getInstance().getMaxMps(), Dispatcher.getInstance().getIdleCount());
         }
+    }
+
+    /** A message processing session restarted while it runs a transaction gets no more messages when the transaction ends. */
+    @Test
+    void restartedMpsIsNotIdleAgainWhenItsTransactionEnds() throws Exception
+    {
+        MPSHandler handler = MPSHandler.getInstance();
+        String id = handler.getMpsMap().keySet().iterator().next();
+        MpsSession restarted = handler.getMpsMap().get(id);
+        int idle = Dispatcher.getInstance().getIdleCount();
+        handler.restartMps(id);
+        Dispatcher.getInstance().sessionIdle(restarted);
+        assertEquals(idle, Dispatcher.getInstance().getIdleCount());
     }
 
     @Test
