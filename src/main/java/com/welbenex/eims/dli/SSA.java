@@ -225,7 +225,7 @@ public class SSA
 						}
 						return matches(0);
 					case Z:
-						PackedDecimalP z =new PackedDecimalP();
+						DisplayMVS z =new DisplayMVS();
 						z.declare(new Memory(this.fieldValue), 0, this.fieldValue.length, null, null, null, null, null, null, 0);
 						return matches(Var.toBigDecimal().compareTo(z.toBigDecimal()));
 					}

@@ -141,7 +141,7 @@ public class SSA {
 						}
 						return rel(0);
 					case Z:
-						PackedDecimalP z = new PackedDecimalP();
+						DisplayMVS z = new DisplayMVS();
 						z.declare(new Memory(fieldValue), 0, fieldValue.length,
 								null, null, null, null, null, null, 0);
 						return rel(v.toBigDecimal().compareTo(z.toBigDecimal()));
