@@ -561,9 +561,7 @@ public class LoadPMParser {
 		    						}
 		    					}
 		    					catch (Exception e) {
-		    						ps.setNull(valueIdx, java.sql.Types.DECIMAL);
-		    						break;
-		    						
+		    						throw new SQLException("Invalid DECIMAL value for column " + lc.getName(), e);
 		    					}
 		    					
 		    					

@@ -132,6 +132,11 @@ class LoadPMParserTest
                     "   ( NAME   POSITION(1:8)   CHAR(8) )"), dir.resolve("MISSING").toString()));
             // a data file without its .dcb
             assertEquals(16, LoadPMParser.load(conn, sysin("INTEGER"), noDcb.toString()));
+            // text where a DECIMAL is loaded
+            assertEquals(16, LoadPMParser.load(conn, List.of(
+                    "  LOAD DATA INDDN SYSREC LOG NO",
+                    "   INTO TABLE CUST",
+                    "   ( AMOUNT POSITION(1:8)   DECIMAL )"), data.toString()));
         }
     }
 }
